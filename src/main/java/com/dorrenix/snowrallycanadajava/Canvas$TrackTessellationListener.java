@@ -1,0 +1,20 @@
+package com.dorrenix.snowrallycanadajava;
+
+import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
+
+class Canvas$TrackTessellationListener extends Triangle$TssListener {
+	@Override
+	public int getTessellationLevels() {
+		return 100;
+	}
+
+	@Override
+	public boolean shouldTriangleBeDivided() {
+		int outerZ3 = Math.min(triV2.scrz, Math.min(triV1.scrz, triV3.scrz));
+		// Minimum z squared over 1024 sets the depth. z < 32 allows 3 levels, 32-45 allows 2,
+		// 46-55 allows 1, and 56 or more allows none.
+		outerZ3 = outerZ3 * outerZ3 >> 10;
+		return tessellationLevel < 3 - outerZ3;
+	}
+
+}
