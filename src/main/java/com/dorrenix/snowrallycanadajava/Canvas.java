@@ -168,7 +168,7 @@ public class Canvas extends GenericCanvas implements Camera$OriginalPosForFixedM
 				// Vertex at center minus offsetRight for side 0, and center plus offsetLeft for
 				// side 1, times 3 for xyz. With offset 4 that is vertices 1 and 9.
 				cip = (TRACK_SECTION_POINTS * ci + (TRACK_SECTION_POINTS >> 1) + (((side << 1) - 1) * sides[side])) * 3;
-				scratchPos.set(pp[po+cip], pp[po+cip+1], pp[po+cip+2]);
+				scratchPos.set(pp[po+cip] * 1.5258789e-05f, pp[po+cip+1] * 1.5258789e-05f, pp[po+cip+2] * 1.5258789e-05f); // 16.16 to world units
 				// A negative fraction moves the point slightly away from the control point, out
 				// from the center line.
 				scratchPos.interpolate(ppRoadCtrlPoint[ci], -0.15f / sides[side]);
@@ -288,7 +288,7 @@ public class Canvas extends GenericCanvas implements Camera$OriginalPosForFixedM
 		int sideOffset = userDefined.sideOffset;
 		// Section's center vertex shifted across the road by sideOffset, times 3 for xyz.
 		int vi = (segNo * TRACK_SECTION_POINTS + (TRACK_SECTION_POINTS >> 1) + sideOffset) * 3;
-		scratchPos.set(vec[vecPos + vi], vec[vecPos + vi + 1], vec[vecPos + vi + 2]);
+		scratchPos.set(vec[vecPos + vi] * 1.5258789e-05f, vec[vecPos + vi + 1] * 1.5258789e-05f, vec[vecPos + vi + 2] * 1.5258789e-05f); // 16.16 to world units
 		// Place the model along the line extended from the control point to the outer side of the road.
 		scratchPos.interpolate(ppRoadCtrlPoint[segNo], MathUtil.random(-userDefined.offsetRandom, userDefined.offsetRandom));
 		// Shift the model forward along the center line.
@@ -843,7 +843,7 @@ public class Canvas extends GenericCanvas implements Camera$OriginalPosForFixedM
 			}
 			vi += vertexStride;
 			ppRoadCtrlPoint[i0] = new Vector3f();
-			ppRoadCtrlPoint[i0].set(pp[ci], pp[ci + 1], pp[ci + 2]);
+			ppRoadCtrlPoint[i0].set(pp[ci] * 1.5258789e-05f, pp[ci + 1] * 1.5258789e-05f, pp[ci + 2] * 1.5258789e-05f); // 16.16 to world units
 			// Only every tenth segment length is summed; the estimate below multiplies by 10.
 			if (i0 % 10 == 1) {
 				scratchPos.sub(ppRoadCtrlPoint[i0], ppRoadCtrlPoint[i0 - 1]);

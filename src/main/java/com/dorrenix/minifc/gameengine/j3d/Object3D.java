@@ -79,9 +79,8 @@ public class Object3D {
 			
 			getBoundingBox(aabb_min, aabb_max);
 			
-			// getBoundingBox returns the raw 16.16 values, so dimension, center and radius are in
-			// fixed units too: x from -1.0 to 1.0 gives dimension.x 131072 and a radius of at
-			// least 65536.
+			// getBoundingBox returns world units, so dimension, center and radius are in world units
+			// too: x from -1.0 to 1.0 gives dimension.x 2 and a radius of at least 1.
 			radius = Math.max(Math.max(aabb_max.x - aabb_min.x, aabb_max.y - aabb_min.y), aabb_max.z - aabb_min.z) * 0.5f;
 			dimension.set(aabb_max.x - aabb_min.x, aabb_max.y - aabb_min.y, aabb_max.z - aabb_min.z);
 			
@@ -555,8 +554,8 @@ public class Object3D {
 			if(z > max_z) max_z = z;
 		}
 		
-		dst_min_vec.set(min_x, min_y, min_z);
-		dst_max_vec.set(max_x, max_y, max_z);
+		dst_min_vec.set(min_x * 1.5258789e-05f, min_y * 1.5258789e-05f, min_z * 1.5258789e-05f); // 16.16 to world units
+		dst_max_vec.set(max_x * 1.5258789e-05f, max_y * 1.5258789e-05f, max_z * 1.5258789e-05f);
 	}
 	
 	/**

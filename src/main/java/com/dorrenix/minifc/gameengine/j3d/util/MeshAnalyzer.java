@@ -495,23 +495,23 @@ public class MeshAnalyzer {
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset + vertexIndex]
 					* 3
 					+ vertexOffset;
-			vertex0.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex0.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f, // 16.16 to world units, like the ray
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset
 					+ vertexIndex + 1]
 					* 3 + vertexOffset;
-			vertex1.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex1.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset
 					+ vertexIndex + 2]
 					* 3 + vertexOffset;
-			vertex2.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex2.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			if (GeometryMath.GetProjectionOnTriangle(rayOrigin, rayDirection,
 					projectionPoint, vertex0, vertex1, vertex2, triangleNormal,

@@ -94,7 +94,7 @@ public class Quat4f extends Tuple4f{
 	
 	@Override
 	public void set(float x, float y, float z, float w) {
-		set(x, y, z, w);
+		super.set(x, y, z, w);
 	}
 	
 	public void set(Quat4f quat4f)
