@@ -1,7 +1,7 @@
 package com.dorrenix.snowrallycanadajava;
 
 import com.dorrenix.minifc.gameengine.Texture;
-import com.dorrenix.minifc.gameengine.j3d.Camera$OriginalPosForFixedModeListener;
+import com.dorrenix.minifc.gameengine.j3d.Camera;
 import com.dorrenix.minifc.gameengine.j3d.Group3D;
 import com.dorrenix.minifc.gameengine.j3d.Material3D;
 import com.dorrenix.minifc.gameengine.j3d.Object3D;
@@ -37,7 +37,7 @@ import com.dorrenix.snowrallycommon.MiscUtil;
 
 import java.util.Enumeration;
 
-public class Canvas extends GenericCanvas implements Camera$OriginalPosForFixedModeListener, Window$MouseListener {
+public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedModeListener, Window$MouseListener {
 
 	private Matrix4f roadMatrix = new Matrix4f(), rotationMatrix = new Matrix4f();
 	private Vector3f scratchPos = new Vector3f(), scratchDir = new Vector3f();

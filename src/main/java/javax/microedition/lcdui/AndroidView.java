@@ -183,6 +183,15 @@ class AndroidView  extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
+	// The first size arrives before the first onLayout, which reports it through showNotify.
+	@Override
+	protected void onSizeChanged(int w, int h, int oldw, int oldh)
+	{
+		super.onSizeChanged(w, h, oldw, oldh);
+		if (!mFirstOnLayout)
+			mCanvas.sizeChanged(w, h);
+	}
+
 	static int keyMap[];
 	private Graphics mGraphics = new Graphics(null);
 	private SurfaceHolder mHolder;

@@ -168,7 +168,7 @@ public class Application extends MIDlet {
 				int axisDirection = (x < 0 ? 1 : 0) << 1 | (y < 0 ? 1 : 0);
 				int absAxisData = Math.abs(x) << 16 | Math.abs(y);
 				// 5 = accelerometer event
-				eventQueue.post(EventQueue.createEvent(
+				eventQueue.postEvent(EventQueue.createEvent(
 						5, axisDirection, absAxisData));
 			}
 			// Power-saving level is clamped to 0..10, so the frame delay runs from 1 to 101 ms.
@@ -425,8 +425,8 @@ public class Application extends MIDlet {
 	 */
 	public static void restart(String arg) {
 		restartArgument = arg;
-		messageLoop.stopThis();
 		instance._isExitingForRestart = true;
+		messageLoop.stopThis();
 
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
@@ -602,6 +602,8 @@ public class Application extends MIDlet {
 
 		public final void stopThis() {
 			running = false;
+			// A paused loop is woken, so that it ends (restart from resumeApp).
+			resumeThis();
 		}
 	}
 

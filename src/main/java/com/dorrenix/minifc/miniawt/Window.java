@@ -154,7 +154,7 @@ public class Window {
         int currentWindowIndex = Application.desktop.windowIndex(this);
         // Nothing is posted when windowIndex returns -1.
         if (currentWindowIndex != -1) {
-            Application.eventQueue.postEvent(EventQueue.newEvent(3, 0, currentWindowIndex));
+            Application.eventQueue.postEvent(EventQueue.createEvent(3, 0, currentWindowIndex));
         }
     }
     

@@ -3,10 +3,15 @@ package com.dorrenix.minifc.ministl;
 public class StringUtil {
 	/**
 	 * Plain concatenation: the directory ends with '/' when one is meant, and ("/gui/movie",
-	 * "1.gif") gives "/gui/movie1.gif".
+	 * "1.gif") gives "/gui/movie1.gif". Asset paths do not resolve "..", so a "dir/../" step is
+	 * dropped here: "/scenes/Yukon/../common/a.gif" gives "/scenes/common/a.gif".
 	 */
 	public static String makeFullResourceName(String dirOrCategory, String path) {
-		return dirOrCategory + path;
+		String name = dirOrCategory + path;
+		int up;
+		while ((up = name.indexOf("/../")) > 0)
+			name = name.substring(0, name.lastIndexOf('/', up - 1) + 1) + name.substring(up + 4);
+		return name;
 	}
 
 	/**

@@ -5,7 +5,6 @@ import com.dorrenix.minifc.gameengine.Texture;
 import com.dorrenix.minifc.gameengine.j3d.Material3D;
 import com.dorrenix.minifc.gameengine.j3d.Object3D;
 import com.dorrenix.minifc.gameengine.j3d.Scene3D;
-import com.dorrenix.minifc.gameengine.j3d.Scene3D$Fog;
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.ministl.MathUtil;
@@ -85,7 +84,7 @@ public class Rasterizer3DOmniG
 	private int viewportWidth;
 	private int viewportHeight;
 	private Bitmap targetBitmap;
-	private Scene3D$Fog fog;
+	private Scene3D.Fog fog;
 	private int fogColor;
 	private int activeFogColor;
 	private int fogFrontDistance;
@@ -119,7 +118,7 @@ public class Rasterizer3DOmniG
         pixelBufferBitmap = new Bitmap(width, height, true, pixels);
         pixelBuffer = pixelBufferBitmap.pixelBuffer;
         zBuffer = this.pipeline.zBuffer;
-        RenderPipeline3DOmniG$LightMap lightMap = this.pipeline.lightMap;
+        RenderPipeline3DOmniG.LightMap lightMap = this.pipeline.lightMap;
         // Diffuse colors become lightMapColors and specular colors become lightMapScales. Both are
         // read with the same light index.
         lightMapColors = lightMap.diffuseColors;

@@ -16,6 +16,7 @@ import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.ministl.ArrayList;
 
 import javax.microedition.khronos.egl.EGL10;
+import javax.microedition.khronos.egl.EGL11;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.egl.EGLContext;
 import javax.microedition.khronos.egl.EGLDisplay;
@@ -585,7 +586,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		egl.eglSwapBuffers(display, surface);
 		// A lost context cannot be recovered here, so rendering stops and the application
 		// restarts.
-		boolean failedToSwap=egl.eglGetError()==EGL10.EGL_CONTEXT_LOST;
+		boolean failedToSwap=egl.eglGetError()==EGL11.EGL_CONTEXT_LOST;
 		if(failedToSwap){
 			scene.container.stopRender();
 			Application.restart("");

@@ -1,0 +1,57 @@
+package com.dorrenix.minifc.gameengine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import com.dorrenix.minifc.gameengine.gui.ModelWarehouse;
+import com.dorrenix.minifc.gameengine.j3d.Group3D;
+import com.dorrenix.minifc.gameengine.j3d.Object3D;
+import com.dorrenix.minifc.ministl.ArrayListInt;
+import com.dorrenix.stubs.HostTestRunner;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(HostTestRunner.class)
+public class ModelWarehouseTest {
+	/**
+	 * Half the largest extent of all vertices, and the largest offset of the box centre.
+	 */
+	private static float[] extent(Group3D group) {
+		float[] min = {Float.MAX_VALUE, Float.MAX_VALUE, Float.MAX_VALUE};
+		float[] max = {-Float.MAX_VALUE, -Float.MAX_VALUE, -Float.MAX_VALUE};
+		for (int i = 0; i < group.objects.size; i++) {
+			ArrayListInt pos = ((Object3D) group.objects.elementAt(i)).pos;
+			for (int j = 0; j < pos.size; j++) {
+				float v = pos.buffer[pos.bufferOffset + j] / 65536f;
+				min[j % 3] = Math.min(min[j % 3], v);
+				max[j % 3] = Math.max(max[j % 3], v);
+			}
+		}
+		float half = 0, centre = 0;
+		for (int k = 0; k < 3; k++) {
+			half = Math.max(half, (max[k] - min[k]) / 2);
+			centre = Math.max(centre, Math.abs(max[k] + min[k]) / 2);
+		}
+		return new float[] {half, centre};
+	}
+
+	@Test
+	public void eachCallLoadsAFreshModelNormalizedToItsRadius() {
+		MIDlet.assetManager = RuntimeEnvironment.getApplication().getAssets();
+		ModelWarehouse warehouse = new ModelWarehouse();
+		Group3D big = warehouse.getModel("/scenes/common/", "checkpoint.3DS", 12f, null);
+		Group3D small = warehouse.getModel("/scenes/", "common/checkpoint.3DS", 3f, null);
+
+		assertNotSame(big, small);
+		assertTrue(big.objects.size > 0);
+		assertEquals(12f, big.radius, 0f);
+		assertEquals(12f, extent(big)[0], 0.05f);
+		assertEquals(0f, extent(big)[1], 0.05f);
+		assertEquals(3f, extent(small)[0], 0.02f);
+	}
+}

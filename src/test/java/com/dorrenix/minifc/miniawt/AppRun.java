@@ -1,0 +1,40 @@
+package com.dorrenix.minifc.miniawt;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dorrenix.snowrallycanadajava.App;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Runs App under Robolectric for a test: one app start a test class, since the app keeps its
+ * message loop in statics for the life of its process (surefire gives each class a fresh JVM).
+ */
+public class AppRun {
+	/** Starts App with no command line; returns once the game has built and focused its page. */
+	public static ActivityController<App> start() {
+		ActivityController<App> controller = Robolectric.buildActivity(App.class).setup();
+		until(() -> Application.initialized && Application.desktop.getFocusedWindow() != null);
+		return controller;
+	}
+
+	/** Idles the main looper (the message loop posts work to it) until done holds, at most 10 s. */
+	public static void until(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package javax.microedition.lcdui;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.Configuration;
+import android.os.Looper;
+
+import com.dorrenix.minifc.miniawt.AppRun;
+import com.dorrenix.minifc.miniawt.Application;
+import com.dorrenix.snowrallycanadajava.App;
+import com.dorrenix.stubs.HostTestRunner;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+@RunWith(HostTestRunner.class)
+@Config(qualifiers = "w640dp-h480dp-land-mdpi")
+public class CanvasTest {
+	/** After the first layout, the view's new size (here a turned screen) reaches Desktop.sizeChanged. */
+	@Test
+	public void sizeChangeReachesTheDesktop() {
+		ActivityController<App> controller = AppRun.start();
+		RuntimeEnvironment.setQualifiers("w480dp-h640dp");
+		controller.configurationChange(new Configuration(controller.get().getResources().getConfiguration()));
+		shadowOf(Looper.getMainLooper()).idle();
+
+		// Desktop.setRealSize, the first thing sizeChanged does
+		assertEquals(480, Application.realWidth);
+		assertEquals(640, Application.realHeight);
+	}
+}
