@@ -23,6 +23,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.List;
 import java.util.stream.Stream;
 
@@ -34,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Stand-in for the phone: one app process. It starts App with the command line in the state file,
@@ -57,6 +59,8 @@ public class Phone {
 		int line = Integer.parseInt(state.get(1));
 		List<String> script = Files.readAllLines(Path.of(System.getProperty("phone.script")));
 		Context context = RuntimeEnvironment.getApplication();
+		// Robolectric's media player plays only sources it is told of: every sound is a second long.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		copy(dir.resolve("files"), context.getFilesDir().toPath());
 
 		Intent intent = new Intent(context, App.class);
@@ -66,29 +70,31 @@ public class Phone {
 		controller = Robolectric.buildActivity(App.class, intent).setup();
 		activity = controller.get();
 		idle(1);
-		String next = "exit";
-		for (; line < script.size() && next.equals("exit"); line++) {
+		String next = ended();
+		for (; next == null && line < script.size(); line++) {
 			String step = script.get(line).trim();
 			if (step.isEmpty() || step.startsWith("#"))
 				continue;
 			System.out.println("[phone] " + step);
-			if (!perform(step.split("\\s+", 2)[0], step.indexOf(' ') < 0 ? "" : step.substring(step.indexOf(' ') + 1).trim()))
-				break;
+			int space = step.indexOf(' ');
+			perform(space < 0 ? step : step.substring(0, space), space < 0 ? "" : step.substring(space + 1).trim());
 			next = ended();
 		}
-		if (next.equals("exit") && line >= script.size())
-			next = "end";
-		if (!next.equals("end"))
+		if (next == null) {
+			System.out.println("[phone] the script has ended");
 			controller.pause().stop().destroy();
+			next = "end";
+		}
 		copy(context.getFilesDir().toPath(), dir.resolve("files"));
 		Files.write(dir.resolve("state"), List.of(next, String.valueOf(line)), StandardCharsets.UTF_8);
 	}
 
-	private boolean perform(String command, String args) throws IOException {
+	private void perform(String command, String args) throws IOException {
 		String[] a = args.split("\\s+");
 		switch (command) {
 		case "wait":
-			return idle(Float.parseFloat(a[0]));
+			idle(Float.parseFloat(a[0]));
+			break;
 		case "press":
 			key(KeyEvent.ACTION_DOWN, a[0]);
 			key(KeyEvent.ACTION_UP, a[0]);
@@ -121,14 +127,17 @@ public class Phone {
 			break;
 		case "shot":
 			Bitmap screen = ShadowScreenSurfaceView.screen();
+			if (screen == null || desktopDrawnByOpenGL()) {
+				// Nothing is drawn on the screen while OpenGL, which the stand-in does not render, owns it.
+				screen = Bitmap.createBitmap(activity.getWindow().getDecorView().getWidth(), activity.getWindow().getDecorView().getHeight(), Bitmap.Config.ARGB_8888);
+				System.out.println("[phone] the screen is OpenGL's: the stand-in renders nothing, so the shot is blank");
+			}
 			File file = dir.resolve("shots").resolve(args).toFile();
 			file.getParentFile().mkdirs();
-			if (screen != null) {
-				try (FileOutputStream out = new FileOutputStream(file)) {
-					screen.compress(Bitmap.CompressFormat.PNG, 100, out);
-				}
-				System.out.println("[phone] screenshot " + file.getAbsolutePath());
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				screen.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
+			System.out.println("[phone] screenshot " + file.getAbsolutePath());
 			break;
 		case "pause":
 			controller.pause();
@@ -144,7 +153,10 @@ public class Phone {
 			System.out.println("[phone] unknown step: " + command);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
-		return true;
+	}
+
+	private static boolean desktopDrawnByOpenGL() {
+		return !com.dorrenix.minifc.miniawt.Application.desktop._isDoubleBuffered;
 	}
 
 	private static float lerp(String from, String to, int i) {
@@ -163,29 +175,28 @@ public class Phone {
 		e.recycle();
 	}
 
-	/** Lets the app run for the given seconds of real time, the main looper idling. */
-	private boolean idle(float seconds) {
+	/** Lets the app run for the given seconds of real time, the main looper idling, until it finishes. */
+	private void idle(float seconds) {
 		long end = System.currentTimeMillis() + (long) (seconds * 1000);
 		do {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (activity != null && activity.isFinishing())
-				return false;
+				return;
 			try {
 				Thread.sleep(10);
 			} catch (InterruptedException e) {
-				return false;
+				return;
 			}
 		} while (System.currentTimeMillis() < end);
-		return true;
 	}
 
 	/**
-	 * "exit" while the app runs; once the activity finishes, the next process's argument line
+	 * Null while the app runs; once the activity finishes, the next process's argument line
 	 * ("=" + argument) when a restart alarm is set, or "end" when the app has exited.
 	 */
 	private String ended() {
 		if (!activity.isFinishing())
-			return "exit";
+			return null;
 		idle(0);
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

@@ -20,7 +20,8 @@ import org.robolectric.annotation.Implements;
  * Stand-in for the device's OpenGL ES 1.x (EGLImpl and GLImpl are native, which Robolectric
  * cannot load). EGLContext.getEGL() hands out a plain EGL10 whose context hands out a plain GL10:
  * calls do nothing, glGenTextures gives fresh ids, GL_MAX_LIGHTS is 8 and glGetString a version
- * text. No renderer is rebuilt, so the 3D view stays blank while the game's logic runs.
+ * text; eglSwapBuffers waits for the screen's refresh. No renderer is rebuilt, so the 3D view
+ * stays blank while the game's logic runs.
  */
 @Implements(EGLContext.class)
 public class ShadowEGLContext {
@@ -71,6 +72,10 @@ public class ShadowEGLContext {
 				return EGL10.EGL_SUCCESS;
 			if (name.equals("eglQueryString"))
 				return "EGL stand-in";
+			if (name.equals("eglSwapBuffers")) {
+				ShadowScreenSurfaceView.waitForRefresh();
+				return true;
+			}
 			return defaultValue(method.getReturnType());
 		}
 	}

@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 	private static Bitmap screen;
+	private static long lastFrame;
 
 	@RealObject
 	private SurfaceView view;
@@ -29,6 +30,19 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 	/** The last frame posted to the screen, or null before the first one. */
 	public static Bitmap screen() {
 		return screen;
+	}
+
+	/** Waits for the next refresh of a 60 Hz screen after the last frame shown. */
+	static synchronized void waitForRefresh() {
+		long wait = lastFrame + 16 - System.currentTimeMillis();
+		if (wait > 0) {
+			try {
+				Thread.sleep(wait);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+		lastFrame = System.currentTimeMillis();
 	}
 
 	@Implementation
@@ -70,6 +84,7 @@ public class ShadowScreenSurfaceView extends ShadowSurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			waitForRefresh();
 		}
 
 		@Override

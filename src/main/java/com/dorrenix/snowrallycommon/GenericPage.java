@@ -131,7 +131,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 				// Red while sin(blinkTime * 8) > -0.2, white otherwise. This is more than half of
 				// each cycle of about 0.79 amplitude units. The phase advances only while the
 				// prompt is visible.
-				sptPrompt.color = (MathUtil.sin(blinkTime * 8.0f) > -0.2f) ? Color.getColor(128, 0, 0) : 0xFFFFFFFF;
+				sptPrompt.color = (MathUtil.sin(blinkTime * 8.0f) > -0.2f) ? Color.getColor(128, 0, 0) : 0xFFFFFF;
 				blinkTime += amplitude;
 			}
 		}
