@@ -42,8 +42,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * then follows the script from the line the state file names. When the app restarts itself, the
  * alarm is fired, AppRestarter names the next activity, and the state file hands its argument and
  * the next script line to a fresh process (stubs/start.sh); the app's files are carried over.
- * Script lines: wait SECONDS | press KEY | hold KEY | release KEY | tap X Y | drag X1 Y1 X2 Y2 |
- * menu TITLE | shot NAME.png | pause | resume | size W H; KEY is an Android key name (DPAD_LEFT, J).
+ * Script lines: wait SECONDS | press KEY | hold KEY | release KEY | tap X Y | touch X Y | lift X Y |
+ * drag X1 Y1 X2 Y2 | menu TITLE | shot NAME.png | pause | resume | size W H; KEY is an Android key
+ * name (DPAD_LEFT, J); touch puts a finger down and keeps it there until lift.
  */
 @RunWith(HostTestRunner.class)
 @Config(qualifiers = "w640dp-h480dp-land-mdpi")
@@ -59,8 +60,10 @@ public class Phone {
 		int line = Integer.parseInt(state.get(1));
 		List<String> script = Files.readAllLines(Path.of(System.getProperty("phone.script")));
 		Context context = RuntimeEnvironment.getApplication();
-		// Robolectric's media player plays only sources it is told of: every sound is a second long.
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		// Robolectric's media player plays only sources it is told of. Every sound lasts ten minutes:
+		// at each turn of a looping sound the player doubles its pending playback events, so a
+		// race's looping music, a second long, flooded the main looper within 15 s.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(600000, 0));
 		copy(dir.resolve("files"), context.getFilesDir().toPath());
 
 		Intent intent = new Intent(context, App.class);
@@ -107,6 +110,12 @@ public class Phone {
 			break;
 		case "tap":
 			touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+			touch(MotionEvent.ACTION_UP, a[0], a[1]);
+			break;
+		case "touch":
+			touch(MotionEvent.ACTION_DOWN, a[0], a[1]);
+			break;
+		case "lift":
 			touch(MotionEvent.ACTION_UP, a[0], a[1]);
 			break;
 		case "drag":
