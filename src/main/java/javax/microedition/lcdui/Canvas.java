@@ -15,10 +15,6 @@ public abstract class Canvas {
 	public static final int LEFT = 2;
 	public static final int RIGHT = 5;
 	public static final int FIRE = 8;
-	public static final int GAME_A = 9;
-	public static final int GAME_B = 10;
-	public static final int GAME_C = 11;
-	public static final int GAME_D = 12;
 	public static final int KEY_NUM0 = 48;
 	public static final int KEY_NUM1 = 49;
 	public static final int KEY_NUM2 = 50;
@@ -104,12 +100,8 @@ public abstract class Canvas {
 	}
 
 	public void setFullScreenMode(boolean mode) {
-		if (midlet != null) {
-			if (mode)
-				midlet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-			else
-				midlet.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
-		}
+		if (midlet != null)
+			midlet.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 	}
 
 	/**

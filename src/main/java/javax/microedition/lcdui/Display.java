@@ -3,7 +3,6 @@ package javax.microedition.lcdui;
 import javax.microedition.midlet.MIDlet;
 
 public class Display {
-	private static Display display;
 	private MIDlet midlet;
 
 	private Display(MIDlet m) {
@@ -11,9 +10,7 @@ public class Display {
 	}
 
 	public static Display getDisplay(MIDlet m) {
-		if (display == null || display.midlet != m)
-			display = new Display(m);
-		return display;
+		return new Display(m);
 	}
 
 	/**

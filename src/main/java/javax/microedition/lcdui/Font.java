@@ -9,8 +9,6 @@ import android.graphics.Typeface;
  */
 public class Font {
 	public static final int FACE_SYSTEM = 0;
-	public static final int FACE_MONOSPACE = 32;
-	public static final int FACE_PROPORTIONAL = 64;
 	public static final int STYLE_PLAIN = 0;
 	public static final int STYLE_BOLD = 1;
 	public static final int STYLE_ITALIC = 2;
@@ -22,37 +20,30 @@ public class Font {
 	/** Pixel sizes of MEDIUM, SMALL and LARGE. */
 	public static float[] _textSize = { 14, 12, 16 };
 
-	private int face;
 	private int style;
 	private int size;
 	private float pixelSize;
 	private Paint paint;
 
-	private Font(int face, int style, int size, float pixelSize) {
-		this.face = face;
+	private Font(int style, int size, float pixelSize) {
 		this.style = style;
 		this.size = size;
 		this.pixelSize = pixelSize;
 	}
 
 	public static Font getFont(int face, int style, int size) {
-		return new Font(face, style, size, 0);
+		return new Font(style, size, 0);
 	}
 
 	/** A font of the given style at any pixel size, for text sized in desktop pixels. */
 	public static Font _getFontOfSize(int style, float pixelSize) {
-		return new Font(FACE_PROPORTIONAL, style, SIZE_MEDIUM, pixelSize);
-	}
-
-	public int getStyle() {
-		return style;
+		return new Font(style, SIZE_MEDIUM, pixelSize);
 	}
 
 	Paint paint() {
 		if (paint == null) {
 			paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-			paint.setTypeface(Typeface.create(face == FACE_MONOSPACE ? Typeface.MONOSPACE : Typeface.SANS_SERIF
-					, (style & STYLE_BOLD) != 0 ? Typeface.BOLD : Typeface.NORMAL));
+			paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, (style & STYLE_BOLD) != 0 ? Typeface.BOLD : Typeface.NORMAL));
 			if ((style & STYLE_ITALIC) != 0)
 				paint.setTextSkewX(-0.25f);
 			paint.setUnderlineText((style & STYLE_UNDERLINED) != 0);
@@ -64,10 +55,6 @@ public class Font {
 	public int getHeight() {
 		Paint.FontMetricsInt m = paint().getFontMetricsInt();
 		return m.descent - m.ascent;
-	}
-
-	public int getBaselinePosition() {
-		return -paint().getFontMetricsInt().ascent;
 	}
 
 	public int stringWidth(String s) {

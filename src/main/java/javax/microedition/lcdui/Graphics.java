@@ -6,16 +6,14 @@ import android.graphics.RectF;
 /**
  * MIDP drawing onto the Android canvas bound by a(). Translation and clip are kept here, not in
  * the canvas, so they survive a change of canvas; the clip is in absolute coordinates. Every
- * method does nothing while no canvas is bound, as in the OpenGL mode.
+ * drawing method does nothing while no canvas is bound.
  */
 public class Graphics {
 	public static final int HCENTER = 1;
-	public static final int VCENTER = 2;
 	public static final int LEFT = 4;
 	public static final int RIGHT = 8;
 	public static final int TOP = 16;
 	public static final int BOTTOM = 32;
-	public static final int BASELINE = 64;
 
 	private android.graphics.Canvas canvas;
 	private Paint paint = new Paint();
@@ -44,10 +42,6 @@ public class Graphics {
 
 	public void setColor(int r, int g, int b) {
 		setColor((r & 0xFF) << 16 | (g & 0xFF) << 8 | (b & 0xFF));
-	}
-
-	public int getColor() {
-		return paint.getColor() & 0xFFFFFF;
 	}
 
 	public void setFont(Font f) {
@@ -163,7 +157,7 @@ public class Graphics {
 			Paint.FontMetricsInt m = p.getFontMetricsInt();
 			if ((anchor & BOTTOM) != 0)
 				y -= m.descent;
-			else if ((anchor & BASELINE) == 0)
+			else
 				y -= m.ascent;
 			canvas.drawText(data, offset, length, x + translateX, y + translateY, p);
 			end();

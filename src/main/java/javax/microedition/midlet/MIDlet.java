@@ -14,15 +14,6 @@ public abstract class MIDlet extends Activity {
 	public static AssetManager assetManager;
 	public static Activity currentActivity;
 
-	/**
-	 * Run by notifyDestroyed to end the process. A host that must not end (a test) may replace it.
-	 */
-	public static Runnable processEnder = new Runnable() {
-		public void run() {
-			Process.killProcess(Process.myPid());
-		}
-	};
-
 	/** While set, the view paints nothing and the message loop finishes the activity on exit. */
 	public boolean _isExitingForRestart;
 
@@ -69,7 +60,7 @@ public abstract class MIDlet extends Activity {
 	 * restart included, needs a fresh process.
 	 */
 	public void notifyDestroyed() {
-		processEnder.run();
+		Process.killProcess(Process.myPid());
 	}
 
 	/**

@@ -15,11 +15,13 @@ import javax.microedition.midlet.MIDlet;
 /**
  * A named, persistent list of byte records; ids start at 1. Each store is one file in the "rms"
  * directory under the activity's files directory, holding the record count and then each
- * record's length and bytes. Every change rewrites the file at once (through a temporary file
- * renamed into place), so a store survives the process ending at any time.
+ * record's length and bytes, read once when the store is opened. Every change rewrites the file
+ * at once (through a temporary file renamed into place), so a store survives the process ending
+ * at any time.
  */
 public class RecordStore {
 	private File file;
+	private Vector records;
 
 	private RecordStore(File file) {
 		this.file = file;
@@ -30,40 +32,41 @@ public class RecordStore {
 	 */
 	public static RecordStore openRecordStore(String recordStoreName, boolean createIfNecessary) {
 		RecordStore store = new RecordStore(getFile(recordStoreName));
-		if (!store.file.exists()) {
+		if (store.file.exists()) {
+			store.records = store.read();
+		} else {
 			if (!createIfNecessary)
 				return null;
 			store.file.getParentFile().mkdirs();
-			store.write(new Vector());
+			store.records = new Vector();
 		}
 		return store;
 	}
 
 	public int getNumRecords() {
-		return read().size();
+		return records.size();
 	}
 
 	/**
 	 * A copy of the record.
 	 */
 	public byte[] getRecord(int recordId) {
-		return (byte[]) read().elementAt(recordId - 1);
+		byte[] record = (byte[]) records.elementAt(recordId - 1);
+		return copy(record, 0, record.length);
 	}
 
 	/**
 	 * Returns the new record's id.
 	 */
 	public int addRecord(byte[] data, int offset, int numBytes) {
-		Vector records = read();
 		records.addElement(copy(data, offset, numBytes));
-		write(records);
+		write();
 		return records.size();
 	}
 
 	public void setRecord(int recordId, byte[] data, int offset, int numBytes) {
-		Vector records = read();
 		records.setElementAt(copy(data, offset, numBytes), recordId - 1);
-		write(records);
+		write();
 	}
 
 	/**
@@ -122,7 +125,7 @@ public class RecordStore {
 		return records;
 	}
 
-	private void write(Vector records) {
+	private void write() {
 		File temp = new File(file.getPath() + ".tmp");
 		try {
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(temp));

@@ -1,21 +1,20 @@
 package com.dorrenix.snowrallycanadajava;
 
+import static com.dorrenix.snowrallycanadajava.MenuInput.key;
+import static com.dorrenix.snowrallycanadajava.MenuInput.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
 
 import com.dorrenix.minifc.gameengine.sprite.SceneSprite;
-import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.AppRun;
 import com.dorrenix.stubs.HostTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class RaceQuitTest {
 	/** The exit button asks "Quit Now ?" and stops the race; No goes on racing, Yes returns to the vehicle menu. */
 	@Test
@@ -23,26 +22,24 @@ public class RaceQuitTest {
 		App app = RaceRun.start();
 		Canvas canvas = (Canvas) app.canvas;
 		AppRun.until(() -> canvas.raceStarted);
-		RaceRun.key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
-		Sprite exit = canvas.pSceneGUI.getSprite("exitButton");
+		key(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP);
 		SceneSprite box = canvas.pSceneMsg;
 
-		RaceRun.tap(canvas, exit);
+		tap(canvas, "exitButton");
 		AppRun.until(() -> box.visible);
 		assertEquals("Quit Now ? | QUIT", RaceRun.message(box));
 		assertTrue(box.getSprite("btnYes").visible && box.getSprite("btnNo").visible && !box.getSprite("btnOk").visible);
 		float stopped = app.playTime;
-		long end = System.currentTimeMillis() + 300;
-		AppRun.until(() -> System.currentTimeMillis() > end);
+		AppRun.sleep(300);
 		assertEquals(stopped, app.playTime, 0);
 
-		RaceRun.tap(canvas, box.getSprite("btnNo"));
+		tap(canvas, "btnNo");
 		AppRun.until(() -> !box.visible && app.playTime > stopped + 0.2f);
-		assertEquals(0, exit.status);
+		assertEquals(0, canvas.getSprite("exitButton").status);
 
-		RaceRun.tap(canvas, exit);
+		tap(canvas, "exitButton");
 		AppRun.until(() -> box.visible);
-		RaceRun.tap(canvas, box.getSprite("btnYes"));
-		assertEquals("Action=gotoPage, templateName=VehicleMenu.txt", RaceRun.restartArgument(app));
+		tap(canvas, "btnYes");
+		assertEquals("Action=gotoPage, templateName=VehicleMenu.txt", AppRun.restartArgument(app));
 	}
 }

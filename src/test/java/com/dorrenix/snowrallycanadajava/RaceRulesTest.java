@@ -10,10 +10,8 @@ import com.dorrenix.stubs.HostTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class RaceRulesTest {
 	/** Moves the car over the road's sections from one to another, a step at a time. */
 	private static void drive(Canvas canvas, VehicleRally car, int from, int to, int step) {
@@ -33,8 +31,7 @@ public class RaceRulesTest {
 		Canvas canvas = (Canvas) RaceRun.start().canvas;
 		AppRun.until(() -> canvas.raceStarted);
 		canvas.stopRender();
-		long end = System.currentTimeMillis() + 200;
-		AppRun.until(() -> System.currentTimeMillis() > end);
+		AppRun.sleep(200);
 		VehicleRally car = (VehicleRally) canvas.pMyVehicle;
 		int n = canvas.roadCtrlPointNumber;
 		assertArrayEquals(new int[] {n / 5, 2 * n / 5, 3 * n / 5, 4 * n / 5, 0}, canvas.checkpointNo);

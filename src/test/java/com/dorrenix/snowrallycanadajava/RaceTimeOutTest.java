@@ -1,5 +1,6 @@
 package com.dorrenix.snowrallycanadajava;
 
+import static com.dorrenix.snowrallycanadajava.MenuInput.tap;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,10 +10,8 @@ import com.dorrenix.stubs.HostTestRunner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class RaceTimeOutTest {
 	/** Past 120 s of play the trial's race ends with an OK box, and OK returns to the vehicle menu. */
 	@Test
@@ -26,7 +25,7 @@ public class RaceTimeOutTest {
 		assertEquals("Trial Times Out.\nThank you for playing! | TIME_OUT", RaceRun.message(box));
 		assertTrue(box.getSprite("btnOk").visible && !box.getSprite("btnYes").visible);
 
-		RaceRun.tap(canvas, box.getSprite("btnOk"));
-		assertEquals("Action=gotoPage, templateName=VehicleMenu.txt", RaceRun.restartArgument(app));
+		tap(canvas, "btnOk");
+		assertEquals("Action=gotoPage, templateName=VehicleMenu.txt", AppRun.restartArgument(app));
 	}
 }

@@ -123,6 +123,8 @@ public class Scene {
 				w = Integer.highestOneBit(w - 1) << 1;
 				h = Integer.highestOneBit(h - 1) << 1;
 			}
+			if (buffer != null)
+				buffer.destruct();
 			buffer = new Bitmap(w, h);
 		}
 		return buffer;
@@ -143,8 +145,7 @@ public class Scene {
 			bitmap.image._androidBitmap.eraseColor(0);
 		}
 		paint(bitmap.graphics, 0, 0);
-		// uploaded again at the next flip
-		bitmap.isInGPU = false;
+		OpenGLUtil.unloadBitmapFromGPU(bitmap);
 	}
 
 	public void flipBuffer() {

@@ -4,10 +4,8 @@ import android.graphics.BitmapFactory;
 
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
+import com.dorrenix.minifc.ministl.MathUtil;
+import com.dorrenix.minifc.ministl.OsUtil;
 
 /**
  * An image from the resources, with one surface per frame: a GIF gives all its frames, PNG and
@@ -69,7 +67,7 @@ public class Texture {
 		width = originalWidth = bitmap.width;
 		height = originalHeight = bitmap.height;
 		if (forGPU)
-			resize(powerOf2(width), powerOf2(height));
+			resize(1 << MathUtil.getClosetPowerOf2(width), 1 << MathUtil.getClosetPowerOf2(height));
 		setBitSizes();
 	}
 
@@ -77,7 +75,9 @@ public class Texture {
 	 * Decodes the file into surfaces of its own size and fills delays.
 	 */
 	private Bitmap[] load() {
-		byte[] data = readResource(fileName);
+		byte[] data = OsUtil.readResource(fileName);
+		if (data == null)
+			Application.resourceNotFoundException(fileName);
 		Bitmap[] result;
 		if (data.length > 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
 			GifDecoder gif = new GifDecoder(data, firstFrameOnly);
@@ -97,33 +97,6 @@ public class Texture {
 			delays = new float[] { 0.1F };
 		}
 		return result;
-	}
-
-	private static byte[] readResource(String name) {
-		InputStream is = Application.getResourceAsStream(name);
-		if (is == null)
-			Application.resourceNotFoundException(name);
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		byte[] chunk = new byte[4096];
-		try {
-			int n;
-			while ((n = is.read(chunk)) > 0)
-				bytes.write(chunk, 0, n);
-			is.close();
-		} catch (IOException e) {
-			Application.resourceNotFoundException(name);
-		}
-		return bytes.toByteArray();
-	}
-
-	/**
-	 * The nearer power of two; 96 gives 128, 80 gives 64.
-	 */
-	private static int powerOf2(int n) {
-		int p = 1;
-		while (p < n)
-			p <<= 1;
-		return p - n > n - (p >> 1) && p > 1 ? p >> 1 : p;
 	}
 
 	private void setBitSizes() {
@@ -195,6 +168,8 @@ public class Texture {
 		android.graphics.Bitmap scaled = android.graphics.Bitmap.createScaledBitmap(source, w, h, true);
 		int[] pixels = new int[w * h];
 		scaled.getPixels(pixels, 0, w, 0, 0, w, h);
+		scaled.recycle();
+		source.recycle();
 		if (surface.hasTransparentColor) {
 			int key = surface.transparentColor;
 			for (int p = pixels.length - 1; p >= 0; p--) {

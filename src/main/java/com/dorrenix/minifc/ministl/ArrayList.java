@@ -1,12 +1,10 @@
 package com.dorrenix.minifc.ministl;
 
-import com.dorrenix.minifc.ministl.XBufHeap.Compactable;
-
 /**
  * A growable list of objects. Elements live in buffer[bufferOffset .. bufferOffset+size-1];
  * buffer is replaced when the list grows, so callers re-read it after adding.
  */
-public class ArrayList implements Compactable {
+public class ArrayList {
 	public Object[] buffer;
 	public int bufferOffset;
 	public int size;
@@ -118,32 +116,5 @@ public class ArrayList implements Compactable {
 		buffer = null;
 		bufferOffset = 0;
 		size = 0;
-	}
-
-	public int getBufferType() {
-		return 3;
-	}
-
-	public Object getBuffer() {
-		return buffer;
-	}
-
-	public int getBufferOffset() {
-		return bufferOffset;
-	}
-
-	public int getBufferSize() {
-		return buffer == null ? 0 : buffer.length - bufferOffset;
-	}
-
-	public void setBuffer(Object buffer) {
-		this.buffer = (Object[]) buffer;
-	}
-
-	public void setBufferOffset(int offset) {
-		bufferOffset = offset;
-	}
-
-	public void setBufferSize(int size) {
 	}
 }

@@ -25,26 +25,12 @@ public class Attributes {
 	 */
 	public void load(StrBuf s, char itemSeparator, char keyValueSeparator) {
 		char[] b = (char[]) s.getBuffer();
-		int end = s.getBufferOffset() + s.length();
-		int itemStart = s.getBufferOffset();
-		int separator = -1;
-		int depth = 0;
-		for (int i = itemStart; i <= end; i++) {
-			char c = i < end ? b[i] : itemSeparator;
-			if (c == '(')
-				depth++;
-			else if (c == ')' && depth > 0)
-				depth--;
-			else if (c == keyValueSeparator && separator == -1)
-				separator = i;
-			else if (c == itemSeparator && (depth == 0 || i == end)) {
-				if (separator != -1) {
-					keys.addElement(trimmed(b, itemStart, separator));
-					values.addElement(trimmed(b, separator + 1, i));
-				}
-				itemStart = i + 1;
-				separator = -1;
-				depth = 0;
+		ItemScanner items = new ItemScanner(b, s.getBufferOffset(), s.getBufferOffset() + s.length()
+				, itemSeparator, keyValueSeparator);
+		while (items.next()) {
+			if (items.separator != -1) {
+				keys.addElement(trimmed(b, items.itemStart, items.separator));
+				values.addElement(trimmed(b, items.separator + 1, items.itemEnd));
 			}
 		}
 	}

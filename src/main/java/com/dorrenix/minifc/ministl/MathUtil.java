@@ -4,7 +4,6 @@ import java.util.Random;
 
 /**
  * Float maths in radians, clamping, random numbers and buffer helpers.
- *
  */
 public class MathUtil {
 

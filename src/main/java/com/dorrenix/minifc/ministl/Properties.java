@@ -1,10 +1,5 @@
 package com.dorrenix.minifc.ministl;
 
-import com.dorrenix.minifc.miniawt.Application;
-
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -48,7 +43,7 @@ public class Properties {
 			store.closeRecordStore();
 		}
 		if (data == null)
-			data = readResource(StringUtil.makeFullResourceName(category, path));
+			data = OsUtil.readResource(StringUtil.makeFullResourceName(category, path));
 		if (data == null)
 			return;
 
@@ -204,29 +199,18 @@ public class Properties {
 			return;
 		}
 		String text = stored.toString();
-		int itemStart = 0;
-		int depth = 0;
-		for (int i = 0; i <= text.length(); i++) {
-			char c = i < text.length() ? text.charAt(i) : ',';
-			if (c == '(')
-				depth++;
-			else if (c == ')' && depth > 0)
-				depth--;
-			else if (c == ',' && (depth == 0 || i == text.length())) {
-				int separator = text.indexOf('=', itemStart);
-				if (separator != -1 && separator < i
-						&& text.substring(itemStart, separator).trim().equals(attribute)) {
-					int valueStart = separator + 1;
-					while (valueStart < i && text.charAt(valueStart) <= ' ')
-						valueStart++;
-					int valueEnd = i;
-					while (valueEnd > valueStart && text.charAt(valueEnd - 1) <= ' ')
-						valueEnd--;
-					stored.set(text.substring(0, valueStart) + value + text.substring(valueEnd));
-					return;
-				}
-				itemStart = i + 1;
-				depth = 0;
+		ItemScanner items = new ItemScanner(text.toCharArray(), 0, text.length(), ',', '=');
+		while (items.next()) {
+			if (items.separator != -1
+					&& text.substring(items.itemStart, items.separator).trim().equals(attribute)) {
+				int valueStart = items.separator + 1;
+				while (valueStart < items.itemEnd && text.charAt(valueStart) <= ' ')
+					valueStart++;
+				int valueEnd = items.itemEnd;
+				while (valueEnd > valueStart && text.charAt(valueEnd - 1) <= ' ')
+					valueEnd--;
+				stored.set(text.substring(0, valueStart) + value + text.substring(valueEnd));
+				return;
 			}
 		}
 		stored.set(text.length() == 0 ? attribute + "=" + value : text + "," + attribute + "=" + value);
@@ -276,27 +260,6 @@ public class Properties {
 			return text.getBytes("UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			throw new RuntimeException(e);
-		}
-	}
-
-	private static byte[] readResource(String fullName) {
-		InputStream in = Application.getResourceAsStream(fullName);
-		if (in == null)
-			return null;
-		try {
-			try {
-				ByteArrayOutputStream out = new ByteArrayOutputStream();
-				byte[] chunk = new byte[4096];
-				int n;
-				while ((n = in.read(chunk)) > 0)
-					out.write(chunk, 0, n);
-				return out.toByteArray();
-			} finally {
-				in.close();
-			}
-		} catch (IOException e) {
-			e.printStackTrace();
-			return null;
 		}
 	}
 }

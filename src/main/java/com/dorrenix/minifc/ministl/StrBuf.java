@@ -95,9 +95,6 @@ public class StrBuf {
 	}
 
 	public void setLength(int newLength) {
-		ensureCapacity(newLength);
-		for (int i = length; i < newLength; i++)
-			buffer[i] = 0;
 		length = newLength;
 	}
 
@@ -160,7 +157,8 @@ public class StrBuf {
 	}
 
 	/**
-	 * 0xRRGGBB (hex) or a decimal int such as -1; -1 for any other text.
+	 * 0xRRGGBB (hex) or a decimal int such as -1, read up to its first non-digit; -1 for a bad hex
+	 * digit or a text that starts with no digit.
 	 */
 	public int toColor() {
 		return parseColor(buffer, 0, length, -1);
@@ -280,7 +278,8 @@ public class StrBuf {
 	}
 
 	/**
-	 * 0xRRGGBB (hex, any case) or a decimal int; def for any other text.
+	 * 0xRRGGBB (hex, any case) or a decimal int read up to its first non-digit; def for a bad hex
+	 * digit or a text that starts with no digit.
 	 */
 	static int parseColor(char[] b, int offset, int len, int def) {
 		if (len > 2 && b[offset] == '0' && (b[offset + 1] == 'x' || b[offset + 1] == 'X')) {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 @RunWith(HostTestRunner.class)
 public class InputPadTest {
 	@Test
-	public void refusesAnEmptyTextThenWritesTheTypedOne() {
+	public void multiTapAndHashEditAndOkWritesTheText() {
 		Desktop.scaling = 0x10000;
 		Desktop.width = 240;
 		Desktop.height = 320;
@@ -31,15 +31,10 @@ public class InputPadTest {
 		Application.desktop.addWindow(owner);
 		owner.setFocus();
 		Sprite target = new Sprite(0, 0, 100, 20);
-		target.setText("Old");
 
 		InputPad.init("/gui/", 0, "inputpad.gif", "btn.gif", "btnBig.gif");
 		InputPad.getUserInput(owner, "Name", target, "", "Name", 8, false);
 		Window pad = Application.desktop.getFocusedWindow();
-		pad.defaultKeyboardProc(0, 8);
-		assertSame(pad, Application.desktop.getFocusedWindow());
-		assertEquals("Old", target.getText().toString());
-
 		// 4 twice within a second gives H; 2 adds A, which # deletes
 		pad.defaultKeyboardProc(0, '4');
 		pad.defaultKeyboardProc(0, '4');

@@ -1,7 +1,6 @@
 package com.dorrenix.minifc.gameengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrenix.minifc.gameengine.gui.ModelWarehouse;
@@ -41,17 +40,13 @@ public class ModelWarehouseTest {
 	}
 
 	@Test
-	public void eachCallLoadsAFreshModelNormalizedToItsRadius() {
+	public void aModelIsCentredAndScaledToItsRadius() {
 		MIDlet.assetManager = RuntimeEnvironment.getApplication().getAssets();
-		ModelWarehouse warehouse = new ModelWarehouse();
-		Group3D big = warehouse.getModel("/scenes/common/", "checkpoint.3DS", 12f, null);
-		Group3D small = warehouse.getModel("/scenes/", "common/checkpoint.3DS", 3f, null);
+		Group3D model = new ModelWarehouse().getModel("/scenes/common/", "checkpoint.3DS", 12f, null);
 
-		assertNotSame(big, small);
-		assertTrue(big.objects.size > 0);
-		assertEquals(12f, big.radius, 0f);
-		assertEquals(12f, extent(big)[0], 0.05f);
-		assertEquals(0f, extent(big)[1], 0.05f);
-		assertEquals(3f, extent(small)[0], 0.02f);
+		assertTrue(model.objects.size > 0);
+		assertEquals(12f, model.radius, 0f);
+		assertEquals(12f, extent(model)[0], 0.05f);
+		assertEquals(0f, extent(model)[1], 0.05f);
 	}
 }

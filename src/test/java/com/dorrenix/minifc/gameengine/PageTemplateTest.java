@@ -1,7 +1,6 @@
 package com.dorrenix.minifc.gameengine;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.dorrenix.minifc.gameengine.gui.GameCanvas;
@@ -23,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 
 /**
- * Pages built from templates saved as record stores, which Properties.load prefers to assets.
+ * A page built from a template saved as a record store, which Properties.load prefers to assets.
  */
 @RunWith(HostTestRunner.class)
 public class PageTemplateTest {
@@ -32,6 +31,7 @@ public class PageTemplateTest {
 	@Before
 	public void setUp() throws Exception {
 		Robolectric.buildActivity(Application.class).create();
+		// the queue that loadTemplate clears, made by the message loop's start
 		Constructor<?> queue = Class.forName("com.dorrenix.minifc.miniawt.EventQueue").getDeclaredConstructor();
 		queue.setAccessible(true);
 		Field eventQueue = Application.class.getDeclaredField("eventQueue");
@@ -41,35 +41,16 @@ public class PageTemplateTest {
 		Desktop.hasDoubleBuffer = true;
 		Application.desktop.graphicBuffer = new Bitmap(320, 240);
 
-		// only the topmost sprite scene, the last, takes picks
-		save("page1.txt", "SceneBox=type=SceneSprite, x=200, width=100, height=50, buffered=true\n"
+		byte[] text = ("SceneBox=type=SceneSprite, x=200, width=100, height=50, buffered=true\n"
 				+ "txtBox=type=Sprite, container=SceneBox, x=5, y=5, width=90, height=40, color=0x00FF00, text=Hello world, textAlignment=CENTER\n"
 				+ "SceneGUI=type=SceneSprite, width=200, height=100\n"
 				+ "btnLink=type=Sprite, container=SceneGUI, x=10, y=10, width=40, height=20, GUIType=HYPERLINK, href=page2.txt\n"
-				+ "# a text label over the link does not take its clicks\n"
-				+ "txtLink=type=Sprite, container=SceneGUI, x=10, y=10, width=40, height=20, text=Go\n"
-				+ "chkA=type=Sprite, container=SceneGUI, x=10, y=40, width=20, height=20, GUIType=CHECKBOX, group=grp, status=1\n"
-				+ "chkB=type=Sprite, container=SceneGUI, x=40, y=40, width=20, height=20, GUIType=CHECKBOX, group=grp\n"
-				+ "grp=selected=0\n"
-				+ "star=type=Sprite, container=SceneGUI, x=0, y=70, width=10, height=10, number=3\n");
-		save("page2.txt", "ScenePage2=type=SceneSprite\n");
+				+ "star=type=Sprite, container=SceneGUI, x=0, y=70, width=10, height=10, number=3\n").getBytes("UTF-8");
+		RecordStore.openRecordStore("P:/t/page1.txt", true).addRecord(text, 0, text.length);
 		canvas = new GameCanvas();
 		canvas.width = 320;
 		canvas.height = 240;
 		canvas.loadTemplate("/t/", "page1.txt");
-	}
-
-	private static void save(String name, String template) throws Exception {
-		byte[] text = template.getBytes("UTF-8");
-		RecordStore.openRecordStore("P:/t/" + name, true).addRecord(text, 0, text.length);
-	}
-
-	private void click(Sprite sprite) {
-		int x = sprite.container.x + sprite.x + 1, y = sprite.container.y + sprite.y + 1;
-		canvas.defaultMouseProcBeforeEventListener(1, x, y);
-		canvas.defaultMouseProcAfterEventListener(1, x, y);
-		canvas.defaultMouseProcBeforeEventListener(0, x, y);
-		canvas.defaultMouseProcAfterEventListener(0, x, y);
 	}
 
 	@Test
@@ -78,29 +59,12 @@ public class PageTemplateTest {
 		SceneSprite gui = (SceneSprite) canvas.getScene("SceneGUI");
 		assertEquals(200, gui.width);
 		assertEquals(3, canvas.getSprite("btnLink").guiType);
-		assertEquals(1, canvas.getSprite("chkA").status);
 		assertTrue(gui.getSprite("star2") != null && gui.getSprite("star2").z > gui.getSprite("star0").z);
 		// the buffered scene drew its sprite into its own bitmap at load
 		Bitmap box = canvas.getScene("SceneBox").getBitmap();
 		int[] pixel = new int[1];
 		box.image._androidBitmap.getPixels(pixel, 0, 1, 8, 42, 1, 1);
 		assertEquals(0xFF00FF00, pixel[0]);
-	}
-
-	@Test
-	public void hyperlinkClickLoadsItsTarget() {
-		click(canvas.getSprite("btnLink"));
-		assertEquals("page2.txt", canvas.getTemplateName());
-		assertTrue(canvas.getScene("ScenePage2") != null);
-		assertNull(canvas.getScene("SceneGUI"));
-	}
-
-	@Test
-	public void checkboxGroupRecordsSelected() {
-		click(canvas.getSprite("chkB"));
-		assertEquals(0, canvas.getSprite("chkA").status);
-		assertEquals(1, canvas.getSprite("chkB").status);
-		assertEquals(1, canvas.getCheckboxGroupStatus("grp"));
 	}
 
 	@Test

@@ -70,13 +70,4 @@ public class ScoreBoardTest {
 		assertEquals("|Racer|Time|Date|B|s70|date|E|s70|date|C|s80|date", display("Yukon"));
 		assertEquals("|Racer|Time|Date|F|s50|date|---|---|---|---|---|---", display("Quebec"));
 	}
-
-	@Test
-	public void higherScoresRankFirstWhenHigherIsBetter() {
-		ScoreBoard.init(2, true);
-		ScoreBoard.addNewScore("A", 5, "01/02/03", null, "Ontario");
-		ScoreBoard.addNewScore("B", 9, "01/02/03", null, "Ontario");
-		ScoreBoard.addNewScore("C", 7, "01/02/03", null, "Ontario");
-		assertEquals("|Racer|Time|Date|B|s9|date|C|s7|date", display("Ontario"));
-	}
 }

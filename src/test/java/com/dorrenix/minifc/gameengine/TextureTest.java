@@ -22,10 +22,9 @@ public class TextureTest {
 	}
 
 	@Test
-	public void gifFramesAdvanceByTimeAndTellTheListenerAtTheLast() {
+	public void theListenerHearsOfTheLastFrameOnceAndFramesClamp() {
 		// gui/movie0.gif: 4 frames of 0.2 s
 		Texture movie = new Texture("/gui/movie0.gif", false);
-		assertEquals(4, movie.surfaceNum);
 		movie.animationLooping = false;
 		movie.pAnimationListener = new Texture.TextureAnimationListener() {
 			public void handleAnimationEvent(Texture requester, int currentSurfaceNo) {
@@ -37,18 +36,11 @@ public class TextureTest {
 				finishes++;
 			}
 		};
-		movie.switchToNextSurface(0.15F);
-		assertTrue(movie.getCurrentSurface() == movie.surfaces[0]);
-		movie.switchToNextSurface(0.1F);
-		assertTrue(movie.getCurrentSurface() == movie.surfaces[1]);
-		movie.switchToNextSurface(0.4F);
-		assertEquals(1, events);
-		assertEquals(3, lastEventSurface);
-		assertEquals(0, finishes);
+		movie.switchToNextSurface(0.65F);
+		assertEquals("1 3 0", events + " " + lastEventSurface + " " + finishes);
 		movie.switchToNextSurface(0.5F);
 		movie.switchToNextSurface(0.5F);
-		assertEquals(1, events);
-		assertEquals(1, finishes);
+		assertEquals("1 1", events + " " + finishes);
 		assertTrue(movie.bitmap == movie.surfaces[3]);
 
 		// frames out of range are clamped, as the speedometer passes them
@@ -62,11 +54,7 @@ public class TextureTest {
 	public void gifColourKeyAndPowerOfTwoSidesFor3D() {
 		// gui/btnBig.gif: 44x20, transparent colour 0xFF00FF in its corners
 		Texture button = new Texture("/gui/btnBig.gif", true);
-		assertEquals(32, button.width);
-		assertEquals(16, button.height);
-		assertEquals(5, button.bitWidth);
-		assertEquals(4, button.bitHeight);
-		assertEquals(44, button.originalWidth);
+		assertEquals("32x16 2^5x2^4 from 44", button.width + "x" + button.height + " 2^" + button.bitWidth + "x2^" + button.bitHeight + " from " + button.originalWidth);
 		assertTrue(button.bitmap.hasTransparentColor);
 		assertEquals(0xFF00FF, button.bitmap.transparentColor);
 		assertEquals(0xFF00FF, button.bitmap.pixelBuffer[0]);

@@ -19,12 +19,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowProcess;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class AppRestarterTest {
 	/**
 	 * A restart finishes the activity and ends the process; its alarm has AppRestarter start the

@@ -3,6 +3,9 @@ package com.dorrenix.minifc.miniawt;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
 import android.os.Looper;
 
 import com.dorrenix.snowrallycanadajava.App;
@@ -11,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * Runs App under Robolectric for a test: one app start a test class, since the app keeps its
@@ -36,5 +40,18 @@ public class AppRun {
 				throw new IllegalStateException(e);
 			}
 		}
+	}
+
+	/** Lets the app run for millis. */
+	public static void sleep(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		until(() -> System.currentTimeMillis() > end);
+	}
+
+	/** The command line of the restart the activity asks for as it finishes. */
+	public static String restartArgument(Activity activity) {
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
+		until(() -> activity.isFinishing() && alarms.peekNextScheduledAlarm() != null);
+		return shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getStringExtra("ACTIVITY_ARGUMENT");
 	}
 }

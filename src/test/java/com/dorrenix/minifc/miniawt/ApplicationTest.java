@@ -13,10 +13,8 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class ApplicationTest {
 	/**
 	 * onCreate, onResume and the first layout lead to Desktop.showNotify2 (the game's onCreate)

@@ -14,10 +14,8 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class ColorFadeTransitionTest {
 	private final List<Integer> percents = new ArrayList<Integer>();
 	private volatile int lastFrameCentre;

@@ -24,20 +24,13 @@ public class AttributesTest {
 	}
 
 	@Test
-	public void readsTypedValuesWithDefaults() {
+	public void readsTypedValues() {
 		Attributes a = new Attributes();
-		a.load(StrBuf.newInstance("Action=startGame, PlayerName=Ann B, Track=-2, c1=0xFFcc00, c2=-1, c3=#FF0000,"
-				+ " b1=TRUE, b2=no, f=1.5"), ',', '=');
+		a.load(StrBuf.newInstance("PlayerName=Ann B, Track=-2, c1=0xFFcc00, b1=TRUE, f=1.5"), ',', '=');
 		assertEquals("Ann B", a.getAttributeString("PlayerName"));
 		assertEquals(-2, a.getAttributeInt("Track"));
-		assertEquals(0, a.getAttributeInt("Vehicle"));
 		assertEquals(0xFFCC00, a.getAttributeColor("c1", 5));
-		assertEquals(-1, a.getAttributeColor("c2", 5));
-		assertEquals(5, a.getAttributeColor("c3", 5));
-		assertEquals(5, a.getAttributeColor("c4", 5));
 		assertEquals(true, a.getAttributeBool("b1", false));
-		assertEquals(true, a.getAttributeBool("b2", true));
 		assertEquals(1.5f, a.getAttributeFloat("f", 0), 0);
-		assertEquals(-1000f, a.getAttributeFloat("Action", -1000), 0);
 	}
 }

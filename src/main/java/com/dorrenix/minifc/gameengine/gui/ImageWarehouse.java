@@ -35,10 +35,8 @@ public class ImageWarehouse {
 	 * again.
 	 */
 	public void removeTexture(Texture texture) {
-		if (stock.contains(texture)) {
-			stock.removeElement(texture);
-			texture.destruct();
-		}
+		stock.removeElement(texture);
+		texture.destruct();
 	}
 
 	/**

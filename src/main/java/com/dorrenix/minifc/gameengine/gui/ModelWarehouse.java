@@ -4,10 +4,7 @@ import com.dorrenix.minifc.gameengine.j3d.Group3D;
 import com.dorrenix.minifc.gameengine.j3d.util.J3dsLoader;
 
 /**
- * Loads .3DS models. Every call parses the file again and hands out a fresh Group3D normalized to
- * the radius asked for: callers ask for one file with different radii, then set its matrix,
- * rename it through addGroup, destruct its raw data or clone it themselves. Nothing is shared, so
- * the stock holds nothing; the scenes that take the models destruct them.
+ * Parses the .3DS on every call; nothing is stocked.
  */
 public class ModelWarehouse {
 

@@ -827,8 +827,8 @@ public class Group3D extends Group {
 	}
 	
 	/**
-	 * Set a {@link Triangle.TssListener} to response the triangles' tessellation event.
-	 * @param pTriangleTessellationListener see {@link Triangle.TssListener};
+	 * Set a {@link Triangle$TssListener} to response the triangles' tessellation event.
+	 * @param pTriangleTessellationListener see {@link Triangle$TssListener};
 	 * */
 	public void setTriangleTessellationListener(Triangle$TssListener pTriangleTessellationListener){
 		Object3D hobj;

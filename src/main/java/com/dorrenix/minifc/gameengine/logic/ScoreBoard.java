@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordStore;
 
 /**
  * The best scores of each board (a track), best first. An entry holds the fields "name",
- * "score", "date" and "info". Each board is one record in its own record store, "S:" + board, so
+ * "score" and "date". Each board is one record in its own record store, "S:" + board, so
  * the scores outlive the process and go with "Clear App. Data".
  */
 public class ScoreBoard {
@@ -37,8 +37,8 @@ public class ScoreBoard {
 
 	/**
 	 * Ranks the score below the equal ones already on the board; a score that ranks below the
-	 * last of a full board is dropped. A null date stores today's date as "mm/dd/yy"; info is a
-	 * free text kept with the entry, null for none.
+	 * last of a full board is dropped. A null date stores today's date as "mm/dd/yy"; info is not
+	 * used.
 	 */
 	public static void addNewScore(String name, int score, String date, String info, String board) {
 		Entry[] entries = load(board);
@@ -53,7 +53,6 @@ public class ScoreBoard {
 			entry.name = name;
 			entry.score = score;
 			entry.date = date != null ? date : today();
-			entry.info = info != null ? info : "";
 			Entry[] ranked = new Entry[Math.min(count + 1, rowNum)];
 			for (int i = 0; i < ranked.length; ++i) {
 				ranked[i] = i < rank ? entries[i] : (i == rank ? entry : entries[i - 1]);
@@ -159,7 +158,6 @@ public class ScoreBoard {
 				entry.name = in.readUTF();
 				entry.score = in.readInt();
 				entry.date = in.readUTF();
-				entry.info = in.readUTF();
 				entries[i] = entry;
 			}
 			return entries;
@@ -178,7 +176,6 @@ public class ScoreBoard {
 				out.writeUTF(entries[i].name);
 				out.writeInt(entries[i].score);
 				out.writeUTF(entries[i].date);
-				out.writeUTF(entries[i].info);
 			}
 		} catch (IOException e) {
 			// a byte array stream does not fail
@@ -198,7 +195,6 @@ public class ScoreBoard {
 		String name;
 		int score;
 		String date;
-		String info;
 
 		/**
 		 * Puts the raw text of the field named key into dest; an unknown key gives an empty text.
@@ -211,8 +207,6 @@ public class ScoreBoard {
 				dest.append(score);
 			} else if (key.equals("date")) {
 				dest.append(date);
-			} else if (key.equals("info")) {
-				dest.append(info);
 			}
 		}
 	}

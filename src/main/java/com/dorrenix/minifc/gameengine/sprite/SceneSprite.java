@@ -28,7 +28,7 @@ public class SceneSprite extends Scene {
 	public int DvdNavigationDirectionSupport;
 	public DvdNavigationItemFilterListener pDvdNavigationItemFilterListener;
 	public FocusItemActiveListener pFocusItemActiveListener;
-	public int indexTextColor, indexTextSize, indexOffsetX, indexOffsetY;
+	private int indexTextColor, indexTextSize, indexOffsetX, indexOffsetY;
 
 	private boolean cycleParity;
 	private Sprite[] order = new Sprite[16];

@@ -90,7 +90,8 @@ public class Sprite extends Group {
 	/**
 	 * The part of the texture drawn, in its pixels; -1 (or a size below 1) means the whole.
 	 */
-	public int clipX = -1, clipY = -1, clipW = -1, clipH = -1;
+	private int clipX = -1, clipY = -1;
+	public int clipW = -1, clipH = -1;
 
 	private StrBuf text = StrBuf.newInstance();
 	private Font font;

@@ -5,8 +5,6 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.Shader;
 
-import com.dorrenix.minifc.ministl.XBufHeap.Compactable;
-
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -16,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * drawing onto a Graphics uses the image when there is one and pixelBuffer otherwise. An offscreen
  * bitmap, Bitmap(w, h), has only an image, and its graphics draws into it.
  */
-public class Bitmap implements Compactable {
+public class Bitmap {
 	public static boolean createImageCanBoostPerformance = true;
 
 	public int[] pixelBuffer;
@@ -38,6 +36,11 @@ public class Bitmap implements Compactable {
 	 * -1 until OpenGL names a texture for this bitmap.
 	 */
 	public int textureId = -1;
+
+	/**
+	 * Without an image, pixelBuffer is copied into this on each draw.
+	 */
+	private android.graphics.Bitmap pixelImage;
 
 	private static Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private static Rect srcRect = new Rect(), dstRect = new Rect();
@@ -109,6 +112,7 @@ public class Bitmap implements Compactable {
 	public void destruct(boolean keepTexture) {
 		pixelBuffer = null;
 		image = null;
+		pixelImage = null;
 		if (!keepTexture) {
 			graphics = null;
 			textureId = -1;
@@ -199,7 +203,11 @@ public class Bitmap implements Compactable {
 		if (image != null) {
 			source = image._androidBitmap;
 		} else if (pixelBuffer != null) {
-			source = android.graphics.Bitmap.createBitmap(pixelBuffer, pixelOffset, width, width, height, android.graphics.Bitmap.Config.ARGB_8888);
+			if (pixelImage == null || pixelImage.getWidth() != width || pixelImage.getHeight() != height)
+				pixelImage = android.graphics.Bitmap.createBitmap(width, height, android.graphics.Bitmap.Config.ARGB_8888);
+			source = pixelImage;
+			source.setHasAlpha(true);
+			source.setPixels(pixelBuffer, pixelOffset, width, 0, 0, width, height);
 			if (!hasAlphaChannel && !hasTransparentColor)
 				source.setHasAlpha(false);
 		} else {
@@ -231,34 +239,5 @@ public class Bitmap implements Compactable {
 				}
 			}
 		}
-	}
-
-	// =============================<< Compactable >>==============================
-	public int getBufferType() {
-		return 5;
-	}
-
-	public Object getBuffer() {
-		return pixelBuffer;
-	}
-
-	public int getBufferOffset() {
-		return pixelOffset;
-	}
-
-	public int getBufferSize() {
-		return pixelNum;
-	}
-
-	public void setBuffer(Object buffer) {
-		pixelBuffer = (int[]) buffer;
-	}
-
-	public void setBufferOffset(int offset) {
-		pixelOffset = offset;
-	}
-
-	public void setBufferSize(int size) {
-		pixelNum = size;
 	}
 }

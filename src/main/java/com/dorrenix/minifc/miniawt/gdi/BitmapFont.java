@@ -5,6 +5,7 @@ import android.graphics.BitmapFactory;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.ministl.StringUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -36,7 +37,15 @@ public class BitmapFont {
 		if (is == null) {
 			Application.resourceNotFoundException(name);
 		}
-		bitmap = new Bitmap(BitmapFactory.decodeStream(is));
+		try {
+			bitmap = new Bitmap(BitmapFactory.decodeStream(is));
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		this.columns = columns;
 		this.rows = rows;
 		this.caseConversion = caseConversion;
@@ -96,7 +105,7 @@ public class BitmapFont {
 		return monospace ? cellWidth : glyphWidths[glyph] + 1;
 	}
 
-	public int stringWidth(String s) {
+	private int stringWidth(String s) {
 		int w = 0;
 		for (int i = 0; i < s.length(); i++) {
 			int glyph = glyph(s.charAt(i));

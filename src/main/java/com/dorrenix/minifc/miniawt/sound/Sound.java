@@ -8,8 +8,8 @@ import java.io.IOException;
 import javax.microedition.midlet.MIDlet;
 
 /**
- * A sound read from the assets and played by a MediaPlayer. One that cannot be opened or decoded
- * stays silent.
+ * A sound read from the assets and played by a MediaPlayer. One that cannot be opened, decoded
+ * or played stays silent.
  */
 public class Sound {
 	private String fullResourceName;
@@ -56,9 +56,16 @@ public class Sound {
 	/** Plays from the start, looping or once. */
 	synchronized void play(boolean looping) {
 		if (load()) {
-			player.setLooping(looping);
-			player.seekTo(0);
-			player.start();
+			try {
+				player.setLooping(looping);
+				player.seekTo(0);
+				player.start();
+			} catch (IllegalStateException e) {
+				// a player in its Error state
+				player.release();
+				player = null;
+				loadFailed = true;
+			}
 		}
 	}
 

@@ -14,12 +14,10 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(HostTestRunner.class)
-@Config(qualifiers = "w640dp-h480dp-land-mdpi")
 public class AccelerometerTest {
 	/** A reading in m/s^2 reaches the focused window in hundredths, signs kept. */
 	@Test

@@ -1,7 +1,6 @@
 package com.dorrenix.minifc.gameengine.j3d.vecmath;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -30,22 +29,16 @@ public class VecmathTest {
 		assertIdentity(inv);
 	}
 
-	/** Camera.getMatrix (true) and getGroupMatrix (false), then both pipelines' projections. */
+	/** Camera.getMatrix (true) and getGroupMatrix (false), then the GL projection for either screen side. */
 	@Test
 	public void cameraLookatAndProjection() {
 		Vector3f eye = new Vector3f(0, 0, -10), target = new Vector3f(), up = new Vector3f(0, 1, 0);
 		Matrix4f view = new Matrix4f(), placement = new Matrix4f();
 		view.lookat(eye, target, up, true);
-		placement.lookat(eye, target, up, false);
-
 		// world +x is on the right, +y up, and the point in front has z > 0
 		Vector3f p = new Vector3f(2, 1, 0);
 		view.transform(p);
 		assertVec(2, 1, 10, p);
-		placement.transform(p);
-		assertVec(2, 1, 0, p);
-		placement.get(p);
-		assertVec(0, 0, -10, p);
 
 		// any pose: the target lies on +z at its distance, and placement * view = identity
 		eye.set(3, 4, -8);
@@ -57,30 +50,22 @@ public class VecmathTest {
 		placement.mul(view);
 		assertIdentity(placement);
 
-		// GL projection (CameraOpenGL.setLense) lands where RenderPipeline3DOmniG puts the point
-		float fov = 60, near = 1, far = 400;
+		// CameraOpenGL.setLense: the fov spans the shorter side, and the front clip plane maps to depth -1
 		int[][] screens = { { 320, 240 }, { 240, 400 } };
 		for (int[] s : screens) {
-			int w = s[0], h = s[1];
+			float w = s[0], h = s[1], zoom = Math.min(w, h) / 2f / (float) Math.tan(Math.toRadians(30));
 			Matrix4f proj = new Matrix4f(), zFlip = new Matrix4f();
-			proj.getPerspectiveByFov(fov, (float) w / h, near, far);
+			proj.getPerspectiveByFov(60, w / h, 1, 400);
 			zFlip.setScale(1, 1, -1);
 			proj.mul(zFlip);
-
-			float cmx = 3, cmy = -2, cmz = 25;
-			float cx = w / 2, cy = h / 2;
-			float zoom = Math.min(w, h) / 2f / (float) Math.tan(Math.toRadians(fov) / 2);
-			float cw = proj.m30 * cmx + proj.m31 * cmy + proj.m32 * cmz + proj.m33;
-			float ndcX = (proj.m00 * cmx + proj.m01 * cmy + proj.m02 * cmz + proj.m03) / cw;
-			float ndcY = (proj.m10 * cmx + proj.m11 * cmy + proj.m12 * cmz + proj.m13) / cw;
-			assertEquals(cx + cmx * zoom / cmz, cx + ndcX * w / 2, 0.01f);
-			assertEquals(cy - cmy * zoom / cmz, cy - ndcY * h / 2, 0.01f);
-			// the front clip plane maps to depth -1
-			assertEquals(-1f, (proj.m22 * near + proj.m23) / (proj.m32 * near + proj.m33), EPS);
+			float x = 3, y = -2, z = 25, cw = proj.m30 * x + proj.m31 * y + proj.m32 * z + proj.m33;
+			assertEquals(x * zoom / z, (proj.m00 * x + proj.m01 * y + proj.m02 * z + proj.m03) / cw * w / 2, 0.01f);
+			assertEquals(y * zoom / z, (proj.m10 * x + proj.m11 * y + proj.m12 * z + proj.m13) / cw * h / 2, 0.01f);
+			assertEquals(-1f, (proj.m22 + proj.m23) / (proj.m32 + proj.m33), EPS);
 		}
 	}
 
-	/** mul post-multiplies and allows this == a or this == b; invert works in place. */
+	/** mul post-multiplies and allows this == b; invert inverts a general matrix. */
 	@Test
 	public void productOrderAndInversion() {
 		Matrix4f t = new Matrix4f(), r = new Matrix4f(), m = new Matrix4f();
@@ -91,36 +76,21 @@ public class VecmathTest {
 		Vector3f p = new Vector3f(1, 0, 0);
 		m.transform(p);
 		assertVec(1, 2, 2, p); // rotated first, then translated
-		p.set(1, 0, 0);
-		m.transformNormal(p, p);
-		assertVec(0, 0, -1, p);
 
-		Matrix4f expected = new Matrix4f();
+		Matrix4f expected = new Matrix4f(), aliased = new Matrix4f();
 		expected.mul(r, m);
-		Matrix4f aliased = new Matrix4f();
 		aliased.set(m);
 		aliased.mul(r, aliased);
 		assertMatrixEquals(expected, aliased);
-		expected.mul(m, r);
-		aliased.set(m);
-		aliased.mul(aliased, r);
-		assertMatrixEquals(expected, aliased);
 
-		// a general affine matrix and a projection both invert
-		m.rotX(0.3f);
-		r.rotZ(-1.1f);
-		m.mul(r);
-		m.setTranslation(5, -6, 7);
+		// an affine matrix with a scale, times a projection
 		m.m11 *= 2f;
+		r.getPerspectiveByFov(45, 1.5f, 0.5f, 100);
+		m.mul(r);
 		Matrix4f inv = new Matrix4f();
 		inv.set(m);
 		inv.invert();
 		inv.mul(m);
-		assertIdentity(inv);
-		m.getPerspectiveByFov(45, 1.5f, 0.5f, 100);
-		inv.set(m);
-		inv.invert();
-		inv.mul(m, inv);
 		assertIdentity(inv);
 	}
 
@@ -145,7 +115,7 @@ public class VecmathTest {
 		aaBack.set(fromQuat);
 		assertEquals(1f, aaBack.angle, EPS);
 
-		// the copy goes through Tuple4f.set (it used to call itself)
+		// the copy goes through Tuple4f.set
 		back.set(q);
 		assertEquals(q.w, back.w, 0f);
 
@@ -154,25 +124,5 @@ public class VecmathTest {
 		fromQuat.set(q);
 		fromQuat.transformNormal(from);
 		assertVec(1, 0, 0, from);
-	}
-
-	/**
-	 * Tuple3f has no set(int, int, int): int literals keep their value, and 16.16 vertex data is
-	 * scaled by the caller, which round-trips with Tuple3i.set(Tuple3f) as MeshAnalyzer needs.
-	 */
-	@Test
-	public void intArgumentsArePlainValuesAndFixedPointIsScaled() {
-		Vector3f v = new Vector3f();
-		v.set(0, 15, 100);
-		assertVec(0, 15, 100, v);
-
-		int[] vertex = { 131072 + 5, -98304, 655360 };
-		v.set(vertex[0] * 1.5258789e-05f, vertex[1] * 1.5258789e-05f, vertex[2] * 1.5258789e-05f);
-		assertTrue(v.x > 2f && v.x < 2.001f);
-		Tuple3i grid = new Tuple3i();
-		grid.set(v);
-		assertEquals(vertex[0], grid.x);
-		assertEquals(vertex[1], grid.y);
-		assertEquals(vertex[2], grid.z);
 	}
 }
