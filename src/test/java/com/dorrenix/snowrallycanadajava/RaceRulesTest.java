@@ -4,12 +4,18 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Matrix4f;
 import com.dorrenix.minifc.miniawt.AppRun;
+import com.dorrenix.minifc.ministl.Properties;
 import com.dorrenix.stubs.HostTestRunner;
+
+import javax.microedition.midlet.MIDlet;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 
 @RunWith(HostTestRunner.class)
 public class RaceRulesTest {
@@ -22,13 +28,22 @@ public class RaceRulesTest {
 	}
 
 	/**
-	 * The 5 checkpoints sit at each fifth of the lap, the last on the start line, and count only in
-	 * order; the fifth makes a lap. Turned round, the car is told "Wrong Way!", and crossing the next
-	 * checkpoint the wrong way counts back, a lap included.
+	 * The race steers with the saved sensitivity. The 5 checkpoints sit at each fifth of the lap,
+	 * the last on the start line, and count only in order; the fifth makes a lap. Turned round, the
+	 * car is told "Wrong Way!", and crossing the next checkpoint the wrong way counts back, a lap
+	 * included.
 	 */
 	@Test
 	public void checkpointsCountInOrderAndTheWrongWayCountsBack() {
+		Activity settingsPage = Robolectric.buildActivity(Activity.class).get();
+		MIDlet.currentActivity = settingsPage;
+		MIDlet.assetManager = settingsPage.getAssets();
+		Properties settings = new Properties();
+		settings.load("/gui/", "gsetting.txt");
+		settings.setPropertyAttribute("strSensitivity", "selected", "2");
+		settings.save();
 		Canvas canvas = (Canvas) RaceRun.start().canvas;
+		assertEquals(2.0f * 0.3f, canvas.steeringSensitivity, 1e-6f);
 		AppRun.until(() -> canvas.raceStarted);
 		canvas.stopRender();
 		AppRun.sleep(200);
