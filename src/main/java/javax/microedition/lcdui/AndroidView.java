@@ -183,13 +183,17 @@ class AndroidView  extends SurfaceView implements SurfaceHolder.Callback
 		}
 	}
 
-	// The first size arrives before the first onLayout, which reports it through showNotify.
+	// The first size arrives before the first onLayout, which reports it through showNotify. A
+	// later size is painted once after the canvas is told of it.
 	@Override
 	protected void onSizeChanged(int w, int h, int oldw, int oldh)
 	{
 		super.onSizeChanged(w, h, oldw, oldh);
 		if (!mFirstOnLayout)
+		{
 			mCanvas.sizeChanged(w, h);
+			invalidate();
+		}
 	}
 
 	static int keyMap[];

@@ -615,12 +615,12 @@ public final class Desktop extends Canvas {
 	protected final void sizeChanged(int w, int h) {
 		setRealSize(w, h);
 		if (ready) {
-			// restarting is set only when initialized, w differs from h, and both match the last
-			// recorded size. In that case sound pauses and windows deactivate; otherwise windows
-			// reactivate and sound resumes.
-			boolean resized = Application.initialized && w != h ? Application.lastHeight == h ? Application.lastWidth == w ? true
-					: false
-					: false
+			// restarting is set only when initialized, w differs from h, and the size differs from
+			// the last recorded size. In that case sound pauses and windows deactivate; otherwise
+			// windows reactivate and sound resumes.
+			boolean resized = Application.initialized && w != h ? Application.lastHeight == h ? Application.lastWidth == w ? false
+					: true
+					: true
 					: false;
 			Application.restarting = resized;
 			if (resized) {

@@ -48,6 +48,11 @@ public class AppRun {
 		until(() -> System.currentTimeMillis() > end);
 	}
 
+	/** Whether the app is stopped for a screen turned away from the size it was laid out for. */
+	public static boolean restarting() {
+		return Application.restarting;
+	}
+
 	/** The command line of the restart the activity asks for as it finishes. */
 	public static String restartArgument(Activity activity) {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
