@@ -204,7 +204,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		if (fpsDisplay.visible) {
 			Ticker ticker = getTicker();
 			strFps.set("FPS:");
-			strFps.append((int)(ticker.getFpsFloat() * 10.0f + 5) * 0.1f);
+			strFps.append((int)(ticker.getFpsFloat() * 10.0f + 0.5f) * 0.1f);
 			
 			// Caps the text at 8 characters, since the float append can produce a long fraction.
 			fpsDisplay.setText(strFps.substring(0, 8));
@@ -459,7 +459,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 			}
 		}
 		// Swap the middle pair of every four billboards
-		for (int d = 0; d < billboardCount; d += 4) {
+		for (int d = 0; d + 2 < billboardCount; d += 4) {
 			g1 = (Group3D)decorList.elementAt(d + 1);
 			g2 = (Group3D)decorList.elementAt(d + 2);
 			tmpGrp = (Group3D)decorList.elementAt(d + 1);

@@ -238,10 +238,10 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
         int ptr2 = vertexIndices[index];
         crackMask = ptr2 & 1;
         ptr2 = ptr2 >> 1;
-        Vertex3D pVertex = (Vertex3D)buffer[ptr2];
+        Vertex3D pVertex = (Vertex3D)buffer[arrVertices.bufferOffset + ptr2];
         if (crackMask == 0) projectVertex(pVertex);
         else {
-          Vertex3D pPrecursor = (Vertex3D)buffer[vertexIndices[index - 1] >> 1];
+          Vertex3D pPrecursor = (Vertex3D)buffer[arrVertices.bufferOffset + (vertexIndices[index - 1] >> 1)];
           pVertex.cmx = pPrecursor.cmx;
           pVertex.cmy = pPrecursor.cmy;
           pVertex.cmz = pPrecursor.cmz;
@@ -282,7 +282,7 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
     
     int bufferOffset2 = arrayList.bufferOffset + index0;
     for (index = index0; index < loopCount; index++) { // loop through the triangles of this object
-      if (bufferOffset2 == size) bufferOffset2 = arrayList.bufferOffset;        
+      if (bufferOffset2 == arrayList.bufferOffset + size) bufferOffset2 = arrayList.bufferOffset;        
       Triangle pTriangle = (Triangle)objectBuffer[bufferOffset2++];
 
 
