@@ -333,8 +333,21 @@ public class Group3D extends Group {
 		// Clone the LOD-objects's info:
 		gp.LODLevelNum = LODLevelNum;
 		gp.LODSegment = LODSegment;
-		// The LOD objects are shared with this Group, not cloned.
-		gp.LODObjects = LODObjects;
+		// The LOD objects are cloned too, and mapped to the cloned materials like the objects above.
+		if (LODObjects != null) {
+			gp.LODObjects = new ArrayList[LODObjects.length];
+			for (i = 0; i < LODObjects.length; i++) {
+				gp.LODObjects[i] = new ArrayList(4,"Group3D.LODObjects");
+				for (j = 0; j < LODObjects[i].size; j++) {
+					obcopy = ((Object3D) LODObjects[i].elementAt(j)).getClone();
+					int k = materials.indexOf(obcopy.material);
+					if (k != -1)
+						obcopy.material = (Material3D) gpMats.elementAt(k);
+					gp.LODObjects[i].addElement(obcopy);
+					obcopy.parent = gp;
+				}
+			}
+		}
 		return gp;
 	}
 
@@ -429,6 +442,8 @@ public class Group3D extends Group {
 			ob.matrix.mul(otherGroup.matrix,ob.matrix);
 			// addObject() also reparents the object to this group.
 			this.addObject(ob.name.toString(), ob);
+			if (ob.material == null)
+				continue;
 			// Materials are matched by reference, because Material3D.equals() with a non-String is
 			// identity. A material shared by several merged objects is therefore added only once.
 			idxmat = this.materials.indexOf(ob.material);
@@ -484,8 +499,8 @@ public class Group3D extends Group {
 				: dimension.y;
 		tmpDimension = dimension.z > tmpDimension ? dimension.z : tmpDimension;
 
-		// Scale so that half of the max-dimension equals the radius:
-		tmpDimension = this.radius / (tmpDimension * 0.5f);
+		// Scale so that half of the max-dimension equals the radius; a box of no extent keeps the scale:
+		tmpDimension = tmpDimension > 0 ? this.radius / (tmpDimension * 0.5f) : 1f;
 		dimension.scale(tmpDimension);
 
 		// Move the model so that it is centered at the origin (0,0,0).

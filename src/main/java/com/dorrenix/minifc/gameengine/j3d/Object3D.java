@@ -365,14 +365,14 @@ public class Object3D {
 			int vn_offset = vN.bufferOffset;
 			
 			for(int i = 0; i<vert_size; i++) {			 
-				// Face normals are up to 65536 per component; shifting by 5 keeps the squared
-				// length in an int. Eight coplanar faces sum to 524288, 16384 after the shift,
-				// whose square is 2^28.
+				// Face normals are up to 65536 per component, and the sums are shifted by 5. The
+				// squared length is taken as a long: 32 coplanar faces sum to 2^21, 65536 after
+				// the shift, whose square is 2^32.
 				int nx = vertex_array[offset++] >> 5;
 				int ny = vertex_array[offset++] >> 5;
 				int nz = vertex_array[offset++] >> 5;
 				
-				int len = MathUtil.fastSqrtInt(nx * nx + ny * ny + nz * nz);
+				int len = (int)Math.sqrt((long)nx * nx + (long)ny * ny + (long)nz * nz);
 				
 				// Vertices used by no triangle, or whose face normals cancel, keep the zero
 				// normal.
@@ -490,7 +490,7 @@ public class Object3D {
 	// -------- Raw data --------
 	public void destructRawData() {			
 		// Positions and indices stay while a mesh analyzer is set; face normals go only if the
-		// analyzer recreates them.
+		// analyzer recreates them. Normal lists shared with the clone master are only dropped.
 		if(pos != null && meshAnalyzer == null) { // keep it while used by the analyzer
 			pos.destruct();
 			pos = null;
@@ -500,7 +500,7 @@ public class Object3D {
 			uv = null;
 		}
 		if(vN != null) {
-			vN.destruct();
+			if(cloneMaster == null || vN != cloneMaster.vN) vN.destruct();
 			vN = null;
 		}
 		if(tri != null && meshAnalyzer == null) {
@@ -508,7 +508,7 @@ public class Object3D {
 			tri = null;
 		}
 		if(triN != null && (meshAnalyzer == null || meshAnalyzer.recreateNormal)) {
-			triN.destruct();
+			if(cloneMaster == null || triN != cloneMaster.triN) triN.destruct();
 			triN = null;
 		}
 	}

@@ -109,6 +109,7 @@ public class Vector3f extends Tuple3f {
     }
 
     public void normalize(Vector3f v1) {
+        set(v1);
         float norm = v1.x * v1.x + v1.y * v1.y + v1.z * v1.z;
         if ((norm != 0.0f) && !(Math.abs(norm - 1.0f) < 1e-10f)) {
             norm = 1f / (float)Math.sqrt(norm);

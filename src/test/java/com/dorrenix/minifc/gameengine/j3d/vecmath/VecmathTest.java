@@ -94,6 +94,14 @@ public class VecmathTest {
 		assertIdentity(inv);
 	}
 
+	/** normalize(v) takes v over even when it already has unit length. */
+	@Test
+	public void normalizeFromAnotherVector() {
+		Vector3f v = new Vector3f(5, 5, 5);
+		v.normalize(new Vector3f(0, 0, 1));
+		assertVec(0, 0, 1, v);
+	}
+
 	/** Matrix4f.set(Quat4f) matches Quat4f's own conversions and makeQuatFromVecs' direction. */
 	@Test
 	public void quaternionToMatrixAndBack() {
