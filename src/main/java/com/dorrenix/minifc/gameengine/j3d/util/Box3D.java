@@ -64,9 +64,9 @@ public class Box3D extends Group3D
 			obj.addTriangle((i << 2), (i << 2) + 3, (i << 2) + 1);
 		}
 			
-		// The larger of w and h sets the radius used by normalize: w 64, h 32 and factor 0.01 give
-		// radius 0.64 and fWidth 1.28.
-		obj.radius = Math.max(w, h) * pixelTo3dUnitFactor;
+		// The largest of w, h and depth sets the radius used by normalize: w 64, h 32, depth 16 and
+		// factor 0.01 give radius 0.64 and fWidth 1.28.
+		obj.radius = Math.max(Math.max(w, h), depth) * pixelTo3dUnitFactor;
 
 		fWidth = (float) w * pixelTo3dUnitFactor * 2;
 		fHeight = (float) h * pixelTo3dUnitFactor * 2;

@@ -24,6 +24,7 @@ public class FreeFalling {
 	public Vector3f oldLocation = new Vector3f(); // previous location, mostly for use with Collision detection
 	public Matrix4f matrix = new Matrix4f(); // orientation (rotation) of the object in the world-space
 	public Matrix4f initialMatrix = new Matrix4f();
+	public Matrix4f scaleMatrix = new Matrix4f(); // object scale, kept on group.matrix by update
 
 	public Group3D group;
 
@@ -46,10 +47,12 @@ public class FreeFalling {
 		location.set(x, y, z);
 		oldLocation.set(x, y, z);
 		matrix.set(location);
+		initialMatrix.set(matrix);
 
 		// group must be non-null here, unlike in update. The scale is set before the translation
 		// is written.
 		group.matrix.setScale(scale, scale, scale);
+		scaleMatrix.setScale(scale, scale, scale);
 
 		group.matrix.setTranslation(location);
 	}
@@ -91,6 +94,7 @@ public class FreeFalling {
 		initialMatrix.set(new_orientation);
 
 		group.matrix.setScale(scale, scale, scale);
+		scaleMatrix.setScale(scale, scale, scale);
 
 		group.matrix.setTranslation(location);
 	}
@@ -144,7 +148,7 @@ public class FreeFalling {
 
 		// group may be null; the motion is then only kept in matrix.
 		if (group != null)
-			group.matrix.set(matrix);
+			group.matrix.mul(matrix, scaleMatrix);
 	}
 
 }

@@ -63,13 +63,13 @@ public class J3dsLoader {
      */
     private static String readString(boolean asLowerCase)
             throws IOException {
-        // Each byte maps to one char. A zero byte ends the string and is consumed.
+        // Each byte maps to one char. A zero byte or the end of the stream ends the string.
         char c;
         StrBuf s = StrBuf.newInstance();
 
         while (true) {
             c = (char) input.read();
-            if (c == 0) {
+            if (c == 0 || c == 0xFFFF) {
                 break;
             }
             if (asLowerCase && (c <= 'Z') && (c >= 'A')) {
@@ -96,10 +96,10 @@ public class J3dsLoader {
         readInt(); // chunk size
         switch (colorChunkId) {
             case 0x0010: { // COLOR_F
-                // Adding 0.5 before truncating rounds non-negative values, so 200.6 becomes 201.
-                ret = ((int) (Float.intBitsToFloat(readInt()) + (float) 0.5) << 16)
-                        | ((int) (Float.intBitsToFloat(readInt()) + (float) 0.5) << 8)
-                        | ((int) (Float.intBitsToFloat(readInt()) + (float) 0.5));
+                // Components run 0..1. Adding 0.5 before truncating rounds, so 0.5 becomes 128.
+                ret = ((int) (255.0f * Float.intBitsToFloat(readInt()) + (float) 0.5) << 16)
+                        | ((int) (255.0f * Float.intBitsToFloat(readInt()) + (float) 0.5) << 8)
+                        | ((int) (255.0f * Float.intBitsToFloat(readInt()) + (float) 0.5));
                 break;
             }
 
@@ -277,7 +277,7 @@ public class J3dsLoader {
                 case 0xA041: { // shininess strength
                     // stored as the reflectivity
                     float reflectivity = readPercentage();
-                    currentMaterial.reflectivity = ((int) (reflectivity * 0xff));
+                    currentMaterial.reflectivity = ((int) reflectivity);
                     break;
                 }
 
@@ -493,8 +493,11 @@ public class J3dsLoader {
             return null;
         }
         try {
-            model = loadModel(inputStream, scale, normalizingMode, normalizingDirection);
-            inputStream.close();
+            try {
+                model = loadModel(inputStream, scale, normalizingMode, normalizingDirection);
+            } finally {
+                inputStream.close();
+            }
         } catch (IOException e) {
             // Read errors are printed and turn into a null result.
             e.printStackTrace();

@@ -622,23 +622,23 @@ public class MeshAnalyzer {
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset + vertexIndex]
 					* 3
 					+ vertexOffset;
-			vertex0.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex0.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f, // 16.16 to world units, like the ray
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset
 					+ vertexIndex + 1]
 					* 3 + vertexOffset;
-			vertex1.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex1.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			positionIndex = vertexIndicesBuffer[vertexIndicesOffset
 					+ vertexIndex + 2]
 					* 3 + vertexOffset;
-			vertex2.set((float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++],
-					(float) vertexBuffer[positionIndex++]);
+			vertex2.set((float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f,
+					(float) vertexBuffer[positionIndex++] * 1.5258789e-05f);
 
 			if (this.recreateNormal) {
 				object.getTriangleNormal(vertexIndex, triangleNormal);
@@ -677,6 +677,8 @@ public class MeshAnalyzer {
 				}
 			}
 		}
+		if (mayHitTriangle.objectHit != null)
+			mayHitTriangle.distanceVec.sub(rayDirection, mayHitTriangle.projPoint);
 	}
 
 	/**
@@ -741,7 +743,7 @@ public class MeshAnalyzer {
 			Vector3f rayDirection, Vector3f outRayHit, Vector3f outNormal,
 			int signDirection) {
 		return getPickedTriangle(rayOrigin, rayDirection, outRayHit,
-				outNormal, 2);
+				outNormal, 2, signDirection);
 	}
 
 	/**
@@ -796,7 +798,7 @@ public class MeshAnalyzer {
 		// point here. Cropping keeps points outside the box on the nearest border cell.
 		tmpCellPoint.set(rayDirection);
 		// Crop the cell indices to the grid
-		cellX = MathUtil.crop(
+		cellX = this.cellDim.x == 0 ? 0 : MathUtil.crop(
 				(this.tmpCellPoint.x - this.minPoint.x)
 						/ this.cellDim.x, 0, this.granularity.x - 1);
 		cellY = this.cellDim.y == 0 ? 0
@@ -804,7 +806,7 @@ public class MeshAnalyzer {
 						(this.tmpCellPoint.y - this.minPoint.y)
 								/ this.cellDim.y, 0,
 						this.granularity.y - 1);
-		cellZ = MathUtil.crop(
+		cellZ = this.cellDim.z == 0 ? 0 : MathUtil.crop(
 				(this.tmpCellPoint.z - this.minPoint.z)
 						/ this.cellDim.z, 0, this.granularity.z - 1);
 		// Replacing the picking axis with -1 selects a column key built by indexObjectTriangles.
@@ -866,8 +868,8 @@ public class MeshAnalyzer {
 		if (this._pickedTriangle.objectHit != null) {
 			projectionPoint.set(this._pickedTriangle.projPoint);
 			outNormal.set(this._pickedTriangle.normal);
+			initPoint.y = projectionPoint.y;
 		}
-		initPoint.y = projectionPoint.y;
 
 		return this._pickedTriangle.objectHit;
 	}
