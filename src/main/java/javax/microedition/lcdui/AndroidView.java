@@ -221,14 +221,13 @@ class AndroidView  extends SurfaceView implements SurfaceHolder.Callback
 			int x = (int)event.getX();
 			int y = (int)event.getY();
 			
-	        // Moves of 8 pixels or less on both axes are dropped, yet the last position still
-	        // advances, so a slow drag made of small steps never reaches pointerDragged.
+	        // Moves of 8 pixels or less on both axes from the last reported position are dropped.
 	        if (Math.abs(lastPointerX - x) > 8 || Math.abs(lastPointerY - y) > 8)
 	        {
 	        	mCanvas.pointerDragged(x, y);
+	        	lastPointerX = x;
+	        	lastPointerY = y;
 	        }
-	        lastPointerX = x;
-	        lastPointerY = y;
 
 			try
 			{

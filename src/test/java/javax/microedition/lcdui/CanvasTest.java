@@ -7,14 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.Configuration;
 import android.os.Looper;
+import android.view.MotionEvent;
 
 import com.dorrenix.minifc.miniawt.AppRun;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.snowrallycanadajava.App;
 import com.dorrenix.stubs.HostTestRunner;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.midlet.MIDlet;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -36,6 +43,43 @@ public class CanvasTest {
 
 		resize(controller, "w640dp-h480dp");
 		assertFalse(AppRun.restarting());
+	}
+
+	/** A slow drag, 5 px a move, is reported each time it has gone more than 8 px. */
+	@Test
+	public void slowDragReachesTheCanvas() {
+		List<String> got = new ArrayList<String>();
+		Canvas canvas = new Canvas() {
+			protected void paint(Graphics g) {
+			}
+
+			protected void pointerDragged(int x, int y) {
+				got.add(x + " " + y);
+			}
+		};
+		AndroidView view = new AndroidView(canvas, Robolectric.buildActivity(Host.class).get());
+		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 50, 0));
+		for (int x = 105; x <= 120; x += 5)
+			view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, x, 50, 0));
+		assertEquals("[110 50, 120 50]", got.toString());
+	}
+
+	/** A bare MIDlet to hold the view. */
+	public static class Host extends MIDlet {
+		protected void startApp() {
+		}
+
+		protected void pauseApp() {
+		}
+
+		protected void resumeApp() {
+		}
+
+		protected void destroyApp(boolean unconditional) {
+		}
+
+		protected void createApp() {
+		}
 	}
 
 	private static void resize(ActivityController<App> controller, String qualifiers) {

@@ -59,7 +59,8 @@ public class Application extends MIDlet {
 	 * different one.
 	 */
 	public void onConfigurationChanged(Configuration newConfig) {
-		int orientation = newConfig.orientation;
+		int orientation = newConfig.orientation == Configuration.ORIENTATION_PORTRAIT ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
+				: ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
 		int reOrientation = RealDevice.screenOrientation;
 		if (reOrientation != orientation) {
 			this.setRequestedOrientation(reOrientation);
@@ -182,10 +183,11 @@ public class Application extends MIDlet {
 	}
 
 	static void runScheduledTask() {
-		if (scheduledTask != null) {
-			scheduledTask.run();
+		Runnable task = scheduledTask;
+		if (task != null) {
 			if (scheduledTaskOnce)
 				scheduledTask = null;
+			task.run();
 		}
 	}
 
@@ -230,7 +232,7 @@ public class Application extends MIDlet {
 
 	/**
 	 * There is a single slot, so a new call replaces any task still pending. Tasks with once set
-	 * are cleared after their first run. Others repeat every idle frame until cancelled or
+	 * are cleared as their first run starts. Others repeat every idle frame until cancelled or
 	 * replaced.
 	 */
 	public static void callSerially(Runnable runnable, String category,
@@ -503,7 +505,7 @@ public class Application extends MIDlet {
 	}
 
 	private static class MessageLoopThread extends Thread {
-		private boolean running;
+		private volatile boolean running;
 		private boolean paused;
 
 		/**

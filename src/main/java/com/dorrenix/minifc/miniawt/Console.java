@@ -33,13 +33,14 @@ public class Console {
 	 */
 	public static void println(String s) {
 		if (enabled) {
-			// Each newline-separated part is also printed through a recursive call.
+			// Each newline-separated part is printed instead through a recursive call.
 			if (s.indexOf('\n') != -1) {
 				StrBuf[] strbufs = StringUtil.split(StrBuf.newInstance(s),
 						'\n');
 				for (int i = 0; i < strbufs.length; i++)
 					if (strbufs[i] != null)
 						println(strbufs[i].toString());
+				return;
 			}
 			// When the buffer is full, every line moves up one slot and the oldest is dropped, so
 			// the new line always lands in the last slot.

@@ -81,4 +81,24 @@ public class PageTemplateTest {
 		assertTrue(speedometer.texture.bitmap == speedometer.texture.surfaces[0]);
 		assertTrue(hidden.texture.bitmap == hidden.texture.surfaces[0]);
 	}
+
+	@Test
+	public void aTexturedSpriteScalesOnlyTheSizeItLacks() throws Exception {
+		Desktop.scaling = 0x20000;
+		byte[] text = ("Scene=type=SceneSprite, width=100, height=100\n"
+				+ "arrow=type=Sprite, container=Scene, width=20, texture=../gui/arrowL1.gif\n").getBytes("UTF-8");
+		RecordStore.openRecordStore("P:/t/page2.txt", true).addRecord(text, 0, text.length);
+		canvas.loadTemplate("/t/", "page2.txt");
+		// 20 wide as given and the texture's 32 high, both doubled once
+		Sprite arrow = canvas.getSprite("arrow");
+		assertEquals(40, arrow.width);
+		assertEquals(64, arrow.height);
+	}
+
+	@Test
+	public void checkboxStatusReadsWhatWasSetElseTheDefault() {
+		assertTrue(canvas.getCheckboxStatus("txtBox", true));
+		canvas.setCheckboxStatus(canvas.getSprite("txtBox"), true);
+		assertTrue(canvas.getCheckboxStatus("txtBox"));
+	}
 }

@@ -9,6 +9,7 @@ import android.view.SurfaceView;
 
 import com.dorrenix.stubs.HostTestRunner;
 
+import java.lang.reflect.Field;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 import org.junit.Test;
@@ -18,10 +19,11 @@ import org.junit.runner.RunWith;
 public class ApplicationTest {
 	/**
 	 * onCreate, onResume and the first layout lead to Desktop.showNotify2 (the game's onCreate)
-	 * and the message loop, which hands a key and a touch on the view to the focused window.
+	 * and the message loop, which hands a key and a touch on the view to the focused window, and
+	 * runs a task that the task before scheduled.
 	 */
 	@Test
-	public void keyAndTouchTravelFromTheViewToTheFocusedWindow() {
+	public void keyAndTouchTravelFromTheViewToTheFocusedWindowAndTasksRun() throws Exception {
 		AppRun.start();
 		assertTrue(Application.desktop.ready);
 		Window window = Application.desktop.getFocusedWindow();
@@ -37,5 +39,16 @@ public class ApplicationTest {
 
 		// KEY_STAR pressed; a press at desktop (10, 20)
 		assertEquals("[key 1 42, mouse 1 10 20]", got.toString());
+
+		// the follow-up prints a message of two lines to the open console, which keeps two lines
+		Application.console.open();
+		Application.callSerially(() -> Application.callSerially(() -> {
+			Console.println("a\nb");
+			got.add("printed");
+		}, null), null);
+		AppRun.until(() -> got.size() == 3);
+		Field lineIndex = Console.class.getDeclaredField("lineIndex");
+		lineIndex.setAccessible(true);
+		assertEquals(2, lineIndex.getInt(null));
 	}
 }

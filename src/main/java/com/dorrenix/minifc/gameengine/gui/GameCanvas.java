@@ -1078,7 +1078,7 @@ public class GameCanvas extends Window {
     }
 
     public boolean getCheckboxStatus(String name, boolean defaultValue) {
-        return this.template.getPropertyAttributeBool(name, "status");
+        return this.template.getPropertyAttributeInt(name, "status", defaultValue ? 1 : 0) != 0;
     }
 
     /**
@@ -1430,8 +1430,10 @@ public class GameCanvas extends Window {
                                 }
 
                                 sprite.setTextures(texture, textureBright, textureAlpha, attributes.getAttributeInt("clipX", -1), attributes.getAttributeInt("clipY", -1), attributes.getAttributeInt("clipW", -1), attributes.getAttributeInt("clipH", -1), true);
-                                if (requestedWidth < 0 || requestedHeight < 0) {
+                                if (requestedWidth < 0) {
                                     sprite.width = Desktop.virtualToDesktop(sprite.width);
+                                }
+                                if (requestedHeight < 0) {
                                     sprite.height = Desktop.virtualToDesktop(sprite.height);
                                 }
                             }
