@@ -19,6 +19,8 @@ public class OmniGUtil {
 			bmp.drawRect(color, scene.x + x, scene.y + y, width, height, fill);
 		} else {
 			// Modulated fill, clipped against the bitmap bounds.
+			x += scene.x;
+			y += scene.y;
 			int x2 = x + width, y2 = y + height;
 			// A rect lying wholly outside the bitmap returns before any pixel is touched.
 			if (x >= bmp.width || x2 <= 0 || y >= bmp.height || y2 <= 0)
@@ -26,16 +28,20 @@ public class OmniGUtil {
 
 			// Width and height are trimmed by the overhang on each side; x = -5 with width 20
 			// keeps 15.
-			if (x < 0)
+			if (x < 0) {
 				width -= -x;
-			if (y < 0)
+				x = 0;
+			}
+			if (y < 0) {
 				height -= -y;
+				y = 0;
+			}
 			if (x2 > bmp.width)
 				width -= (x2 - bmp.width);
 			if (y2 > bmp.height)
 				height -= (y2 - bmp.height);
 			int data[] = bmp.pixelBuffer;
-			int offset = bmp.pixelOffset + y * width + x;
+			int offset = bmp.pixelOffset + y * bmp.width + x;
 
 			// with color-blending
 			for (x2 = 0; x2 < height; x2++) {
@@ -43,7 +49,7 @@ public class OmniGUtil {
 					data[offset + y2] = Color.modulate(data[offset + y2],
 							color, alphaPermillage);
 				}
-				offset += width;
+				offset += bmp.width;
 			}
 		}
 	}

@@ -365,9 +365,9 @@ public class Rasterizer3DOmniG
                                         {
                                             // The shift is signed, so alphas 128..255 arrive as
                                             // -128..-1 and adding 256 restores them. An alpha of
-                                            // 255 is opaque and skips blending.
+                                            // 255 (-1 here) is opaque and skips blending.
                                             int alpha = texel >> 24;
-                                            if (alpha != 255)
+                                            if (alpha != -1)
                                             {
                                                 if (alpha < 0)
                                                 {
@@ -654,8 +654,8 @@ public class Rasterizer3DOmniG
                     envmapPixelOffset = currentSurface.pixelOffset;
                     // drawSpan indexes the environment map as (u & envmapMask) + ((v & envmapMask)
                     // << envmapShift).
-                    envmapMask = Math.min(material.envmap.width - 1, material.envmap.height);
-                    envmapShift = MathUtil.getClosetPowerOf2(envmapMask);
+                    envmapMask = Math.min(material.envmap.width, material.envmap.height) - 1;
+                    envmapShift = material.envmap.bitWidth;
                 }
                 else
                 {

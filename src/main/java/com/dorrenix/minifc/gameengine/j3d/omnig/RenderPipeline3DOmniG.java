@@ -761,7 +761,7 @@ public class RenderPipeline3DOmniG
 				// previous entry. index>>1 is the vertex position. The first entry must not be
 				// marked, since it reads entry i-1.
 				boolean remapped = ((index & 0x01) != 0);
-				vertex3D = (Vertex3D) vertex3Ds[index >> 1];
+				vertex3D = (Vertex3D) objectVertices.elementAt(index >> 1);
 				
 				if (!remapped)
 				{
@@ -770,7 +770,7 @@ public class RenderPipeline3DOmniG
 				else
 				{
 					// copy the projection of the previous vertex
-					Vertex3D vSrc = (Vertex3D) vertex3Ds[vertexIndices[i-1] >> 1];
+					Vertex3D vSrc = (Vertex3D) objectVertices.elementAt(vertexIndices[i-1] >> 1);
 
 					vertex3D.cmx   = vSrc.cmx;
 					vertex3D.cmy   = vSrc.cmy;

@@ -26,6 +26,7 @@ public class OpenGLUtil {
 	
 	private static ByteBuffer vertexBuffer;
 	private static ByteBuffer texCoordBuffer;
+	private static ByteBuffer outlineIndices;
 	
 	public  static boolean isInitialized = false;
 	
@@ -72,7 +73,10 @@ public class OpenGLUtil {
 		
 		gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
 		gl.glVertexPointer(3, GL10.GL_FIXED, 0, vertexBuffer);
-		gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		if (fill)
+			gl.glDrawArrays(GL10.GL_TRIANGLE_STRIP, 0, 4);
+		else
+			gl.glDrawElements(GL10.GL_LINE_LOOP, 4, GL10.GL_UNSIGNED_BYTE, outlineIndices);
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
 		// Depth test is always re-enabled on exit, whatever its state was before the call.
 		gl.glEnable(GL10.GL_DEPTH_TEST);
@@ -212,7 +216,7 @@ public class OpenGLUtil {
 						int color = imageBuffer[pixels];
 						color = color & 0x00FFFFFF;
 						imageBuffer[pixels] = transColor == color ?
-								color | 0xFF000000 : color;
+								color : color | 0xFF000000;
 						pixels++;
 					}
 				}
@@ -330,6 +334,13 @@ public class OpenGLUtil {
 				texCoordBuffer.putInt(imageTexCoords[i]);
 			}
 			texCoordBuffer.rewind();
+		}
+		
+		if (outlineIndices == null) {
+			// The strip's corners in outline order.
+			outlineIndices = ByteBuffer.allocateDirect(4);
+			outlineIndices.put(new byte[] { 0, 1, 3, 2 });
+			outlineIndices.rewind();
 		}
 		
 		isInitialized = true;
@@ -530,8 +541,8 @@ public class OpenGLUtil {
 					
 					// Two source pixels are packed into each output entry
 					for (offset=startOffset; offset<startOffset+(opaMapBitmap.pixelNum>>1); offset++) {
-						opaMapBuffer[offset] = (((Color.getAverage(opaMapBuffer[readOffset++]) * transLevel >> 8) << 8) << 16)
-							| ((Color.getAverage(opaMapBuffer[readOffset++]) * transLevel >> 8) << 8);
+						opaMapBuffer[offset] = ((Color.getAverage(opaMapBuffer[readOffset++]) * transLevel >> 8) << 8)
+							| (((Color.getAverage(opaMapBuffer[readOffset++]) * transLevel >> 8) << 8) << 16);
 					}
 				}
 			}

@@ -128,10 +128,10 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		
 		int shading=mat.detailLevel;
 		// Wireframe forces unlit, untextured shading. Lighting is used only for detail levels
-		// above 2.
+		// above 2, while the scene's lighting is on.
 		if(mat.wireframe)
 			shading=1;
-		lit=(shading>2);
+		lit=(shading>2&&scene.lightingEnabled);
 		int c=mat.color,
 				t=mat.transparency;
 		// Shading levels 1 and 3 ignore the material transparency.
