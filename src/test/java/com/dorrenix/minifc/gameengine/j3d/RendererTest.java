@@ -21,6 +21,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import javax.microedition.khronos.opengles.GL10;
+import javax.microedition.lcdui.CanvasTest;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
@@ -148,27 +149,10 @@ public class RendererTest {
 		assertEquals("0 ff", Integer.toHexString(image.pixelBuffer[0] >>> 24) + " " + Integer.toHexString(image.pixelBuffer[1] >>> 24));
 	}
 
-	public static class Host extends MIDlet {
-		protected void startApp() {
-		}
-
-		protected void pauseApp() {
-		}
-
-		protected void resumeApp() {
-		}
-
-		protected void destroyApp(boolean unconditional) {
-		}
-
-		protected void createApp() {
-		}
-	}
-
 	@Test
 	public void unlitSceneDrawsWithoutNormals() {
 		Application.desktop = new Desktop();
-		Display.getDisplay(Robolectric.buildActivity(Host.class).create().get()).setCurrent(Application.desktop);
+		Display.getDisplay(Robolectric.buildActivity(CanvasTest.Host.class).create().get()).setCurrent(Application.desktop);
 		Scene3D scene = scene();
 		scene.lightingEnabled = false;
 		RenderPipeline3DOpenGL pipeline = new RenderPipeline3DOpenGL(scene);
