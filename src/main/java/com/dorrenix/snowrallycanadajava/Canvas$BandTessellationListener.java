@@ -1,8 +1,8 @@
 package com.dorrenix.snowrallycanadajava;
 
-import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
+import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle;
 
-class Canvas$BandTessellationListener extends Triangle$TssListener {
+class Canvas$BandTessellationListener extends Triangle.TessellationListener {
 	@Override
 	public int getTessellationLevels() {
 		// A high cap; the real depth is set by shouldTriangleBeDivided.

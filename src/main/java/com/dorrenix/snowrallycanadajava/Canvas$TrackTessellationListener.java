@@ -1,8 +1,8 @@
 package com.dorrenix.snowrallycanadajava;
 
-import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
+import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle;
 
-class Canvas$TrackTessellationListener extends Triangle$TssListener {
+class Canvas$TrackTessellationListener extends Triangle.TessellationListener {
 	@Override
 	public int getTessellationLevels() {
 		return 100;

@@ -6,7 +6,6 @@ import com.dorrenix.minifc.gameengine.j3d.Object3D;
 import com.dorrenix.minifc.gameengine.j3d.RenderPipeline3D;
 import com.dorrenix.minifc.gameengine.j3d.Scene3D;
 import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle;
-import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
 import com.dorrenix.minifc.gameengine.j3d.omnig.Vertex3D;
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Matrix4f;
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Vector3f;
@@ -17,7 +16,7 @@ import com.dorrenix.snowrallycanadajava.Canvas;
 /**for OmniGraphics v4.0x*/
 public class RenderPipeline3DOmniG extends RenderPipeline3D {
   
-  private Triangle$TssListener tessellationListener;
+  private Triangle.TessellationListener tessellationListener;
   
 	public RenderPipeline3DOmniG(Scene3D scene)
 	{

@@ -2,7 +2,7 @@ package com.dorrenix.minifc.gameengine.j3d;
 
 import com.dorrenix.minifc.gameengine.Group;
 import com.dorrenix.minifc.gameengine.Texture;
-import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
+import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle;
 import com.dorrenix.minifc.gameengine.j3d.util.MeshAnalyzer;
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Matrix4f;
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Vector3f;
@@ -842,10 +842,10 @@ public class Group3D extends Group {
 	}
 	
 	/**
-	 * Set a {@link Triangle$TssListener} to response the triangles' tessellation event.
-	 * @param pTriangleTessellationListener see {@link Triangle$TssListener};
+	 * Set a {@link Triangle.TessellationListener} to response the triangles' tessellation event.
+	 * @param pTriangleTessellationListener see {@link Triangle.TessellationListener};
 	 * */
-	public void setTriangleTessellationListener(Triangle$TssListener pTriangleTessellationListener){
+	public void setTriangleTessellationListener(Triangle.TessellationListener pTriangleTessellationListener){
 		Object3D hobj;
 		for (int i = 0,	s = objects.size; i < s; i++) {
 			hobj = (Object3D) objects.elementAt(i);

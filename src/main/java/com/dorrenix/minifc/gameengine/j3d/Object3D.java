@@ -1,7 +1,6 @@
 package com.dorrenix.minifc.gameengine.j3d;
 
 import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle;
-import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
 import com.dorrenix.minifc.gameengine.j3d.omnig.Vertex3D;
 import com.dorrenix.minifc.gameengine.j3d.util.MeshAnalyzer;
 import com.dorrenix.minifc.gameengine.j3d.vecmath.Matrix4f;
@@ -730,7 +729,7 @@ public class Object3D {
 	public int triangleIndex0;
 	public int triangleIndex1;
 	public Group3D parent;
-	public Triangle$TssListener pTriangleTessellationListener;
+	public Triangle.TessellationListener pTriangleTessellationListener;
 	public RenderingListener pRenderingListener;
 	
 	// the following fields pertain to the vertex data

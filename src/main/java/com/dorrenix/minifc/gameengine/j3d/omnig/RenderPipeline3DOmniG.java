@@ -57,7 +57,7 @@ public class RenderPipeline3DOmniG
 		flatShading;
 
 	private int tessellationLevels;
-	private Triangle$TssListener tessListener;
+	private Triangle.TessellationListener tessListener;
 
 	private Vertex3D[]
 		midVerts1,
