@@ -24,19 +24,19 @@ public class AxisAngle4f {
 		this.angle = angle;
 	}
 	
-	public AxisAngle4f(AxisAngle4f axisAngle1)
+	public AxisAngle4f(AxisAngle4f a1)
 	{
-		x = axisAngle1.x;
-		y = axisAngle1.y;
-		z = axisAngle1.z;
-		angle = axisAngle1.angle;
+		x = a1.x;
+		y = a1.y;
+		z = a1.z;
+		angle = a1.angle;
 	}
 	
-	public AxisAngle4f(Vector3f vector3f, float angle)
+	public AxisAngle4f(Vector3f axis, float angle)
 	{
-		x = vector3f.x;
-		y = vector3f.y;
-		z = vector3f.z;
+		x = axis.x;
+		y = axis.y;
+		z = axis.z;
 		this.angle = angle;
 	}
 	
@@ -54,12 +54,12 @@ public class AxisAngle4f {
 		this.angle = angle;
 	}
 	
-	public void set(AxisAngle4f axisAngle1)
+	public void set(AxisAngle4f a1)
 	{
-		x = axisAngle1.x;
-		y = axisAngle1.y;
-		z = axisAngle1.z;
-		angle = axisAngle1.angle;
+		x = a1.x;
+		y = a1.y;
+		z = a1.z;
+		angle = a1.angle;
 	}
 	
 	/**
@@ -103,11 +103,11 @@ public class AxisAngle4f {
 	 * A zero vector part leaves a zero axis. The angle is 2*atan2(|xyz|, w), so the identity
 	 * quaternion gives 0.
 	 */
-	public void set(Quat4f quat4f)
+	public void set(Quat4f q1)
 	{
-		float mag = (float)Math.sqrt(quat4f.x * quat4f.x +
-				quat4f.y * quat4f.y +
-				quat4f.z * quat4f.z);
+		float mag = (float)Math.sqrt(q1.x * q1.x +
+				q1.y * q1.y +
+				q1.z * q1.z);
 
 		if (mag < 1e-10f) {
 		    x = 0.0f;
@@ -115,11 +115,11 @@ public class AxisAngle4f {
 		    z = 0.0f;
 		} else {
 		    float invMag = 1.0f / mag;
-		    x = quat4f.x * invMag;
-		    y = quat4f.y * invMag;
-		    z = quat4f.z * invMag;
+		    x = q1.x * invMag;
+		    y = q1.y * invMag;
+		    z = q1.z * invMag;
 		}
-		angle = 2.0f * MathUtil.atan2(mag, quat4f.w);
+		angle = 2.0f * MathUtil.atan2(mag, q1.w);
 	}
 	
 	public void set(Vector3f axisV, float angle)

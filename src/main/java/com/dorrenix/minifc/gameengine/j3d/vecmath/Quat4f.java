@@ -42,25 +42,25 @@ public class Quat4f extends Tuple4f{
 	
 	/**
 	 * 创建新的对象
-	 * @param quat4f
+	 * @param q1
 	 */
-	public Quat4f(Quat4f quat4f)
+	public Quat4f(Quat4f q1)
 	{
-		super(quat4f);
+		super(q1);
 	}
 	
-	public static void makeQuatFromVecs(Quat4f quat4f, Vector3f vec1, Vector3f vec2)
+	public static void makeQuatFromVecs(Quat4f q1, Vector3f vec1, Vector3f vec2)
 	{
-		makeQuatFromVecs(quat4f, vec1, vec2, null);
+		makeQuatFromVecs(q1, vec1, vec2, null);
 	}
 
 	/**
 	 * Builds the rotation that turns vec1 onto vec2. Below 1e-10 radians it is the identity; near
 	 * pi the cross product vanishes, so defaultAxisV or +Y is used instead.
 	 */
-	public static void makeQuatFromVecs(Quat4f quat4f, Vector3f vec1, Vector3f vec2, Vector3f defaultAxisV)
+	public static void makeQuatFromVecs(Quat4f q1, Vector3f vec1, Vector3f vec2, Vector3f defaultAxisV)
 	{
-		float theta = (float)vec1.angle(vec2);
+		float theta = vec1.angle(vec2);
 		if (theta > 1e-10f)
 		{
 			if (theta >= 3.141592653489793)
@@ -84,11 +84,11 @@ public class Quat4f extends Tuple4f{
 			// tempVector and tempAxisAngle are static scratch, so calls must not overlap across
 			// threads.
 			tempAxisAngle.set(tempVector, theta);
-			quat4f.set(tempAxisAngle);
+			q1.set(tempAxisAngle);
 		}
 		else
 		{
-			quat4f.setIdentity();
+			q1.setIdentity();
 		}
 	}
 	
@@ -97,9 +97,9 @@ public class Quat4f extends Tuple4f{
 		super.set(x, y, z, w);
 	}
 	
-	public void set(Quat4f quat4f)
+	public void set(Quat4f q1)
 	{
-		set(quat4f.x, quat4f.y, quat4f.z, quat4f.w);
+		set(q1.x, q1.y, q1.z, q1.w);
 	}
 	
 	public void setIdentity()
@@ -130,7 +130,7 @@ public class Quat4f extends Tuple4f{
 
 		    float sinm = MathUtil.sin(a.angle * 0.5f);
 
-		    w = (float)MathUtil.cos(a.angle * 0.5f);
+		    w = MathUtil.cos(a.angle * 0.5f);
 		    x = a.x * mag * sinm;
 		    y = a.y * mag * sinm;
 		    z = a.z * mag * sinm;
@@ -169,7 +169,7 @@ public class Quat4f extends Tuple4f{
 			ww = 0.5f * (1 - m1.m22);
 			if (Math.abs(ww) >= 1e-10f) {
 			    y = (float)Math.sqrt(ww);
-			    z = (float)(m1.m21 / (2 * y));
+			    z = m1.m21 / (2 * y);
 			} else {
 			    y = 0;
 			    z = 1;
@@ -205,15 +205,15 @@ public class Quat4f extends Tuple4f{
 	
 	/**
 	 * 乘一个四元数
-	 * @param quat4f
+	 * @param q1
 	 */
-	public void mul(Quat4f quat4f) {
-		// This is the Hamilton product this*quat4f. Three components wait in locals because every
+	public void mul(Quat4f q1) {
+		// This is the Hamilton product this*q1. Three components wait in locals because every
 		// formula reads the old w, x, y and z.
-		float w2 = w * quat4f.w - x * quat4f.x - y * quat4f.y - z * quat4f.z;
-		float x2 = w * quat4f.x + x * quat4f.w + y * quat4f.z - z * quat4f.y;
-		float y2 = w * quat4f.y + y * quat4f.w - x * quat4f.z + z * quat4f.x;
-		z = w * quat4f.z + z * quat4f.w + x * quat4f.y - y * quat4f.x;
+		float w2 = w * q1.w - x * q1.x - y * q1.y - z * q1.z;
+		float x2 = w * q1.x + x * q1.w + y * q1.z - z * q1.y;
+		float y2 = w * q1.y + y * q1.w - x * q1.z + z * q1.x;
+		z = w * q1.z + z * q1.w + x * q1.y - y * q1.x;
 		w = w2;
 		x = x2;
 		y = y2;
@@ -221,29 +221,29 @@ public class Quat4f extends Tuple4f{
 	
 	/**
 	 * 乘两个四元数，得到的结果付给四元数
-	 * @param quat4f1
-	 * @param quat4f2
+	 * @param q1
+	 * @param q2
 	 */
-	public void mul(Quat4f quat4f1, Quat4f quat4f2)
+	public void mul(Quat4f q1, Quat4f q2)
 	{
 		// When this is one of the operands, results are held in locals until all four are
 		// computed.
-		if (this == quat4f1 || this == quat4f2) 
+		if (this == q1 || this == q2) 
 		{
-			float w2 = quat4f1.w * quat4f2.w - quat4f1.x * quat4f2.x - quat4f1.y * quat4f2.y - quat4f1.z * quat4f2.z;
-			float x2 = quat4f1.w * quat4f2.x + quat4f2.w * quat4f1.x + quat4f1.y * quat4f2.z - quat4f1.z * quat4f2.y;
-			float y2 = quat4f1.w * quat4f2.y + quat4f2.w * quat4f1.y - quat4f1.x * quat4f2.z + quat4f1.z * quat4f2.x;
-			z = quat4f1.w * quat4f2.z + quat4f2.w * quat4f1.z + quat4f1.x * quat4f2.y - quat4f1.y * quat4f2.x;
+			float w2 = q1.w * q2.w - q1.x * q2.x - q1.y * q2.y - q1.z * q2.z;
+			float x2 = q1.w * q2.x + q2.w * q1.x + q1.y * q2.z - q1.z * q2.y;
+			float y2 = q1.w * q2.y + q2.w * q1.y - q1.x * q2.z + q1.z * q2.x;
+			z = q1.w * q2.z + q2.w * q1.z + q1.x * q2.y - q1.y * q2.x;
 			w = w2;
 			x = x2;
 			y = y2;
 		} 
 		else 
 		{
-			w = quat4f1.w * quat4f2.w - quat4f1.x * quat4f2.x - quat4f1.y * quat4f2.y - quat4f1.z * quat4f2.z;
-			x = quat4f1.w * quat4f2.x + quat4f2.w * quat4f1.x + quat4f1.y * quat4f2.z - quat4f1.z * quat4f2.y;
-			y = quat4f1.w * quat4f2.y + quat4f2.w * quat4f1.y - quat4f1.x * quat4f2.z + quat4f1.z * quat4f2.x;
-			z = quat4f1.w * quat4f2.z + quat4f2.w * quat4f1.z + quat4f1.x * quat4f2.y - quat4f1.y * quat4f2.x;
+			w = q1.w * q2.w - q1.x * q2.x - q1.y * q2.y - q1.z * q2.z;
+			x = q1.w * q2.x + q2.w * q1.x + q1.y * q2.z - q1.z * q2.y;
+			y = q1.w * q2.y + q2.w * q1.y - q1.x * q2.z + q1.z * q2.x;
+			z = q1.w * q2.z + q2.w * q1.z + q1.x * q2.y - q1.y * q2.x;
 		}
 	}
 	
@@ -273,18 +273,18 @@ public class Quat4f extends Tuple4f{
 	
 	/**
 	 *标准化
-	 *@param quat4f1
+	 *@param q1
 	 */
-	public void normalize(Quat4f quat4f1)
+	public void normalize(Quat4f q1)
 	{
-		float norm = quat4f1.x * quat4f1.x + quat4f1.y * quat4f1.y + quat4f1.z * quat4f1.z + quat4f1.w * quat4f1.w;
+		float norm = q1.x * q1.x + q1.y * q1.y + q1.z * q1.z + q1.w * q1.w;
 		if (norm > 0.0) 
 		{
 			norm = 1f / (float) Math.sqrt(norm);
-			x = quat4f1.x * norm;
-			y = quat4f1.y * norm;
-			z = quat4f1.z * norm;
-			w = quat4f1.w * norm;
+			x = q1.x * norm;
+			y = q1.y * norm;
+			z = q1.z * norm;
+			w = q1.w * norm;
 		} 
 		else 
 		{
@@ -308,101 +308,101 @@ public class Quat4f extends Tuple4f{
 	
 	/**
 	 * 取反
-	 * @param quat4f
+	 * @param q1
 	 */
-	public void conjugate(Quat4f quat4f)
+	public void conjugate(Quat4f q1)
 	{
-		this.x = -quat4f.x;
-		this.y = -quat4f.y;
-		this.z = -quat4f.z;
-		this.w = quat4f.w;
+		this.x = -q1.x;
+		this.y = -q1.y;
+		this.z = -q1.z;
+		this.w = q1.w;
 	}
 	
 	public Quat4f getClone()
 	{
-		Quat4f quat4f = new Quat4f();
-		quat4f.x = this.x;
-		quat4f.y = this.y;
-		quat4f.z = this.z;
-		quat4f.w = this.w;
-		return quat4f;
+		Quat4f clone = new Quat4f();
+		clone.x = this.x;
+		clone.y = this.y;
+		clone.z = this.z;
+		clone.w = this.w;
+		return clone;
 	}
 	
 	/**
-	 * Spherical interpolation from this quaternion towards quat4f; quat4f is
+	 * Spherical interpolation from this quaternion towards q1; q1 is
 	 * negated in place when needed to take the shorter arc.
 	 */
-	public void interpolate(Quat4f quat4f, float f)
+	public void interpolate(Quat4f q1, float f)
 	{
-		float omegak = 0.0f;
-		float omegal = 0.0f;
-		float cosOmega =  this.x * quat4f.x + this.y * quat4f.y + this.z * quat4f.z + this.w * quat4f.w;
+		float startWeight = 0.0f;
+		float endWeight = 0.0f;
+		float cosOmega =  this.x * q1.x + this.y * q1.y + this.z * q1.z + this.w * q1.w;
 		// q and -q represent the same rotation, so flipping the sign picks the shorter arc.
 		if (cosOmega < 0) {
-		    quat4f.x = -quat4f.x;
-		    quat4f.y = -quat4f.y;
-		    quat4f.z = -quat4f.z;
-		    quat4f.w = -quat4f.w;
+		    q1.x = -q1.x;
+		    q1.y = -q1.y;
+		    q1.z = -q1.z;
+		    q1.w = -q1.w;
 		    cosOmega = -cosOmega;
 		}
 		
 		// Nearly parallel inputs make sin(omega) close to 0, so a plain linear blend replaces the
-		// division. f = 0 keeps the start and f = 1 gives quat4f.
+		// division. f = 0 keeps the start and f = 1 gives q1.
 		if ((1.0f - Math.abs(cosOmega)) > 1e-10f)
 		{
 			float omega = MathUtil.acos(cosOmega);
-			float factor = (float)MathUtil.sin(omega);
+			float factor = MathUtil.sin(omega);
 			
-		    omegak = MathUtil.sin((1.0f - f) * omega) / factor;
-		    omegal = MathUtil.sin(omega * (float)f) / factor;
+		    startWeight = MathUtil.sin((1.0f - f) * omega) / factor;
+		    endWeight = MathUtil.sin(omega * f) / factor;
 		}
 		else
 		{
-		    omegak = 1.0f - (float)f;
-		    omegal = (float)f;
+		    startWeight = 1.0f - f;
+		    endWeight = f;
 		}
 		
-		w = w * omegak + quat4f.w * omegal;
-		x = x * omegak + quat4f.x * omegal;
-		y = y * omegak + quat4f.y * omegal;
-		z = z * omegak + quat4f.z * omegal;
+		w = w * startWeight + q1.w * endWeight;
+		x = x * startWeight + q1.x * endWeight;
+		y = y * startWeight + q1.y * endWeight;
+		z = z * startWeight + q1.z * endWeight;
 	}
 	
 	/**
-	 * Spherical interpolation between quat4f1 and quat4f2; quat4f1 is
+	 * Spherical interpolation between q1 and q2; q1 is
 	 * negated in place when needed to take the shorter arc.
 	 */
-	public void interpolate(Quat4f quat4f1, Quat4f quat4f2, float f)
+	public void interpolate(Quat4f q1, Quat4f q2, float f)
 	{
-		float omegak = 0.0f;
-		float omegal = 0.0f;
-		float cosOmega =  quat4f2.x * quat4f1.x + quat4f2.y * quat4f1.y + quat4f2.z * quat4f1.z + quat4f2.w * quat4f1.w;
+		float startWeight = 0.0f;
+		float endWeight = 0.0f;
+		float cosOmega =  q2.x * q1.x + q2.y * q1.y + q2.z * q1.z + q2.w * q1.w;
 		if (cosOmega < 0) {
-			quat4f1.x = -quat4f1.x;
-			quat4f1.y = -quat4f1.y;
-			quat4f1.z = -quat4f1.z;
-			quat4f1.w = -quat4f1.w;
+			q1.x = -q1.x;
+			q1.y = -q1.y;
+			q1.z = -q1.z;
+			q1.w = -q1.w;
 			cosOmega = -cosOmega;
 		}
 		
 		if ((1.0f - Math.abs(cosOmega)) > 1e-10f)
 		{
 			float omega = MathUtil.acos(cosOmega);
-			float factor = (float)MathUtil.sin(omega);
+			float factor = MathUtil.sin(omega);
 			
-			omegak = MathUtil.sin((1.0f - f) * omega) / factor;
-		    omegal = MathUtil.sin(omega * f) / factor;
+			startWeight = MathUtil.sin((1.0f - f) * omega) / factor;
+		    endWeight = MathUtil.sin(omega * f) / factor;
 		}
 		else
 		{
-		    omegak = 1.0f - (float)f;
-		    omegal = (float)f;
+		    startWeight = 1.0f - f;
+		    endWeight = f;
 		}
 		
-		w = quat4f1.w * omegak + quat4f2.w * omegal;
-		x = quat4f1.x * omegak + quat4f2.x * omegal;
-		y = quat4f1.y * omegak + quat4f2.y * omegal;
-		z = quat4f1.z * omegak + quat4f2.z * omegal;
+		w = q1.w * startWeight + q2.w * endWeight;
+		x = q1.x * startWeight + q2.x * endWeight;
+		y = q1.y * startWeight + q2.y * endWeight;
+		z = q1.z * startWeight + q2.z * endWeight;
 	}
 
 	
