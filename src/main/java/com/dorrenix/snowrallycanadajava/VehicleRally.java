@@ -346,7 +346,7 @@ public class VehicleRally extends GenericVehicle {
 		}
 
 		//slow down		
-		float v2 = (ktModel.isDrifting && ktModel.dirftingAngleCos < 0.985f ? 0.5f : 0.2f)
+		float v2 = (ktModel.isDrifting && ktModel.driftingAngleCos < 0.985f ? 0.5f : 0.2f)
 		+ (offTrack ? 0.4f : 0.0f);
 		// Drag per second is 0.2, or 0.5 when drifting at an angle, plus 0.4 off track. Off track
 		// at 0.02 s that keeps 98.8% of speed.

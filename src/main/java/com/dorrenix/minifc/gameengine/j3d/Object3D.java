@@ -139,12 +139,12 @@ public class Object3D {
 						if(material.detailLevel > 2) {	
 							// vN exists here only because build created it for the same detail
 							// level.
-							glVertexNotmalBuf = createIntBufferFromBytes(vN.buffer, vN.bufferOffset, vN.size);
+							glVertexNormalBuf = createIntBufferFromBytes(vN.buffer, vN.bufferOffset, vN.size);
 						}
 					} else {
 						glVertexBuf = cloneMaster.glVertexBuf;
 						glTexCoordBuf = cloneMaster.glTexCoordBuf;
-						glVertexNotmalBuf = cloneMaster.glVertexNotmalBuf;
+						glVertexNormalBuf = cloneMaster.glVertexNormalBuf;
 					}
 				}
 				
@@ -248,16 +248,16 @@ public class Object3D {
 					sortTuples(sort_vec3i, 0, vertNum - 1); // Quick Sort
 										
 					int dupRate = 0;				
-					Tuple3i pre_i4 = null;
+					Tuple3i prevTuple = null;
 					for(int i =0 ; i < vertNum; i++) {
-						Tuple3i curr_i4 = sort_vec3i[i];
+						Tuple3i currTuple = sort_vec3i[i];
 						
-						if(pre_i4 != null &&
-							(curr_i4.x == pre_i4.x && curr_i4.y == pre_i4.y && curr_i4.z == pre_i4.z)) {
+						if(prevTuple != null &&
+							(currTuple.x == prevTuple.x && currTuple.y == prevTuple.y && currTuple.z == prevTuple.z)) {
 							_vertexIndices[i] |= 1; // low bit marks a duplicate of the previous sorted vertex
 							dupRate++;
 						}
-						pre_i4 = curr_i4;
+						prevTuple = currTuple;
 					}
 					// With 100 vertices and 19 duplicates this gives 19 percent and the table is
 					// dropped.
@@ -418,7 +418,7 @@ public class Object3D {
 	
 	public void deferredVertexBufferNormalCreation(int gl_version) {
 		if(gl_version != 1) {
-			glVertexNotmalBuf = createIntBufferFromBytes(vN.buffer, vN.bufferOffset, vN.size);
+			glVertexNormalBuf = createIntBufferFromBytes(vN.buffer, vN.bufferOffset, vN.size);
 		}
 	}
 			
@@ -461,8 +461,8 @@ public class Object3D {
 		if(glVertexBuf != null) {
 			glVertexBuf = null;
 		}
-		if(glVertexNotmalBuf != null) {
-			glVertexNotmalBuf = null;
+		if(glVertexNormalBuf != null) {
+			glVertexNormalBuf = null;
 		}
 		if(glTexCoordBuf != null) {
 			glTexCoordBuf = null;
@@ -596,7 +596,7 @@ public class Object3D {
 		// share entity
 		dstObj3D.glVertexBuf = glVertexBuf;
 		dstObj3D.glTexCoordBuf = glTexCoordBuf;
-		dstObj3D.glVertexNotmalBuf = glVertexNotmalBuf;
+		dstObj3D.glVertexNormalBuf = glVertexNormalBuf;
 		dstObj3D.glTriIndexBuf = glTriIndexBuf;
 		dstObj3D.triangleNum = triangleNum;
 				
@@ -615,9 +615,9 @@ public class Object3D {
 		int v1 = tri_buffer[pos++];
 		int v2 = tri_buffer[pos];
 		
-		int _x = pos_buffer[(v0 * 3) + this.pos.bufferOffset];
-		int _y = pos_buffer[(v0 * 3) + this.pos.bufferOffset + 1];
-		int _z = pos_buffer[(v0 * 3) + this.pos.bufferOffset + 2];
+		int v0_x = pos_buffer[(v0 * 3) + this.pos.bufferOffset];
+		int v0_y = pos_buffer[(v0 * 3) + this.pos.bufferOffset + 1];
+		int v0_z = pos_buffer[(v0 * 3) + this.pos.bufferOffset + 2];
 		int v1_x = pos_buffer[(v1 * 3) + this.pos.bufferOffset];
 		int v1_y = pos_buffer[(v1 * 3) + this.pos.bufferOffset + 1];
 		int v1_z = pos_buffer[(v1 * 3) + this.pos.bufferOffset + 2];
@@ -626,9 +626,9 @@ public class Object3D {
 		int v2_z = pos_buffer[(v2 * 3) + this.pos.bufferOffset + 2];
 				
 		// edge vectors, reduced by 8 bits to avoid overflow in the cross product
-		int e1_x = v1_x - _x >> 8; // v0->v1
-		int e1_y = v1_y - _y >> 8;
-		int e1_z = v1_z - _z >> 8;
+		int e1_x = v1_x - v0_x >> 8; // v0->v1
+		int e1_y = v1_y - v0_y >> 8;
+		int e1_z = v1_z - v0_z >> 8;
 		int e2_x = v2_x - v1_x >> 8; // v1->v2
 		int e2_y = v2_y - v1_y >> 8;
 		int e2_z = v2_z - v1_z >> 8;
@@ -637,14 +637,14 @@ public class Object3D {
 		float ay = (e1_z * e2_x - e1_x * e2_z) * 1.5258789e-05f;
 		float az = (e1_x * e2_y - e1_y * e2_x) * 1.5258789e-05f;
 
-		float temp = (float)Math.sqrt(ax*ax + ay*ay + az*az);
+		float length = (float)Math.sqrt(ax*ax + ay*ay + az*az);
 		
 		// A degenerate triangle keeps a zero normal instead of dividing by zero.
-		if(temp > 0) {
-			float temp_reciprocal = (1)/temp;
-			ax *= temp_reciprocal;
-			ay *= temp_reciprocal;
-			az *= temp_reciprocal;
+		if(length > 0) {
+			float invLength = (1)/length;
+			ax *= invLength;
+			ay *= invLength;
+			az *= invLength;
 		}
 		
 		dst_vec.set(ax, ay, az);
@@ -655,24 +655,24 @@ public class Object3D {
 	}
 	    		
 	// Post condition: bounding data is not updated; call build again to recalculate it.
-	public void transformMesh(Matrix4f dst_mat, boolean touchBuildState) {
+	public void transformMesh(Matrix4f transform, boolean touchBuildState) {
         if(pos == null) return;
 
         // Rotation and scale entries get 11 fraction bits while translation stays in 16.16,
         // because it is added after the shift back.
         int scale_fixed = 16 - 5; // fraction bits of the rotation part
-		int m00t = (int)(dst_mat.m00 * (1<<scale_fixed));
-		int m01t = (int)(dst_mat.m01 * (1<<scale_fixed));
-		int m02t = (int)(dst_mat.m02 * (1<<scale_fixed));
-		int m03t = (int)(dst_mat.m03 * 65536); // translation in 16.16
-		int m10t = (int)(dst_mat.m10 * (1<<scale_fixed));
-		int m11t = (int)(dst_mat.m11 * (1<<scale_fixed));
-		int m12t = (int)(dst_mat.m12 * (1<<scale_fixed));
-		int m13t = (int)(dst_mat.m13 * 65536);
-		int m20t = (int)(dst_mat.m20 * (1<<scale_fixed));
-		int m21t = (int)(dst_mat.m21 * (1<<scale_fixed));
-		int m22t = (int)(dst_mat.m22 * (1<<scale_fixed));
-		int m23t = (int)(dst_mat.m23 * 65536);
+		int m00t = (int)(transform.m00 * (1<<scale_fixed));
+		int m01t = (int)(transform.m01 * (1<<scale_fixed));
+		int m02t = (int)(transform.m02 * (1<<scale_fixed));
+		int m03t = (int)(transform.m03 * 65536); // translation in 16.16
+		int m10t = (int)(transform.m10 * (1<<scale_fixed));
+		int m11t = (int)(transform.m11 * (1<<scale_fixed));
+		int m12t = (int)(transform.m12 * (1<<scale_fixed));
+		int m13t = (int)(transform.m13 * 65536);
+		int m20t = (int)(transform.m20 * (1<<scale_fixed));
+		int m21t = (int)(transform.m21 * (1<<scale_fixed));
+		int m22t = (int)(transform.m22 * (1<<scale_fixed));
+		int m23t = (int)(transform.m23 * 65536);
 
 		int dim = pos.size; // number of vertex components
 		int numVert = dim/3; // vertex num
@@ -775,38 +775,38 @@ public class Object3D {
 	/**
 	* Create a native-ordered buffer of 32-bit ints from bytes.
 	*/
-	private static ByteBuffer createIntBufferFromBytes(byte[] SBuffer, int SOffset, int SSize) {
-		ByteBuffer DBuffer = ByteBuffer.allocateDirect(SSize * 4); // int(4byte)
-		DBuffer.order(ByteOrder.nativeOrder());
-		for(int i = 0; i < SSize; i++) {
+	private static ByteBuffer createIntBufferFromBytes(byte[] src, int srcOffset, int size) {
+		ByteBuffer buffer = ByteBuffer.allocateDirect(size * 4); // int(4byte)
+		buffer.order(ByteOrder.nativeOrder());
+		for(int i = 0; i < size; i++) {
 			// 127 << 9 is 65024, just under 1.0 in 16.16.
-			DBuffer.putInt((int)(SBuffer[SOffset++]) << 9); // fixed
+			buffer.putInt((int)(src[srcOffset++]) << 9); // fixed
 		}
-		DBuffer.rewind();
+		buffer.rewind();
 		
-		return DBuffer;
+		return buffer;
 	}
 
 	/**
 	 * Create a native-ordered buffer of 32-bit ints from shorts.
 	 */
-	private static ByteBuffer createIntBufferFromShorts(short[] SBuffer, int SOffset, int SSize) {
-		ByteBuffer DBuffer = ByteBuffer.allocateDirect(SSize * 4);
-		DBuffer.order(ByteOrder.nativeOrder());
-		for(int i = 0; i < SSize; i++) {
+	private static ByteBuffer createIntBufferFromShorts(short[] src, int srcOffset, int size) {
+		ByteBuffer buffer = ByteBuffer.allocateDirect(size * 4);
+		buffer.order(ByteOrder.nativeOrder());
+		for(int i = 0; i < size; i++) {
 			// A value of 256 becomes 65536.
-			DBuffer.putInt((int)(SBuffer[SOffset++]) << 8); // 24.08	
+			buffer.putInt((int)(src[srcOffset++]) << 8); // 24.08	
 		}
-		DBuffer.rewind();
+		buffer.rewind();
 		
-		return DBuffer;
+		return buffer;
 	}
 	
 	// swaps two tuples together with their vertex indices
 	private void swapTuples(Tuple3i[] arr, int i, int j) {
-		short intTmp = _vertexIndices[i];
+		short tmpIndex = _vertexIndices[i];
 		_vertexIndices[i] = _vertexIndices[j];
-		_vertexIndices[j] = intTmp;
+		_vertexIndices[j] = tmpIndex;
 	
 		Tuple3i a3i = arr[i];
 		Tuple3i b3i = arr[j];
@@ -821,8 +821,8 @@ public class Object3D {
 		b3i.z = tmp;
 	}
 
-	private static boolean isTupleEqual(Tuple3i x, int y, int z, int w) {
-		return x.x == y && x.y == z && x.z == w; // NOTE: used by sortTuples only
+	private static boolean isTupleEqual(Tuple3i t, int x, int y, int z) {
+		return t.x == x && t.y == y && t.z == z; // NOTE: used by sortTuples only
 	}
 	
 	// three-way quick sort by (x, y, z); equal keys are gathered around the pivot
@@ -837,18 +837,18 @@ public class Object3D {
 			int q = rightIdx;
 		
 			while(true) {
-				Tuple3i tiv = arr[++i];
-				int tX = tiv.x, tY = tiv.y, tZ = tiv.z;
+				Tuple3i leftTuple = arr[++i];
+				int tX = leftTuple.x, tY = leftTuple.y, tZ = leftTuple.z;
 				if(tX < pivX || (tX == pivX && tY < pivY) || (tX == pivX && tY == pivY && tZ < pivZ)) {
 					continue; // less than the pivot
 				}
 			
 				int sX, sY, sZ;
 				do {
-					Tuple3i siv = arr[--j];
-					sX = siv.x;
-					sY = siv.y;
-					sZ = siv.z;
+					Tuple3i rightTuple = arr[--j];
+					sX = rightTuple.x;
+					sY = rightTuple.y;
+					sZ = rightTuple.z;
 				} while((sX > pivX || (sX == pivX && sY > pivY) || (sX == pivX && sY == pivY && sZ > pivZ)) && j != leftIdx);
 	
 				if(i >= j) break; // left index meets the right one
@@ -883,7 +883,7 @@ public class Object3D {
 	
 	// direct buffers for GL rendering
 	public ByteBuffer glVertexBuf;
-	public ByteBuffer glVertexNotmalBuf; // vertex normals
+	public ByteBuffer glVertexNormalBuf; // vertex normals
 	public ByteBuffer glTexCoordBuf;
 	public ByteBuffer glTriIndexBuf;
 

@@ -44,7 +44,6 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 	public RenderPipeline3DOpenGL(Scene3D scene3D){
 		super(2, scene3D);
 		
-		Matrix4f m = new Matrix4f();
 		modelViewMatrix = new Matrix4f();
 		
 		surfaceHolder = Application.desktop.getAndroidView().getHolder();
@@ -246,8 +245,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 	}
 	
 	public String getInfo(){
-		String info=gl.glGetString(GL10.GL_VERSION);
-		return info;
+		return gl.glGetString(GL10.GL_VERSION);
 	}
 	
 	public Bitmap getPixelBuffer() {
@@ -354,7 +352,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 			ArrayList[] LODgroups=grp.LODObjects;
 			ArrayList objs=grp.objects;
 			int oSize=objs.size,
-					reaple=oSize;
+					materialKey=oSize;
 			if(LODgroups!=null){
 				// The LOD index is |z| / LODSegment minus 1. With segment 100 and z = -250 this
 				// gives 1. A negative result keeps the full-detail object list, and values past
@@ -385,13 +383,13 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 				// objects sharing a material sort next to each other and applyMaterial runs once
 				// per run. Transparent objects get a key from camera-space depth times 10 plus
 				// sortingWeight times 10.
-				int devotion=(int)(objectPos.z*10);
+				int depthKey=(int)(objectPos.z*10);
 				if(opaque){
-					reaple=
+					materialKey=
 						(System.identityHashCode(mat)&0xffff);
-					obj.centerZ=reaple+ 0x04000000;
+					obj.centerZ=materialKey+ 0x04000000;
 				}else
-					obj.centerZ=devotion+(int)(obj.sortingWeight*10);
+					obj.centerZ=depthKey+(int)(obj.sortingWeight*10);
 				
 			
 				{
@@ -416,20 +414,20 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 			for(int i=0;i<objNum;i++){
 				Object3D obj=(Object3D)_objectQueue.elementAt(i);
 				Group3D grp=obj.parent;
-				boolean cilpPlaneChanged=((grp.frontClip>0)||(grp.backClip>0));
+				boolean clipPlaneChanged=((grp.frontClip>0)||(grp.backClip>0));
 				// A group's own clip planes replace the camera's only for its objects, and the
 				// camera lens is restored afterwards.
-				if(cilpPlaneChanged)
+				if(clipPlaneChanged)
 					camera.setLense(fov, (grp.frontClip>0)?grp.frontClip:frontClip, (grp.backClip>0)?grp.backClip:backClip);
 				
-				boolean b=true;
+				boolean drawObject=true;
 				if(obj.pRenderingListener!=null)
-					b=!obj.pRenderingListener.render(obj);
+					drawObject=!obj.pRenderingListener.render(obj);
 				
-				if(b)
+				if(drawObject)
 					renderObject(obj);
 				
-				if(cilpPlaneChanged)
+				if(clipPlaneChanged)
 					camera.setLense(fov, frontClip, backClip);
 			}
 			gl.glDepthMask(true);
@@ -489,7 +487,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		if(shading>2){
 			if(obj.vN==null)
 				obj.createVertexNormal();
-			if(obj.glVertexNotmalBuf==null)
+			if(obj.glVertexNormalBuf==null)
 				obj.deferredVertexBufferNormalCreation(type);
 		}
 		if((curMat.envmap!=null)&&(shading==5)){
@@ -536,7 +534,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 			gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
 		if(lit){
 			gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
-			gl.glNormalPointer(GL10.GL_FIXED, 0, obj.glVertexNotmalBuf);
+			gl.glNormalPointer(GL10.GL_FIXED, 0, obj.glVertexNormalBuf);
 		} else
 			gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
 		
@@ -594,8 +592,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 	}
 	
 	public static boolean eglGotContext(){		
-		boolean r=egl.eglGetCurrentContext()!=EGL10.EGL_NO_CONTEXT;
-		return r;
+		return egl.eglGetCurrentContext()!=EGL10.EGL_NO_CONTEXT;
 	}
 
 }

@@ -13,7 +13,7 @@ import com.dorrenix.minifc.ministl.MathUtil;
 public class Vehicle {
 	public Group3D group;
 	
-	public float dirftingAngleCos;
+	public float driftingAngleCos;
 	public float v;
 	public Vector3f location = new Vector3f();
 	public Vector3f oldLocation = new Vector3f();
@@ -129,7 +129,7 @@ public class Vehicle {
 			vectorV.interpolate(tempVector, interpolation);
 			// angleCos normalizes both arguments in place, which also brings vectorV back to unit
 			// length after the blend.
-			dirftingAngleCos = Vector3f.angleCos(vectorV, tempVector);
+			driftingAngleCos = Vector3f.angleCos(vectorV, tempVector);
 			isDrifting = true;
 		}
 		else
