@@ -100,25 +100,25 @@ public class Group3D extends Group {
 	/**
 	 * Add a Material to this Group.
 	 */
-	public void addMaterial(String name, Material3D materialObject) {
-		materialObject.name.set(name);
-		materials.addElement(materialObject);
-		materialObject.parent = this;
+	public void addMaterial(String name, Material3D material) {
+		material.name.set(name);
+		materials.addElement(material);
+		material.parent = this;
 	}
 
 	/***
 	 * Add a Object to this Group.
 	 */
-	public void addObject(String name, Object3D objectObject) {
-		objectObject.name.set(name);
-		objects.addElement(objectObject);
-		objectObject.parent = this;
+	public void addObject(String name, Object3D object) {
+		object.name.set(name);
+		objects.addElement(object);
+		object.parent = this;
 	}
 
 	/**
 	 * Build the native rendering data of Objects in this Group.
 	 * 
-	 * @see build(boolean boo).
+	 * @see build(boolean buildNativeRenderingData).
 	 */
 	public void build() {
 		build(true);
@@ -621,10 +621,10 @@ public class Group3D extends Group {
 	 * @see Material3D#color;
 	 */
 	public void setColor(int color) {
-		Material3D clr;
+		Material3D mat;
 		for (int i = 0; i < materials.size; i++) {
-			clr = (Material3D) materials.elementAt(i);
-			clr.color = color;
+			mat = (Material3D) materials.elementAt(i);
+			mat.color = color;
 		}
 	}
 
@@ -675,15 +675,15 @@ public class Group3D extends Group {
 	/**
 	 * Set the flat shading status of the materials of this Group;
 	 * 
-	 * @param useNormal
+	 * @param flat
 	 *            true for flat shading.
 	 * @see Material3D#flat;
 	 */
-	public void setFlat(boolean useNormal) {
+	public void setFlat(boolean flat) {
 		Material3D mat;
 		for (int i = 0; i < materials.size; i++) {
 			mat = (Material3D) materials.elementAt(i);
-			mat.flat = useNormal;
+			mat.flat = flat;
 		}
 	}
 
@@ -763,10 +763,10 @@ public class Group3D extends Group {
 	 * @see Material3D#lumiColor;
 	 */
 	public void setLumiColor(int lumiColor) {
-		Material3D clr;
+		Material3D mat;
 		for (int i = 0; i < materials.size; i++) {
-			clr = (Material3D) materials.elementAt(i);
-			clr.lumiColor = lumiColor;
+			mat = (Material3D) materials.elementAt(i);
+			mat.lumiColor = lumiColor;
 		}
 	}
 
@@ -790,10 +790,10 @@ public class Group3D extends Group {
 	 * @see Material3D#reflectivity;
 	 */
 	public void setReflectivity(int reflectivity) {
-		Material3D clr;
+		Material3D mat;
 		for (int i = 0, s = materials.size; i < s; i++) {
-			clr = (Material3D) materials.elementAt(i);
-			clr.reflectivity = reflectivity;
+			mat = (Material3D) materials.elementAt(i);
+			mat.reflectivity = reflectivity;
 		}
 	}
 
@@ -805,10 +805,10 @@ public class Group3D extends Group {
 	 * @see Material3D#showEdge
 	 */
 	public void setShowEdge(int showEdge) {
-		Material3D mtr;
+		Material3D mat;
 		for (int i = 0; i < materials.size; i++) {
-			mtr = (Material3D) materials.elementAt(i);
-			mtr.showEdge = showEdge;
+			mat = (Material3D) materials.elementAt(i);
+			mat.showEdge = showEdge;
 		}
 	}
 
@@ -834,10 +834,10 @@ public class Group3D extends Group {
 	 * @see Material3D#transparency;
 	 */
 	public void setTransparency(int transparency) {
-		Material3D clr;
+		Material3D mat;
 		for (int i = 0,s = materials.size; i < s; i++) {
-			clr = (Material3D) materials.elementAt(i);
-			clr.transparency = transparency;
+			mat = (Material3D) materials.elementAt(i);
+			mat.transparency = transparency;
 		}
 	}
 	
@@ -846,10 +846,10 @@ public class Group3D extends Group {
 	 * @param pTriangleTessellationListener see {@link Triangle.TessellationListener};
 	 * */
 	public void setTriangleTessellationListener(Triangle.TessellationListener pTriangleTessellationListener){
-		Object3D hobj;
+		Object3D ob;
 		for (int i = 0,	s = objects.size; i < s; i++) {
-			hobj = (Object3D) objects.elementAt(i);
-			hobj.pTriangleTessellationListener=pTriangleTessellationListener;
+			ob = (Object3D) objects.elementAt(i);
+			ob.pTriangleTessellationListener=pTriangleTessellationListener;
 		}
 	}
 
@@ -860,10 +860,10 @@ public class Group3D extends Group {
 	 * @see Material3D#wireframe;
 	 */
 	public void setWireframe(boolean wireFrame) {
-		Material3D clr;
+		Material3D mat;
 		for (int i = 0, s = materials.size; i < s; i++) {
-			clr = (Material3D) materials.elementAt(i);
-			clr.wireframe = wireFrame;
+			mat = (Material3D) materials.elementAt(i);
+			mat.wireframe = wireFrame;
 		}
 	}
 
@@ -884,17 +884,17 @@ public class Group3D extends Group {
 	/**
 	 * Transform the Meshes of the Objects (and LOD Objects) in the Group.
 	 * 
-	 * @param matr
+	 * @param transform
 	 */
-	public void transformMesh(Matrix4f matr) {
-		transformMesh(matr, null, null, true);
+	public void transformMesh(Matrix4f transform) {
+		transformMesh(transform, null, null, true);
 	}
 
 	/**
 	 * Filters use the same substring matching as getBoundingBox() and apply to LOD objects as
 	 * well.
 	 */
-	public void transformMesh(Matrix4f matr, String includeList,
+	public void transformMesh(Matrix4f transform, String includeList,
 			String excludeList, boolean transformNormals) {
 		int i;
 		Object3D ho;
@@ -907,7 +907,7 @@ public class Group3D extends Group {
 					&& excludeList.indexOf(ho.name.toString()) != -1)
 				continue;
 
-			ho.transformMesh(matr, transformNormals);
+			ho.transformMesh(transform, transformNormals);
 		}
 
 		if (LODObjects != null)
@@ -922,7 +922,7 @@ public class Group3D extends Group {
 					if (excludeList != null
 							&& excludeList.indexOf(ob.name.toString()) != -1)
 						continue;
-					ob.transformMesh(matr, transformNormals);
+					ob.transformMesh(transform, transformNormals);
 				}
 			}
 	}
@@ -930,28 +930,28 @@ public class Group3D extends Group {
 	/**
 	 * Update the animated textures and opacity maps of the materials in this Group;
 	 * each texture advances at most once per cycle parity.
-	 * @param optimized 
+	 * @param timeElapsed 
 	 */
-	public void updateAnimatedTextures(float optimized,boolean fake) {
+	public void updateAnimatedTextures(float timeElapsed,boolean cycleParity) {
 		Material3D mat;
 		Texture tex;
 		for(int matIndex=0,matNum=materials.size;matIndex<matNum;matIndex++){
 			mat=(Material3D)materials.elementAt(matIndex);
 			tex=mat.texture;
 			if(tex!=null && tex.animationEnabled) {
-				// The parity check lets a texture advance only once per call for a given "fake"
+				// The parity check lets a texture advance only once per call for a given parity
 				// value. This holds even when several materials share it, or when it serves as
 				// both texture and opamap after tryToUseAlphaTest().
-				if(tex.cycleParity!=fake){
-					tex.switchToNextSurface(optimized);
-					tex.cycleParity=fake;
+				if(tex.cycleParity!=cycleParity){
+					tex.switchToNextSurface(timeElapsed);
+					tex.cycleParity=cycleParity;
 				}
 			}
 			tex=mat.opamap;
 			if(tex!=null && tex.animationEnabled) {
-				if(tex.cycleParity!=fake){
-					tex.switchToNextSurface(optimized);
-					tex.cycleParity=fake;
+				if(tex.cycleParity!=cycleParity){
+					tex.switchToNextSurface(timeElapsed);
+					tex.cycleParity=cycleParity;
 				}
 			}
 		}
