@@ -44,11 +44,11 @@ public abstract class RenderPipeline3D extends RenderPipeline
 
 	public boolean shadingInCameraSystem;
 
-	protected RenderPipeline3D(int pipeline, Scene3D Scene)
+	protected RenderPipeline3D(int pipeline, Scene3D scene)
 	{
 		super(pipeline);
 
-		this.scene = Scene;
+		this.scene = scene;
 		offscreenRendering = Desktop.hasDoubleBuffer;
 		_objectQueue = new ArrayList(128, "RenderPipeline3D._objectQueue");
 	}
@@ -62,7 +62,7 @@ public abstract class RenderPipeline3D extends RenderPipeline
 	public static RenderPipeline3D
 	createRenderPipeline3D(int pipeline, Scene3D scene, RenderPipeline3D newRenderPipeline3D)
 	{
-		RenderPipeline3D _renderPipeline3D = null;
+		RenderPipeline3D renderPipeline = null;
 
 		// Ids 100 and -100 return the caller's own pipeline unchanged. Unknown ids return null,
 		// and Scene3D.init3D turns that into an exception.
@@ -70,18 +70,18 @@ public abstract class RenderPipeline3D extends RenderPipeline
 		{
 			case -100:
 			case 100:
-				_renderPipeline3D = newRenderPipeline3D;
+				renderPipeline = newRenderPipeline3D;
 				break;
 
 			case 0:
 
-				_renderPipeline3D = new RenderPipeline3DOmniG(scene);
+				renderPipeline = new RenderPipeline3DOmniG(scene);
 
 				break;
 
 			case 2:
 
-				_renderPipeline3D = new RenderPipeline3DOpenGL(scene);
+				renderPipeline = new RenderPipeline3DOpenGL(scene);
 
 				break;
 
@@ -90,7 +90,7 @@ public abstract class RenderPipeline3D extends RenderPipeline
 				break;
 		}
 
-		return _renderPipeline3D;
+		return renderPipeline;
 	}
 
 	/**
@@ -199,12 +199,12 @@ public abstract class RenderPipeline3D extends RenderPipeline
 
 	// three-way quicksort by centerZ, far objects first
 	public void
-	sortObjects(Object[] ObjList, int ObjectsOffset, int leftP, int rightP)
+	sortObjects(Object[] objects, int offset, int leftP, int rightP)
 	{
 		int p = leftP - 1;
 		if (rightP > leftP)
 		{
-			int i, j, q, mid = ((Object3D) ObjList[ObjectsOffset + rightP]).centerZ;
+			int i, j, q, mid = ((Object3D) objects[offset + rightP]).centerZ;
 			i = p;
 			j = rightP;
 			q = rightP;
@@ -215,57 +215,57 @@ public abstract class RenderPipeline3D extends RenderPipeline
 				{
 					i++;
 				}
-				while (((Object3D) ObjList[ObjectsOffset + i]).centerZ > mid);
+				while (((Object3D) objects[offset + i]).centerZ > mid);
 				do
 				{
 					j--;
 				}
-				while (((Object3D) ObjList[ObjectsOffset + j]).centerZ < mid && j != leftP);
+				while (((Object3D) objects[offset + j]).centerZ < mid && j != leftP);
 				if (i < j)
 				{
-					temp = ObjList[ObjectsOffset + i];
-					ObjList[ObjectsOffset + i] = ObjList[ObjectsOffset + j];
-					ObjList[ObjectsOffset + j] = temp;
+					temp = objects[offset + i];
+					objects[offset + i] = objects[offset + j];
+					objects[offset + j] = temp;
 					// Keys equal to the pivot are parked at the left (up to p) and the right (from
 					// q). They are swapped into the middle afterwards and excluded from recursion.
-					if (((Object3D) ObjList[ObjectsOffset + i]).centerZ == mid)
+					if (((Object3D) objects[offset + i]).centerZ == mid)
 					{
-						temp = ObjList[ObjectsOffset + ++p];
-						ObjList[ObjectsOffset + p] = ObjList[ObjectsOffset + i];
-						ObjList[ObjectsOffset + i] = temp;
+						temp = objects[offset + ++p];
+						objects[offset + p] = objects[offset + i];
+						objects[offset + i] = temp;
 					}
-					if (((Object3D) ObjList[ObjectsOffset + j]).centerZ == mid)
+					if (((Object3D) objects[offset + j]).centerZ == mid)
 					{
-						temp = ObjList[ObjectsOffset + j];
-						ObjList[ObjectsOffset + j] = ObjList[ObjectsOffset + --q];
-						ObjList[ObjectsOffset + q] = temp;
+						temp = objects[offset + j];
+						objects[offset + j] = objects[offset + --q];
+						objects[offset + q] = temp;
 					}
 				}
 			}
 			while (i < j);
 
-			temp = ObjList[ObjectsOffset + i];
-			ObjList[ObjectsOffset + i] = ObjList[ObjectsOffset + rightP];
-			ObjList[ObjectsOffset + rightP] = temp;
+			temp = objects[offset + i];
+			objects[offset + i] = objects[offset + rightP];
+			objects[offset + rightP] = temp;
 			j = i - 1;
 			i = i + 1;
 			for (int k = leftP; k < p; k++)
 			{
-				temp = ObjList[ObjectsOffset + k];
-				ObjList[ObjectsOffset + k] = ObjList[ObjectsOffset + j];
-				ObjList[ObjectsOffset + j] = temp;
+				temp = objects[offset + k];
+				objects[offset + k] = objects[offset + j];
+				objects[offset + j] = temp;
 				j--;
 			}
 			for (int k = rightP - 1; k > q; k--)
 			{
-				temp = ObjList[ObjectsOffset + i];
-				ObjList[ObjectsOffset + i] = ObjList[ObjectsOffset + k];
-				ObjList[ObjectsOffset + k] = temp;
+				temp = objects[offset + i];
+				objects[offset + i] = objects[offset + k];
+				objects[offset + k] = temp;
 				i++;
 			}
 
-			sortObjects(ObjList, ObjectsOffset, leftP, j);
-			sortObjects(ObjList, ObjectsOffset, i, rightP);
+			sortObjects(objects, offset, leftP, j);
+			sortObjects(objects, offset, i, rightP);
 		}
 	}
 
@@ -275,7 +275,7 @@ public abstract class RenderPipeline3D extends RenderPipeline
 
 	public abstract int[] getZBuffer();
 
-	public abstract int getZBufferPixel(int _x, int _y);
+	public abstract int getZBufferPixel(int x, int y);
 
 	public abstract void renderObject(Object3D object);
 
@@ -288,17 +288,17 @@ public abstract class RenderPipeline3D extends RenderPipeline
 
 	/**
 	 * Type 2 drops all rotation. Type 1 turns only about the world Y axis. Other types leave the
-	 * matrices untouched. vrmlViewMatrix is modified in place.
+	 * matrices untouched. worldMatrix is modified in place.
 	 */
 	public void
 	modifyMatrixForBillBoard(int type, Matrix4f cameraMatrix,
-			Matrix4f vrmlViewMatrix, Matrix4f modelViewMatrix)
+			Matrix4f worldMatrix, Matrix4f modelViewMatrix)
 	{
-		if (type == 2)
+		if (type == Group3D.BILLBOARD_ON_POINT)
 		{
 			modelViewMatrix.clearRotation();
 		}
-		else if (type == 1)
+		else if (type == Group3D.BILLBOARD_ON_AXIS)
 		{
 			forwardVector.set(0, 0, 1);
 
@@ -323,9 +323,9 @@ public abstract class RenderPipeline3D extends RenderPipeline
 			billboardRotation.m21 = forwardVector.y;
 			billboardRotation.m22 = forwardVector.z;
 
-			vrmlViewMatrix.mul(billboardRotation);
+			worldMatrix.mul(billboardRotation);
 
-			modelViewMatrix.mul(cameraMatrix, vrmlViewMatrix);
+			modelViewMatrix.mul(cameraMatrix, worldMatrix);
 		}
 	}
 

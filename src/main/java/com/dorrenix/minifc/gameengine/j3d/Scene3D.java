@@ -20,11 +20,11 @@ public class Scene3D extends Scene
 		public int backDistance;
 		public int color;
 
-		public Fog(int frontdistance, int backdistance, int Color)
+		public Fog(int frontDistance, int backDistance, int color)
 		{
-			frontDistance = frontdistance;
-			backDistance = backdistance;
-			color = Color;
+			this.frontDistance = frontDistance;
+			this.backDistance = backDistance;
+			this.color = color;
 		}
 	}
 

@@ -590,7 +590,7 @@ public class RenderPipeline3DOmniG
 			// branch culling against the group radius
 			group._grpMat_camera.get(cameraVec);
 			// Policy 1 culls the whole group by its radius. Policy 2 culls each object below.
-			if (group.cullingPolicy != 1 || !branchCulling(cameraVec, group.radius))
+			if (group.cullingPolicy != Group3D.CULLING_ON_GROUP || !branchCulling(cameraVec, group.radius))
 			{
 				projectedGrpNum ++;
 
@@ -631,7 +631,7 @@ public class RenderPipeline3DOmniG
 
 					cameraMatrix.transform(object.center, centerCamera);
 
-					if (group.cullingPolicy == 2)
+					if (group.cullingPolicy == Group3D.CULLING_ON_OBJECT)
 					{
 						if (branchCulling(centerCamera, object.radius))
 							continue;
@@ -652,7 +652,7 @@ public class RenderPipeline3DOmniG
 		projectedObjNum = n;
 
 		if (n != 0)
-			sortObjects((Object[]) _objectQueue.buffer, _objectQueue.bufferOffset, 0, n - 1);
+			sortObjects(_objectQueue.buffer, _objectQueue.bufferOffset, 0, n - 1);
 
 		zBufferUpdatePending = true;
 		rasterizer.updateZBuffer = true;

@@ -342,7 +342,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 			
 			{
 				grp._grpMat_camera.get(groupPos);
-				if(grp.cullingPolicy==1&&branchCulling(groupPos,grp.radius))
+				if(grp.cullingPolicy==Group3D.CULLING_ON_GROUP&&branchCulling(groupPos,grp.radius))
 					continue;
 			}			
 			projectedGrpNum++;
@@ -393,7 +393,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 				
 			
 				{
-					if((grp.cullingPolicy==2)&&
+					if((grp.cullingPolicy==Group3D.CULLING_ON_OBJECT)&&
 							branchCulling(objectPos,obj.radius))
 						continue;
 				}
@@ -405,7 +405,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		int objNum=_objectQueue.size;
 		projectedObjNum=objNum;
 		if(objNum!=0)
-			sortObjects((Object[])_objectQueue.buffer,_objectQueue.bufferOffset,0,objNum-1);
+			sortObjects(_objectQueue.buffer,_objectQueue.bufferOffset,0,objNum-1);
 		
 		{
 			blendPending=true;
