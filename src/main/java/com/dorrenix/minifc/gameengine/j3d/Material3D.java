@@ -151,29 +151,29 @@ public class Material3D {
 	 * this material.
 	 */
 	public Material3D getClone(){
-		Material3D matInfo=new Material3D();
-		matInfo.name.set(this.name);
+		Material3D clone=new Material3D();
+		clone.name.set(this.name);
 
-		matInfo.color=this.color;
-		matInfo.lumiColor=this.lumiColor;
-		matInfo.transparency=this.transparency;
-		matInfo.alphaTest=this.alphaTest;
-		matInfo.alphaTestColor=this.alphaTestColor;
-		matInfo.textureMirrored=this.textureMirrored;
-		matInfo.textureOffsetU=this.textureOffsetU;
-		matInfo.textureOffsetV=this.textureOffsetV;
-		matInfo.detailLevel=this.detailLevel;
-		matInfo.reflectivity=this.reflectivity;
-		matInfo.flat=this.flat;
-		matInfo.wireframe=this.wireframe;
-		matInfo.showEdge=this.showEdge;
-		matInfo.doubleSide=this.doubleSide;
-		matInfo.linearTextureFiltering=this.linearTextureFiltering;
+		clone.color=this.color;
+		clone.lumiColor=this.lumiColor;
+		clone.transparency=this.transparency;
+		clone.alphaTest=this.alphaTest;
+		clone.alphaTestColor=this.alphaTestColor;
+		clone.textureMirrored=this.textureMirrored;
+		clone.textureOffsetU=this.textureOffsetU;
+		clone.textureOffsetV=this.textureOffsetV;
+		clone.detailLevel=this.detailLevel;
+		clone.reflectivity=this.reflectivity;
+		clone.flat=this.flat;
+		clone.wireframe=this.wireframe;
+		clone.showEdge=this.showEdge;
+		clone.doubleSide=this.doubleSide;
+		clone.linearTextureFiltering=this.linearTextureFiltering;
 		
-		matInfo.texture=this.texture;
-		matInfo.opamap=this.opamap;
-		matInfo.envmap=this.envmap;
-		return matInfo;
+		clone.texture=this.texture;
+		clone.opamap=this.opamap;
+		clone.envmap=this.envmap;
+		return clone;
 	}
 
 	@Override

@@ -111,9 +111,9 @@ public class RenderPipeline3DOmniG
 	private void tessellateTriangle()
 	{
 		// Depth is capped at 8 because midVerts1..3 hold 8 slots, one per recursion level.
-		int x = (tessellationLevels > 8) ? 8 : tessellationLevels;
+		int maxLevel = (tessellationLevels > 8) ? 8 : tessellationLevels;
 
-		if (tessListener.tessellationLevel<x &&
+		if (tessListener.tessellationLevel<maxLevel &&
 			tessListener.shouldTriangleBeDivided() )
 		{
 			// Each level writes its own midVerts slot, so deeper calls don't overwrite the
@@ -295,20 +295,20 @@ public class RenderPipeline3DOmniG
 		v12._clipcode = MASK_PARTIALLY_PROJECTED;
 	}
 
-	private void computeEnvMapCoords(Vertex3D vertex3D)
+	private void computeEnvMapCoords(Vertex3D v)
 	{
-		int x = vertex3D.vnx >> 5,
-			y = vertex3D.vny >> 5,
-			z = vertex3D.vnz >> 5;
+		int x = v.vnx >> 5,
+			y = v.vny >> 5,
+			z = v.vnz >> 5;
 
 		// vn>>5 has 11 fractional bits, and lightM has 11 in either branch of renderObject, so >>6
 		// leaves 16.16.
-		vertex3D.cmvnx = (lightM00 * x + lightM01 * y + lightM02 * z) >> 6;
-		vertex3D.cmvny = (lightM10 * x + lightM11 * y + lightM12 * z) >> 6;
+		v.cmvnx = (lightM00 * x + lightM01 * y + lightM02 * z) >> 6;
+		v.cmvny = (lightM10 * x + lightM11 * y + lightM12 * z) >> 6;
 
 		// scale the fixed-point value to the range around 127: 127 + 127 * value / 65536
-		vertex3D.cmvnx = (((vertex3D.cmvnx << 7) - vertex3D.cmvnx ) >> 16) + 0x0000007F;
-		vertex3D.cmvny = (((vertex3D.cmvny << 7) - vertex3D.cmvny ) >> 16) + 0x0000007F;
+		v.cmvnx = (((v.cmvnx << 7) - v.cmvnx ) >> 16) + 0x0000007F;
+		v.cmvny = (((v.cmvny << 7) - v.cmvny ) >> 16) + 0x0000007F;
 	}
 
 	private boolean clipEdge(Vertex3D v1, Vertex3D v2, Vertex3D v12)
@@ -600,15 +600,15 @@ public class RenderPipeline3DOmniG
 				// LOD rendering
 				if (group.LODObjects != null)
 				{
-					// Example: with LODSegment 10 and z=-35, tmp is 3-1=2, so LOD level 2 is used.
-					// Below 10 units tmp is -1 and the group's own objects are kept. Results
+					// Example: with LODSegment 10 and z=-35, lodLevel is 3-1=2, so LOD level 2 is used.
+					// Below 10 units lodLevel is -1 and the group's own objects are kept. Results
 					// beyond the last level are clamped to LODLevelNum-1.
-					int tmp = (int)Math.abs(cameraVec.z / group.LODSegment) - 1;
+					int lodLevel = (int)Math.abs(cameraVec.z / group.LODSegment) - 1;
 
-					if (tmp >= 0)
+					if (lodLevel >= 0)
 					{
-						tmp = (tmp < group.LODLevelNum) ? tmp : (group.LODLevelNum - 1);
-						objVec = group.LODObjects[tmp];
+						lodLevel = (lodLevel < group.LODLevelNum) ? lodLevel : (group.LODLevelNum - 1);
+						objVec = group.LODObjects[lodLevel];
 						objNum = objVec.size;
 					}
 				}
@@ -620,11 +620,11 @@ public class RenderPipeline3DOmniG
 					if (!object.visible)
 						continue;
 
-					Material3D _material = object.material;
+					Material3D material = object.material;
 
 					//  2.1 Filter transparency
-					boolean opaque = (_material.transparency == 0 &&
-									  (_material.opamap == null || _material.alphaTest));
+					boolean opaque = (material.transparency == 0 &&
+									  (material.opamap == null || material.alphaTest));
 
 					// 2.2 object camera matrix and culling by using bounding sphere
 					cameraMatrix.mul(group._grpMat_camera, object.matrix);
@@ -689,9 +689,9 @@ public class RenderPipeline3DOmniG
 		Material3D material = object.material;
 
 		// --check if we should generate vertex normals for this object
-		boolean hsd = (material.detailLevel > 2);
+		boolean shaded = (material.detailLevel > 2);
 
-		if (hsd && object.vN == null)
+		if (shaded && object.vN == null)
 			object.deferredVertexNormalCreation();
 
 		boolean opaque = (material.transparency == 0 &&
@@ -705,8 +705,8 @@ public class RenderPipeline3DOmniG
 		}
 
 		// set shading mode
-		smoothShading = (!material.flat && hsd);
-		flatShading = (material.flat && hsd);
+		smoothShading = (!material.flat && shaded);
+		flatShading = (material.flat && shaded);
 
 		// object matrices in camera and world space
 		cameraMatrix.mul(parent._grpMat_camera, object.matrix);
@@ -820,17 +820,17 @@ public class RenderPipeline3DOmniG
 
 			// fetch the triangle's vertices
 			ArrayList objVertices = object.vertices;
-			Object[] _vertex3Ds  = objVertices.buffer;
-			int s = objVertices.bufferOffset;
+			Object[] vertexBuffer  = objVertices.buffer;
+			int vertexOffset = objVertices.bufferOffset;
 
 			Vertex3D
-				v1 = (Vertex3D) _vertex3Ds[s + triangle.v1],
-				v2 = (Vertex3D) _vertex3Ds[s + triangle.v2],
-				v3 = (Vertex3D) _vertex3Ds[s + triangle.v3];
+				v1 = (Vertex3D) vertexBuffer[vertexOffset + triangle.v1],
+				v2 = (Vertex3D) vertexBuffer[vertexOffset + triangle.v2],
+				v3 = (Vertex3D) vertexBuffer[vertexOffset + triangle.v3];
 
 			// test intersection with the view volume
 			int clip1, clip2, clip3;
-			int _clipcode;
+			int clipCode;
 
 			clip1 = v1._clipcode;
 			clip2 = v2._clipcode;
@@ -839,14 +839,14 @@ public class RenderPipeline3DOmniG
 			// if all the three vertices are on the wrong side of the same plane, reject.
 			if ((clip1 & clip2 & clip3) != 0)
 			{
-				_clipcode = -1;
+				clipCode = -1;
 			}
 			else
 			{
-				boolean cull = object.material.doubleSide;
+				boolean keep = object.material.doubleSide;
 
 				// here starts backface culling
-				if (!cull)
+				if (!keep)
 				{
 					// shift down normal components so they can be multiplied properly later
 					cullCamX = triangle.nx >> 5;
@@ -860,13 +860,12 @@ public class RenderPipeline3DOmniG
 						z = (camM20 * cullCamX + camM21 * cullCamY + camM22 * cullCamZ) >> 16;
 
 					// The normal has 11 fractional bits times 13 in camM, so >>16 leaves 8.
-					// Translation is left out because normals only rotate. Note the inverted
-					// meaning: cull == true means the triangle is kept, either because it is
-					// double-sided or because this dot product is positive.
-					cull = (x * (v1.cmx>>5) + y * (v1.cmy>>5) + z * (v1.cmz>>5)>0);
+					// Translation is left out because normals only rotate. keep is true when the
+					// triangle is double-sided or when this dot product is positive.
+					keep = (x * (v1.cmx>>5) + y * (v1.cmy>>5) + z * (v1.cmz>>5)>0);
 				}
 				
-				if (cull)
+				if (keep)
 				{
 					if (smoothShading)
 					{
@@ -878,17 +877,17 @@ public class RenderPipeline3DOmniG
 
 					// detects if segments of the polygon have to be
 					// clipped with the front clip plane
-					_clipcode = ((v1._clipcode & MASK_Z_LESSTHAN_FRONTCLIP) >> 4) |
+					clipCode = ((v1._clipcode & MASK_Z_LESSTHAN_FRONTCLIP) >> 4) |
 								((v2._clipcode & MASK_Z_LESSTHAN_FRONTCLIP) >> 3) |
 								((v3._clipcode & MASK_Z_LESSTHAN_FRONTCLIP) >> 2);
 				}
 				else
 				{
-					_clipcode = -1;
+					clipCode = -1;
 				}
 			}
 
-			if (_clipcode!=-1)
+			if (clipCode!=-1)
 			{
 				if (flatShading)
 				{
@@ -898,7 +897,7 @@ public class RenderPipeline3DOmniG
 				}
 
 				// simplest case
-				if (_clipcode == 0x00)
+				if (clipCode == 0x00)
 				{
 					// no vertex lies before the front clip plane, just rasterize the triangle.
 					rasterizer.vertexA = (Vertex3D) objectVertices.elementAt(triangle.v1);
@@ -923,72 +922,72 @@ public class RenderPipeline3DOmniG
 				{
 					// clip edges against the front clip plane
 					Vertex3D
-						rd1, tri1B, tri1C,
-						rd2, rf, tri2C;
+						tri1A, tri1B, tri1C,
+						tri2A, tri2B, tri2C;
 
 					boolean
-						det1, det2;
+						cut1, cut2;
 
 					v1 = (Vertex3D) objectVertices.elementAt(triangle.v1);
 					v2 = (Vertex3D) objectVertices.elementAt(triangle.v2);
 					v3 = (Vertex3D) objectVertices.elementAt(triangle.v3);
 
-					switch (_clipcode)
+					switch (clipCode)
 					{
 						case 1:
 							// v1 lies before the front clip plane: two triangles
-							det1=clipEdge(v2, v1, clipVertex1);
-							det2=clipEdge(v3, v1, clipVertex2);
-							rd1 = clipVertex1; tri1B = v2; tri1C = v3;
+							cut1=clipEdge(v2, v1, clipVertex1);
+							cut2=clipEdge(v3, v1, clipVertex2);
+							tri1A = clipVertex1; tri1B = v2; tri1C = v3;
 							// The remaining quad (clip1, b, c, clip2) is split into (clip1, b, c)
 							// and (clip2, clip1, c).
-							rd2 = clipVertex2; rf = clipVertex1; tri2C = v3;
+							tri2A = clipVertex2; tri2B = clipVertex1; tri2C = v3;
 							break;
 						case 2:
 							// v2 lies before the front clip plane: two triangles
-							det1=clipEdge(v3, v2, clipVertex1);
-							det2=clipEdge(v1, v2, clipVertex2);
-							rd1 = clipVertex1; tri1B = v3; tri1C = v1;
-							rd2 = clipVertex2; rf = clipVertex1; tri2C = v1;
+							cut1=clipEdge(v3, v2, clipVertex1);
+							cut2=clipEdge(v1, v2, clipVertex2);
+							tri1A = clipVertex1; tri1B = v3; tri1C = v1;
+							tri2A = clipVertex2; tri2B = clipVertex1; tri2C = v1;
 							break;
 						case 3:
 							// v1 and v2 lie before the front clip plane: one triangle
-							det1=clipEdge(v3, v2, clipVertex1);
-							det2=clipEdge(v3, v1, clipVertex2);
-							rd1 = v3; tri1B = clipVertex2; tri1C = clipVertex1;
-							rd2 = null; rf = null; tri2C = null;
+							cut1=clipEdge(v3, v2, clipVertex1);
+							cut2=clipEdge(v3, v1, clipVertex2);
+							tri1A = v3; tri1B = clipVertex2; tri1C = clipVertex1;
+							tri2A = null; tri2B = null; tri2C = null;
 							break;
 						case 4:
 							// v3 lies before the front clip plane: two triangles
-							det1=clipEdge(v1, v3, clipVertex1);
-							det2=clipEdge(v2, v3, clipVertex2);
-							rd1 = clipVertex1; tri1B = v1; tri1C = v2;
-							rd2 = clipVertex2; rf = clipVertex1; tri2C = v2;
+							cut1=clipEdge(v1, v3, clipVertex1);
+							cut2=clipEdge(v2, v3, clipVertex2);
+							tri1A = clipVertex1; tri1B = v1; tri1C = v2;
+							tri2A = clipVertex2; tri2B = clipVertex1; tri2C = v2;
 							break;
 						case 5:
 							// v1 and v3 lie before the front clip plane: one triangle
-							det1=clipEdge(v2, v1, clipVertex1);
-							det2=clipEdge(v2, v3, clipVertex2);
-							rd1 = v2; tri1B = clipVertex2; tri1C = clipVertex1;
-							rd2 = null; rf = null; tri2C = null;
+							cut1=clipEdge(v2, v1, clipVertex1);
+							cut2=clipEdge(v2, v3, clipVertex2);
+							tri1A = v2; tri1B = clipVertex2; tri1C = clipVertex1;
+							tri2A = null; tri2B = null; tri2C = null;
 							break;
 						case 6:
 							// v2 and v3 lie before the front clip plane: one triangle
-							det1=clipEdge(v1, v3, clipVertex1);
-							det2=clipEdge(v1, v2, clipVertex2);
-							rd1 = v1; tri1B = clipVertex2; tri1C = clipVertex1;
-							rd2 = null; rf = null; tri2C = null;
+							cut1=clipEdge(v1, v3, clipVertex1);
+							cut2=clipEdge(v1, v2, clipVertex2);
+							tri1A = v1; tri1B = clipVertex2; tri1C = clipVertex1;
+							tri2A = null; tri2B = null; tri2C = null;
 							break;
 
 						default:
-							rd1 = rd2 = null;
-							rf = tri1B = tri1C = tri2C = null;
-							det1 = det2 = false;
+							tri1A = tri2A = null;
+							tri2B = tri1B = tri1C = tri2C = null;
+							cut1 = cut2 = false;
 					}
 
 					// Both edges must have been cut, or clipVertex1/2 would hold stale data from
 					// an earlier triangle.
-					if (det1 && det2 && (rd1!=null || rd2!=null))
+					if (cut1 && cut2 && (tri1A!=null || tri2A!=null))
 					{
 						// project the new vertices
 						projectVertex(clipVertex1);
@@ -1003,9 +1002,9 @@ public class RenderPipeline3DOmniG
 						patchVerNum += 2;
 
 						// build first polygon
-						if (rd1!=null)
+						if (tri1A!=null)
 						{
-							rasterizer.vertexA = rd1;
+							rasterizer.vertexA = tri1A;
 							rasterizer.vertexB = tri1B;
 							rasterizer.vertexC = tri1C;
 
@@ -1025,10 +1024,10 @@ public class RenderPipeline3DOmniG
 						}
 
 						// build second polygon (if necessary)
-						if (rd2!=null)
+						if (tri2A!=null)
 						{
-							rasterizer.vertexA = rd2;
-							rasterizer.vertexB = rf;
+							rasterizer.vertexA = tri2A;
+							rasterizer.vertexB = tri2B;
 							rasterizer.vertexC = tri2C;
 
 							if (tessListener != null)
