@@ -97,23 +97,23 @@ public abstract class Camera {
 
 	public static Camera createCamera(int cameraType,Scene3D scene,
 			int screenWidth,int screenHeight,
-			float fov,float frontClip,float backClip,int aspectRatio) {
+			float fov,float frontClip,float backClip,int mode) {
 		return createCamera(cameraType, scene,
 				screenWidth, screenHeight,
-				fov, frontClip, backClip,aspectRatio, null);
+				fov, frontClip, backClip,mode, null);
 	}
 
 	public static Camera createCamera(int cameraType,Scene3D scene,
 			int screenWidth,int screenHeight,
-			float fov,float frontClip,float backClip,int aspectRatio, Camera camera) {
+			float fov,float frontClip,float backClip,int mode, Camera camera) {
 
 		switch (cameraType) {
 		case 1:
 			return null;
 		case 2:
-			return new CameraOpenGL(scene,screenWidth,screenHeight,aspectRatio,fov,frontClip,backClip);
+			return new CameraOpenGL(scene,screenWidth,screenHeight,mode,fov,frontClip,backClip);
 		case 0:
-			return new CameraOmniG(scene,screenWidth,screenHeight,aspectRatio,fov,frontClip,backClip);
+			return new CameraOmniG(scene,screenWidth,screenHeight,mode,fov,frontClip,backClip);
 		case -100:
 		case 100:
 			// Returns the supplied camera, which may be null.

@@ -6,9 +6,9 @@ import com.dorrenix.minifc.ministl.MathUtil;
 
 public class CameraOmniG extends Camera {
 	// Construction
-	public CameraOmniG(Scene3D parentScene, int screenWidth, int screenHeight, int projectionType, float fov,
+	public CameraOmniG(Scene3D parentScene, int screenWidth, int screenHeight, int mode, float fov,
 			float frontClip, float backClip) {
-		super(parentScene, projectionType);
+		super(parentScene, mode);
 		setViewport(screenWidth, screenHeight);
 		setLense(fov, frontClip, backClip);
 	}

@@ -729,10 +729,9 @@ public class Rasterizer3DOmniG
         // it.
         viewportWidth = Math.min(scene.width, targetBitmap.width);
         viewportHeight = Math.min(scene.height, targetBitmap.height);
-        int[] arr = zBuffer;
         // The z-buffer is filled with Integer.MAX_VALUE so any smaller depth passes the strict
         // less-than test.
-        MathUtil.clearBuffer(arr, 0, arr.length, Integer.MAX_VALUE);
+        MathUtil.clearBuffer(zBuffer, 0, zBuffer.length, Integer.MAX_VALUE);
         fog = pipeline.scene.fog;
         if (fog != null)
         {

@@ -12,9 +12,9 @@ public class CameraOpenGL extends Camera {
 	private Matrix4f projectionMatrix = new Matrix4f();
 	private Matrix4f zFlipMatrix = new Matrix4f();
 	
-	public CameraOpenGL(Scene3D scene3d, int width, int height, int detailLevel,
+	public CameraOpenGL(Scene3D scene3d, int width, int height, int mode,
 			float fieldOfView, float frontClip, float backClip) {
-		super(scene3d, detailLevel);
+		super(scene3d, mode);
 		setViewport(width, height);
 		setLense(fieldOfView, frontClip, backClip);
 	}

@@ -209,15 +209,15 @@ public class OpenGLUtil {
 			if (!image.isInGPU) {
 				int[] imageBuffer = image.pixelBuffer;
 				if (imageBuffer != null) {
-					int pixels = image.pixelOffset;
+					int pixelIndex = image.pixelOffset;
 				    int imageSize = image.pixelNum;
 				    
 					for (int p=0; p<imageSize; p++) {
-						int color = imageBuffer[pixels];
+						int color = imageBuffer[pixelIndex];
 						color = color & 0x00FFFFFF;
-						imageBuffer[pixels] = transColor == color ?
+						imageBuffer[pixelIndex] = transColor == color ?
 								color : color | 0xFF000000;
-						pixels++;
+						pixelIndex++;
 					}
 				}
 			}
@@ -372,7 +372,7 @@ public class OpenGLUtil {
 	
 	public static void preloadAllTexturesToGPU(Group3D root) {
 		if (gl != null) {
-			boolean isTransparent = false;
+			boolean textured = false;
 			ArrayList materials = root.materials;
 			Texture absTexture, absOpaMap, absEnvMap;
 			int size = materials.size;
@@ -382,10 +382,10 @@ public class OpenGLUtil {
 				absOpaMap = material.opamap;
 				// Environment maps are used only at detail level 5.
 				absEnvMap = material.detailLevel == 5 ? material.envmap : null;
-				isTransparent = absTexture != null
+				textured = absTexture != null
 					|| absOpaMap != null
 					|| absEnvMap != null;
-				if (isTransparent) {
+				if (textured) {
 					if (absOpaMap != null) {
 						if (!material.alphaTest) {
 							setTextureAlpha(absTexture, absOpaMap, material.transparency);
@@ -442,16 +442,16 @@ public class OpenGLUtil {
 	
 	public static void setTextureAlpha(Texture texture, Texture opaMap, int transparency, int transparentColor) {
 		// When both are given, the texture takes precedence over the opacity map.
-		Texture _texture = null;
+		Texture activeTexture = null;
 		if (opaMap != null) {
-			_texture = opaMap;
+			activeTexture = opaMap;
 		}
 		if (texture != null) {
-			_texture = texture;
+			activeTexture = texture;
 		}
 		
-		if (_texture != null) {
-			_texture.getCurrentSurface();
+		if (activeTexture != null) {
+			activeTexture.getCurrentSurface();
 		
 			/**
 			 * Texture with opacity map: the alpha channel of the texture is
@@ -461,9 +461,9 @@ public class OpenGLUtil {
 			if (texture != null && opaMap != null) {
 				Bitmap textureBitmap = texture.getCurrentSurface();
 				// Bitmaps already on the GPU are left untouched.
-				boolean keepTransparency = textureBitmap.isInGPU == false;
+				boolean notInGPU = textureBitmap.isInGPU == false;
 				
-				if (keepTransparency) {
+				if (notInGPU) {
 					Bitmap opaMapBitmap = opaMap.getCurrentSurface();
 					
 					if (transparentColor == -1 && !textureBitmap.hasTransparentColor) {
@@ -504,13 +504,13 @@ public class OpenGLUtil {
 				}
 			} else if (texture != null && opaMap == null) {
 				/**
-				 * _texture ==> texture (_texture was given by [texture, opaMap])
+				 * activeTexture ==> texture (activeTexture was given by [texture, opaMap])
 				 * Just change the alpha level of texture alpha channel.
 				 */
 				Bitmap textureBitmap = texture.getCurrentSurface();
-				boolean keepTransparency = textureBitmap.isInGPU == false;
+				boolean notInGPU = textureBitmap.isInGPU == false;
 				
-				if (keepTransparency && transparency != 0) {
+				if (notInGPU && transparency != 0) {
 					// Binary minus binds tighter than the shift, so this is (0xFF - transparency)
 					// << 24; transparency 0x40 gives 0xBF000000, which replaces any existing
 					// alpha.
@@ -525,14 +525,14 @@ public class OpenGLUtil {
 				}
 			} else if (texture == null && opaMap != null){
 				/**
-				 * _texture ==> opaMap (_texture was given by [texture, opaMap])
+				 * activeTexture ==> opaMap (activeTexture was given by [texture, opaMap])
 				 * The RGB components of the transparency map will be "averaged"
 				 * to get a single intensity value.
 				 */
 				Bitmap opaMapBitmap = opaMap.getCurrentSurface();
-				boolean keepTransparency = opaMapBitmap.isInGPU == false;
+				boolean notInGPU = opaMapBitmap.isInGPU == false;
 				
-				if (keepTransparency) {
+				if (notInGPU) {
 					int transLevel = 0xFF - transparency;
 					int startOffset = opaMapBitmap.pixelOffset;
 					int[] opaMapBuffer = opaMapBitmap.pixelBuffer;
