@@ -68,7 +68,7 @@ public class GeometryMath {
 	 */
 	public static void getProjectedVectorOnVector(Vector3f vector, Vector3f ontoVector, Vector3f result) {
 		// find the resize factor
-		float resizeFactor = (float)(vector.dot(ontoVector) / ontoVector.length());
+		float resizeFactor = vector.dot(ontoVector) / ontoVector.length();
 		
 		// resize ontoVector to length of resizeFactor without changing direction
 		result.set(ontoVector);

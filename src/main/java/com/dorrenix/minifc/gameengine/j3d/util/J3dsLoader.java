@@ -392,9 +392,9 @@ public class J3dsLoader {
                     int count = readUnsignedShort();
                     // UVs go straight into the backing array, two shorts per vertex starting at
                     // bufferOffset, so the array must already hold 2*count entries there.
-                    ArrayListShort u2 = currentObject.uv;
-                    int base = u2.bufferOffset;
-                    short[] buffer = u2.buffer;
+                    ArrayListShort uv = currentObject.uv;
+                    int base = uv.bufferOffset;
+                    short[] buffer = uv.buffer;
                     for (int i = 0; i < count; ++i) {
                         float u = Float.intBitsToFloat(readInt());
                         // V is flipped, and both values are stored as fixed point times 256. For

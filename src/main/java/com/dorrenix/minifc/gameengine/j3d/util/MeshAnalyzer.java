@@ -128,7 +128,6 @@ public class MeshAnalyzer {
 		Vector3f maxBoundingPoint;
 		Vector3f dimOffset;
 		ArrayList objects;
-		int granu;
 		String groupName;
 
 		this.group = group;
@@ -172,11 +171,9 @@ public class MeshAnalyzer {
 
 		// Cropping to 1..1000 keeps each cell index plus one inside the 10 bits of the cell key
 		// and avoids dividing by a zero granularity.
-		granu = MathUtil.crop(granularityX, 1, 1000);
-		granularityX = granu;
+		granularityX = MathUtil.crop(granularityX, 1, 1000);
 
-		granu = MathUtil.crop(granularityY, 1, 1000);
-		granularityY = granu;
+		granularityY = MathUtil.crop(granularityY, 1, 1000);
 
 		granularityZ = MathUtil.crop(granularityZ, 1, 1000);
 		this.granularity.set(granularityX, granularityY, granularityZ);
@@ -689,8 +686,8 @@ public class MeshAnalyzer {
 		if (this.cellMap != null) {
 			Enumeration enumeration = this.cellMap.elements();
 			while (enumeration.hasMoreElements()) {
-				ArrayListInt object = (ArrayListInt) enumeration.nextElement();
-				object.destruct();
+				ArrayListInt triangles = (ArrayListInt) enumeration.nextElement();
+				triangles.destruct();
 			}
 			this.cellMap.clear();
 			this.cellMap = null;

@@ -106,12 +106,12 @@ public class Vehicle {
 	
 	public void update1(float deltaTime)
 	{
-		// With AdaV 0.5, a straight climb (vectorV.y = 1) moves at half of v and a straight dive
+		// With climbFactor 0.5, a straight climb (vectorV.y = 1) moves at half of v and a straight dive
 		// moves at 1.5 times v.
-		float AdaV = 0.5f;
+		float climbFactor = 0.5f;
 		
 		// climbing slows the vehicle down, descending speeds it up
-		float velocity = (1 - AdaV * vectorV.y) * v * deltaTime;
+		float velocity = (1 - climbFactor * vectorV.y) * v * deltaTime;
 
 		tempVector.set(0.0f, 0.0f, 1.0f);
 		matrix.transformNormal(tempVector);
