@@ -118,7 +118,7 @@ public class Group3D extends Group {
 	/**
 	 * Build the native rendering data of Objects in this Group.
 	 * 
-	 * @see build(boolean buildNativeRenderingData).
+	 * @see build(boolean calcCenter).
 	 */
 	public void build() {
 		build(true);
@@ -128,17 +128,17 @@ public class Group3D extends Group {
 	 * Builds the main objects first, then every LOD level below LODLevelNum; with no LOD lists
 	 * set, only the main objects are built.
 	 */
-	public void build(boolean buildNativeRenderingData) {
+	public void build(boolean calcCenter) {
 		// Build the main visual HO:
 		for (int i = objects.size-1; i >=0; i--)
-			((Object3D) objects.elementAt(i)).build(buildNativeRenderingData);
+			((Object3D) objects.elementAt(i)).build(calcCenter);
 
 		// Build the Visual LOD objects:
 		if (LODObjects != null)
 			for (int i = 0; i < LODLevelNum; i++) {
 				ArrayList objs = LODObjects[i];
 				for (int j = objs.size-1; j >=0; j--)
-					((Object3D) objs.elementAt(j)).build(buildNativeRenderingData);
+					((Object3D) objs.elementAt(j)).build(calcCenter);
 			}
 	}
 

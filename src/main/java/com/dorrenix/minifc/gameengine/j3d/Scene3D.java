@@ -172,13 +172,13 @@ public class Scene3D extends Scene
 		init3D(rpipeline, true, null, null);
 	}
 
-	public void init3D(int rpipeline, boolean clear_mesh)
+	public void init3D(int rpipeline, boolean calcCenter)
 	{
-		init3D(rpipeline, clear_mesh, null, null);
+		init3D(rpipeline, calcCenter, null, null);
 	}
 
 	public void
-	init3D(int rpipeline, boolean clear_mesh, RenderPipeline3D newRenderPipeline3D,
+	init3D(int rpipeline, boolean calcCenter, RenderPipeline3D newRenderPipeline3D,
 			Camera newCamera)
 	{
 		// This runs only once. After the pipeline exists, further calls do nothing, and nothing is
@@ -194,7 +194,7 @@ public class Scene3D extends Scene
 					// Groups are built before the pipeline is created, so createRenderPipeline3D
 					// sees finished geometry.
 					group = (Group3D) groups.elementAt(i);
-					group.build(clear_mesh);
+					group.build(calcCenter);
 					group.buildExtraDataFor3D(rpipeline);
 				}
 
