@@ -68,7 +68,7 @@ public class Object3D {
 		}
 		
 		// Vertex normals, and the face normals they need, are made only above detail level 2.
-		if(material.detailLevel > 2) {
+		if(material.detailLevel > Material3D.PARTICLE_DETAIL) {
 			createVertexNormal(); // for lighting
 		}
 
@@ -136,7 +136,7 @@ public class Object3D {
 						texCoordComponentNum = 2;
 				
 						// normal
-						if(material.detailLevel > 2) {	
+						if(material.detailLevel > Material3D.PARTICLE_DETAIL) {	
 							// vN exists here only because build created it for the same detail
 							// level.
 							glVertexNormalBuf = createIntBufferFromBytes(vN.buffer, vN.bufferOffset, vN.size);

@@ -250,11 +250,11 @@ public class Rasterizer3DOmniG
                                     // transparency, 3 uses the diffuse light map, 4 adds specular
                                     // scaled by reflectivity, and any other level also adds the
                                     // luminous color and the environment map.
-                                    if (detailLevel == 1)
+                                    if (detailLevel == Material3D.LOW_DETAIL)
                                     {
                                         finalColor = texel;
                                     }
-                                    else if (detailLevel == 2)
+                                    else if (detailLevel == Material3D.PARTICLE_DETAIL)
                                     {
                                         if (transparency != 0)
                                         {
@@ -265,7 +265,7 @@ public class Rasterizer3DOmniG
                                             finalColor = texel;
                                         }
                                     }
-                                    else if (detailLevel == 3)
+                                    else if (detailLevel == Material3D.NORMAL_DETAIL)
                                     {
                                         if (!flat)
                                         {
@@ -293,7 +293,7 @@ public class Rasterizer3DOmniG
                                     {
                                         int baseColor;
                                         int lightingColor;
-                                        if (detailLevel == 4)
+                                        if (detailLevel == Material3D.HIGH_DETAIL)
                                         {
                                             if (flat)
                                             {
@@ -639,12 +639,12 @@ public class Rasterizer3DOmniG
         textureMirrored = material.textureMirrored;
         // Lighting fields load only above level 1. Environment map fields load only at level 5; at
         // other levels they keep the previous material's values.
-        if (detailLevel > 1)
+        if (detailLevel > Material3D.LOW_DETAIL)
         {
             flat = material.flat;
             transparency = material.transparency;
             reflectivity = material.reflectivity;
-            if (detailLevel == 5)
+            if (detailLevel == Material3D.MAX_DETAIL)
             {
                 lumiColor = material.lumiColor;
                 if (material.envmap != null)
@@ -710,7 +710,7 @@ public class Rasterizer3DOmniG
         envEnabled = fog != null && object3D.envEnabled;
         // This reads detailLevel, textured and opacityBlend, so setMaterial must run before
         // setObject.
-        simpleFill = detailLevel == 1 && textured && !opacityBlend && !envEnabled;
+        simpleFill = detailLevel == Material3D.LOW_DETAIL && textured && !opacityBlend && !envEnabled;
         // -1 selects the scene fog color, so an object cannot ask for 0xFFFFFFFF itself.
         activeFogColor = object3D.fogColor == -1 ? fogColor : object3D.fogColor;
     }
@@ -916,7 +916,7 @@ public class Rasterizer3DOmniG
                 litColor = Color.multiply(materialColor, lightMapColors[lightIndex]);
                 // The light coordinates are kept only for the level-5 environment lookup on flat
                 // faces.
-                if (envmapPixels != null && detailLevel == 5)
+                if (envmapPixels != null && detailLevel == Material3D.MAX_DETAIL)
                 {
                     this.lightU = lightU;
                     this.lightV = lightV;

@@ -689,7 +689,7 @@ public class RenderPipeline3DOmniG
 		Material3D material = object.material;
 
 		// --check if we should generate vertex normals for this object
-		boolean shaded = (material.detailLevel > 2);
+		boolean shaded = (material.detailLevel > Material3D.PARTICLE_DETAIL);
 
 		if (shaded && object.vN == null)
 			object.deferredVertexNormalCreation();

@@ -381,7 +381,7 @@ public class OpenGLUtil {
 				absTexture = material.texture;
 				absOpaMap = material.opamap;
 				// Environment maps are used only at detail level 5.
-				absEnvMap = material.detailLevel == 5 ? material.envmap : null;
+				absEnvMap = material.detailLevel == Material3D.MAX_DETAIL ? material.envmap : null;
 				textured = absTexture != null
 					|| absOpaMap != null
 					|| absEnvMap != null;

@@ -129,12 +129,12 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		// Wireframe forces unlit, untextured shading. Lighting is used only for detail levels
 		// above 2, while the scene's lighting is on.
 		if(mat.wireframe)
-			shading=1;
-		lit=(shading>2&&scene.lightingEnabled);
+			shading=Material3D.LOW_DETAIL;
+		lit=(shading>Material3D.PARTICLE_DETAIL&&scene.lightingEnabled);
 		int c=mat.color,
 				t=mat.transparency;
 		// Shading levels 1 and 3 ignore the material transparency.
-		if(shading==1||shading==3)
+		if(shading==Material3D.LOW_DETAIL||shading==Material3D.NORMAL_DETAIL)
 			t=0;
 		textured=(!mat.wireframe&&(tex!=null||opa!=null||env!=null));
 		gl.glDisable(GL10.GL_ALPHA_TEST);
@@ -180,7 +180,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		
 		
 		if(lit){
-			if(shading==3){
+			if(shading==Material3D.NORMAL_DETAIL){
 				gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_AMBIENT, OpenGLUtil.getColorxv(c,0xff), 0);
 				gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_DIFFUSE, OpenGLUtil.getColorxv(textured?0xffffff:c,0xff), 0);
 				gl.glMaterialxv(GL10.GL_FRONT_AND_BACK, GL10.GL_SPECULAR, OpenGLUtil.getColorxv(0,0xff), 0);
@@ -189,7 +189,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 			}else{
 				int refl=mat.reflectivity;
 				int spec=Color.getColor(refl,refl,refl),
-						emis=(shading==5)?mat.lumiColor:0;
+						emis=(shading==Material3D.MAX_DETAIL)?mat.lumiColor:0;
 				// A colour texture supplies its own alpha, so the material colour stays fully
 				// opaque.
 				int alpha=(tex!=null)?0xff:0xff-t;
@@ -463,7 +463,7 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		if(scene.lightingEnabled)
 			shading=curMat.detailLevel;
 		else
-			shading=1;
+			shading=Material3D.LOW_DETAIL;
 		
 		gl.glHint(GL10.GL_PERSPECTIVE_CORRECTION_HINT, obj.perspectiveCorrection?GL10.GL_NICEST:GL10.GL_FASTEST);
 		
@@ -484,13 +484,13 @@ public class RenderPipeline3DOpenGL extends RenderPipeline3D {
 		// [0.1, 1.0], and zBias 1 gives [0, 0.9].
 		gl.glDepthRangex((int)(Math.max(0.1f-obj.zBias*0.1f,0f)*65536), (int)((1-obj.zBias*0.1f)*65536));
 		
-		if(shading>2){
+		if(shading>Material3D.PARTICLE_DETAIL){
 			if(obj.vN==null)
 				obj.createVertexNormal();
 			if(obj.glVertexNormalBuf==null)
 				obj.deferredVertexBufferNormalCreation(type);
 		}
-		if((curMat.envmap!=null)&&(shading==5)){
+		if((curMat.envmap!=null)&&(shading==Material3D.MAX_DETAIL)){
 			if(obj.texCoordComponentNum!=3){
 				obj.texCoordComponentNum=3;
 				obj.deferredTextureCoordinateCreation(type);
