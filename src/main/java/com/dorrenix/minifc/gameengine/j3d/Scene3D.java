@@ -207,7 +207,7 @@ public class Scene3D extends Scene
 				}
 
 				camera =
-						Camera.createCamera(rpipeline, this, width, height, 45.0f, 1.0f, 10000.0f, 0, newCamera);
+						Camera.createCamera(rpipeline, this, width, height, 45.0f, 1.0f, 10000.0f, Camera.FIXED_MODE, newCamera);
 
 				if (camera == null)
 				{
