@@ -228,12 +228,12 @@ public class GameCanvas extends Window {
         Sprite focused = scene.focusedItem;
         // ACTION on a focused but hidden item does nothing, and it does not fall through to
         // movement.
-        if (direction == 8 && focused != null) {
+        if (direction == GAME_ACTION && focused != null) {
             if (focused.visible) {
-                this.virtuallyClickButton(focused, action == 0 ? 0 : 1);
+                this.virtuallyClickButton(focused, action == KEY_RELEASED ? MOUSE_STATUS_UP : MOUSE_STATUS_DOWN);
             }
 
-        } else if (_pPoppedOutTipBox == null && action == 1) {
+        } else if (_pPoppedOutTipBox == null && action == KEY_PRESSED) {
             int focusX;
             if (focused != null) {
                 focusX = focused.x + (focused.width >> 1);
@@ -271,16 +271,16 @@ public class GameCanvas extends Window {
                 int distanceX = Math.abs(centerX - focusX);
                 int distanceY = Math.abs(centerY - focusY);
                 int score;
-                if ((direction == 2 || direction == 5) && (support == 0 || support == 1)) {
+                if ((direction == GAME_LEFT || direction == GAME_RIGHT) && (support == 0 || support == 1)) {
                     // Only candidates whose centre lies strictly beyond the focus centre in the
                     // move direction qualify.
-                    if ((direction != 2 || centerX < focusX) && (direction != 5 || centerX > focusX)) {
+                    if ((direction != GAME_LEFT || centerX < focusX) && (direction != GAME_RIGHT || centerX > focusX)) {
                         // distance across the movement direction is weighted by the priority level
                         score = distanceY * priority + distanceX;
                     } else {
                         continue;
                     }
-                } else if ((direction == 1 || direction == 6) && (support == 0 || support == 2) && (direction != 1 || centerY < focusY) && (direction != 6 || centerY > focusY)) {
+                } else if ((direction == GAME_UP || direction == GAME_DOWN) && (support == 0 || support == 2) && (direction != GAME_UP || centerY < focusY) && (direction != GAME_DOWN || centerY > focusY)) {
                     score = distanceX * priority + distanceY;
                 } else {
                     continue;
@@ -685,7 +685,7 @@ public class GameCanvas extends Window {
     public final void defaultKeyboardProc(int action, int keyCode) {
         // Starts as GAME_LEFT_MASK because the LEFT case below never assigns setMask and relies on
         // this starting value.
-        int setMask = 4;
+        int setMask = GAME_LEFT_MASK;
         int gameAction = -1;
 
         try {
@@ -695,44 +695,44 @@ public class GameCanvas extends Window {
         }
 
         // clickedKey is reported on release only; a press clears it.
-        this.clickedKey = action == 0 ? keyCode : 0;
+        this.clickedKey = action == KEY_RELEASED ? keyCode : 0;
         int numKeyMask;
         switch (keyCode) {
-            case 35:
-                numKeyMask = 1073741824;
+            case KEY_POUND:
+                numKeyMask = KEY_POUND_MASK;
                 break;
-            case 42:
-                numKeyMask = Integer.MIN_VALUE;
+            case KEY_STAR:
+                numKeyMask = KEY_STAR_MASK;
                 break;
-            case 48:
-                numKeyMask = 1048576;
+            case KEY_NUM0:
+                numKeyMask = KEY_NUM0_MASK;
                 break;
-            case 49:
-                numKeyMask = 2097152;
+            case KEY_NUM1:
+                numKeyMask = KEY_NUM1_MASK;
                 break;
-            case 50:
-                numKeyMask = 4194304;
+            case KEY_NUM2:
+                numKeyMask = KEY_NUM2_MASK;
                 break;
-            case 51:
-                numKeyMask = 8388608;
+            case KEY_NUM3:
+                numKeyMask = KEY_NUM3_MASK;
                 break;
-            case 52:
-                numKeyMask = 16777216;
+            case KEY_NUM4:
+                numKeyMask = KEY_NUM4_MASK;
                 break;
-            case 53:
-                numKeyMask = 33554432;
+            case KEY_NUM5:
+                numKeyMask = KEY_NUM5_MASK;
                 break;
-            case 54:
-                numKeyMask = 67108864;
+            case KEY_NUM6:
+                numKeyMask = KEY_NUM6_MASK;
                 break;
-            case 55:
-                numKeyMask = 134217728;
+            case KEY_NUM7:
+                numKeyMask = KEY_NUM7_MASK;
                 break;
-            case 56:
-                numKeyMask = 268435456;
+            case KEY_NUM8:
+                numKeyMask = KEY_NUM8_MASK;
                 break;
-            case 57:
-                numKeyMask = 536870912;
+            case KEY_NUM9:
+                numKeyMask = KEY_NUM9_MASK;
                 break;
             default:
                 numKeyMask = 0;
@@ -744,39 +744,39 @@ public class GameCanvas extends Window {
         // A key with a game action sets only the game-action bit. A digit key that the device maps
         // to a game action therefore never sets its digit bit.
         switch (gameAction) {
-            case 1:
-                clearMask = 2;
-                setMask = 1;
+            case GAME_UP:
+                clearMask = GAME_DOWN_MASK;
+                setMask = GAME_UP_MASK;
                 break;
-            case 2:
-                clearMask = 8;
+            case GAME_LEFT:
+                clearMask = GAME_RIGHT_MASK;
                 break;
-            case 5:
-                clearMask = 4;
-                setMask = 8;
+            case GAME_RIGHT:
+                clearMask = GAME_LEFT_MASK;
+                setMask = GAME_RIGHT_MASK;
                 break;
-            case 6:
-                clearMask = 1;
-                setMask = 2;
+            case GAME_DOWN:
+                clearMask = GAME_UP_MASK;
+                setMask = GAME_DOWN_MASK;
                 break;
-            case 8:
-                setMask = 16;
+            case GAME_ACTION:
+                setMask = GAME_ACTION_MASK;
                 clearMask = 0;
                 break;
-            case 9:
-                setMask = 32;
+            case GAME_A:
+                setMask = GAME_A_MASK;
                 clearMask = 0;
                 break;
-            case 10:
-                setMask = 64;
+            case GAME_B:
+                setMask = GAME_B_MASK;
                 clearMask = 0;
                 break;
-            case 11:
-                setMask = 128;
+            case GAME_C:
+                setMask = GAME_C_MASK;
                 clearMask = 0;
                 break;
-            case 12:
-                setMask = 256;
+            case GAME_D:
+                setMask = GAME_D_MASK;
                 clearMask = 0;
                 break;
             default:
@@ -788,7 +788,7 @@ public class GameCanvas extends Window {
         // A press (action 1) sets the key's bit and clears the opposite direction. Any other
         // action clears only the key's own bit. Example: pressing UP and then DOWN leaves only
         // GAME_DOWN_MASK (2), so releasing UP afterwards changes nothing.
-        if (action == 1) {
+        if (action == KEY_PRESSED) {
             this.pressedKeys = setMask | this.pressedKeys;
             this.pressedKeys = ~clearMask & this.pressedKeys;
         } else {
@@ -798,7 +798,7 @@ public class GameCanvas extends Window {
         boolean isNavigationKey = true;
         // Only LEFT, RIGHT, UP, DOWN and ACTION count as navigation keys. Other keys still reach
         // index-mode scenes but never move the DVD focus.
-        if (gameAction != 2 && gameAction != 5 && gameAction != 1 && gameAction != 6 && gameAction != 8) {
+        if (gameAction != GAME_LEFT && gameAction != GAME_RIGHT && gameAction != GAME_UP && gameAction != GAME_DOWN && gameAction != GAME_ACTION) {
             isNavigationKey = false;
         }
 
@@ -806,7 +806,7 @@ public class GameCanvas extends Window {
         // clicks an index item only once. Releases (action 0) always pass. With continousDvdAction
         // set, held navigation keys keep moving the focus. lastNavigationKey becomes non-zero only
         // when a press clicks an index item, and any release clears it.
-        if (this.lastNavigationKey != keyCode || action == 0 || isNavigationKey && this.continousDvdAction) {
+        if (this.lastNavigationKey != keyCode || action == KEY_RELEASED || isNavigationKey && this.continousDvdAction) {
             // Scenes are walked from the last, topmost one down. A visible DVD-mode scene always
             // ends the walk. An index-mode scene ends it only when pickingInTopScene is set;
             // otherwise lower scenes get the key as well.
@@ -830,12 +830,12 @@ public class GameCanvas extends Window {
                             // Index 0 means the sprite has no index. An index matches either the
                             // raw key code or a game action, as the template loader assigns them.
                             if (sprite.visible && sprite.guiType != 0 && index != 0 && (index == keyCode || index == gameAction)) {
-                                this.virtuallyClickButton(sprite, action == 0 ? 0 : 1);
+                                this.virtuallyClickButton(sprite, action == KEY_RELEASED ? MOUSE_STATUS_UP : MOUSE_STATUS_DOWN);
                                 // The key that triggered the click is consumed, so game code does
                                 // not also see it as pressed or clicked.
                                 this.pressedKeys = 0;
                                 this.clickedKey = 0;
-                                this.lastNavigationKey = action == 0 ? 0 : keyCode;
+                                this.lastNavigationKey = action == KEY_RELEASED ? 0 : keyCode;
                                 return;
                             }
                         }
@@ -854,10 +854,10 @@ public class GameCanvas extends Window {
 
     @Override
     public final void defaultMouseProcAfterEventListener(int action, int mouseX, int mouseY) {
-        if (action != 3) {
+        if (action != MOUSE_STATUS_DRAG) {
             // With autoCloseTipBox off, an open tip box is closed by the next press anywhere, and
             // that press does nothing else.
-            if (!this.autoCloseTipBox && _pPoppedOutTipBox != null && action == 1) {
+            if (!this.autoCloseTipBox && _pPoppedOutTipBox != null && action == MOUSE_STATUS_DOWN) {
                 _pPoppedOutTipBox.visible = false;
                 _pPoppedOutTipBox = null;
                 this.update();
@@ -878,16 +878,16 @@ public class GameCanvas extends Window {
                     StrBuf extraInfo;
                     // Buttons show bright while held.
                     if (guiType == 1) {
-                        if (action == 1) {
+                        if (action == MOUSE_STATUS_DOWN) {
                             picked.status = 1;
-                        } else if (action == 0) {
+                        } else if (action == MOUSE_STATUS_UP) {
                             picked.status = 0;
                         }
                     }
 
                     if (guiType == 5) {
                         // The edit box opens on release.
-                        if (action == 0) {
+                        if (action == MOUSE_STATUS_UP) {
                             // edit box info is "<maxLength>,<title>", a negative length forbids empty input
                             StrBuf editInfo = (StrBuf) picked._extraInfo;
                             int comma = editInfo.indexOf(',');
@@ -911,7 +911,7 @@ public class GameCanvas extends Window {
                     } else if (guiType == 2) {
                         // Checkboxes toggle on press. A checkbox with a group name behaves as a
                         // radio button within that group.
-                        if (action == 1) {
+                        if (action == MOUSE_STATUS_DOWN) {
                             extraInfo = (StrBuf) picked._extraInfo;
                             if (extraInfo != null) {
                                 this.setCheckboxGroupStatus(extraInfo.toString(), picked);
@@ -920,9 +920,9 @@ public class GameCanvas extends Window {
                             }
                         }
                     } else if (guiType == 3) {
-                        if (action == 1) {
+                        if (action == MOUSE_STATUS_DOWN) {
                             picked.status = 1;
-                        } else if (action == 0) {
+                        } else if (action == MOUSE_STATUS_UP) {
                             // A hyperlink fires on release only if it was pressed first. A press
                             // elsewhere followed by a release over it does nothing.
                             if (picked.status == 1) {
@@ -942,11 +942,11 @@ public class GameCanvas extends Window {
                         if (extraInfo != null) {
                             Sprite tipBox = (Sprite) this.getGroup(extraInfo.toString());
                             if (tipBox != null) {
-                                if (action == 1) {
+                                if (action == MOUSE_STATUS_DOWN) {
                                     picked.status = 1;
                                     tipBox.visible = true;
                                     _pPoppedOutTipBox = tipBox;
-                                } else if (action == 0 && picked.status == 1) {
+                                } else if (action == MOUSE_STATUS_UP && picked.status == 1) {
                                     picked.status = 0;
                                     if (this.autoCloseTipBox) {
                                         tipBox.visible = false;
@@ -969,17 +969,17 @@ public class GameCanvas extends Window {
         // Picks the sprite under the pointer before the listeners run, so they can read
         // getCurrentPickedSprite. A press on a sprite in a DVD-mode scene also moves the focus to
         // that sprite.
-        if (action != 3) {
+        if (action != MOUSE_STATUS_DRAG) {
             Sprite previous = this.currentPickedSprite;
             this.pickSprite(mouseX, mouseY);
             if (this.currentPickedSprite != null) {
-                if (action == 1) {
+                if (action == MOUSE_STATUS_DOWN) {
                     SceneSprite container = (SceneSprite) this.currentPickedSprite.container;
                     if (container.keyboardNavigationMode == 1) {
                         container._setDVDNavigationFocus(this.currentPickedSprite, false);
                     }
                 }
-            } else if (action == 0 && previous != null) {
+            } else if (action == MOUSE_STATUS_UP && previous != null) {
                 // released outside any sprite: deliver the release to the previously picked one
                 SceneSprite container = (SceneSprite) previous.container;
                 // previous.x is scene-local, so the scene offset is added back before pickSprite
@@ -1485,15 +1485,15 @@ public class GameCanvas extends Window {
                                 if (indexText != null) {
                                     int gameAction = 0;
                                     if (indexText.compareTo("LEFT") == 0) {
-                                        gameAction = 2;
+                                        gameAction = GAME_LEFT;
                                     } else if (indexText.compareTo("RIGHT") == 0) {
-                                        gameAction = 5;
+                                        gameAction = GAME_RIGHT;
                                     } else if (indexText.compareTo("UP") == 0) {
-                                        gameAction = 1;
+                                        gameAction = GAME_UP;
                                     } else if (indexText.compareTo("DOWN") == 0) {
-                                        gameAction = 6;
+                                        gameAction = GAME_DOWN;
                                     } else if (indexText.compareTo("ACTION") == 0 || indexText.compareTo("ENTER") == 0) {
-                                        gameAction = 8;
+                                        gameAction = GAME_ACTION;
                                     }
 
                                     if (gameAction != 0) {
@@ -1855,7 +1855,7 @@ public class GameCanvas extends Window {
     }
 
     public void setFocusOnFirstItem(SceneSprite scene) {
-        this.navigateDvd(scene, 1, 6);
+        this.navigateDvd(scene, KEY_PRESSED, GAME_DOWN);
     }
 
     public void templateOnLoad() {
@@ -1889,7 +1889,7 @@ public class GameCanvas extends Window {
         SceneSprite container = (SceneSprite) this.currentPickedSprite.container;
         int centerX = container.x + sprite.x + (sprite.width >> 1);
         int centerY = container.y + sprite.y + (sprite.height >> 1);
-        if (action == 1) {
+        if (action == MOUSE_STATUS_DOWN) {
             container._setDVDNavigationFocus(this.currentPickedSprite, false);
         }
 
