@@ -219,12 +219,12 @@ public class InputPad extends Window {
 
 	@Override
 	public void defaultKeyboardProc(int action, int keyCode) {
-		if (action == 0) {
-			if (keyCode == 8) {
+		if (action == KEY_RELEASED) {
+			if (keyCode == GameCanvas.KEY_ENTER) {
 				confirm();
-			} else if (keyCode == 2) {
+			} else if (keyCode == GameCanvas.KEY_LEFT) {
 				deleteLetter();
-			} else if (keyCode == 5) {
+			} else if (keyCode == GameCanvas.KEY_RIGHT) {
 				lastKey = -1;
 			} else {
 				for (int i = 0; i < KEY_CODES.length; ++i) {
@@ -238,7 +238,7 @@ public class InputPad extends Window {
 
 	@Override
 	public void defaultMouseProcAfterEventListener(int action, int mouseX, int mouseY) {
-		if (action == 0) {
+		if (action == MOUSE_STATUS_UP) {
 			for (int i = 0; i < BUTTONS.length; ++i) {
 				int[] box = BUTTONS[i];
 				int left = Desktop.virtualToDesktop(box[0]);

@@ -2,6 +2,7 @@ package com.dorrenix.minifc.gameengine.sprite;
 
 import com.dorrenix.minifc.gameengine.Scene;
 import com.dorrenix.minifc.gameengine.Texture;
+import com.dorrenix.minifc.gameengine.gui.GameCanvas;
 import com.dorrenix.minifc.miniawt.Desktop;
 
 import javax.microedition.lcdui.Font;
@@ -151,7 +152,7 @@ public class SceneSprite extends Scene {
 		if (index >= 32) {
 			label = String.valueOf((char) index);
 		} else {
-			label = index == 1 ? "\u2191" : (index == 6 ? "\u2193" : (index == 2 ? "\u2190" : (index == 5 ? "\u2192" : "OK")));
+			label = index == GameCanvas.GAME_UP ? "\u2191" : (index == GameCanvas.GAME_DOWN ? "\u2193" : (index == GameCanvas.GAME_LEFT ? "\u2190" : (index == GameCanvas.GAME_RIGHT ? "\u2192" : "OK")));
 		}
 		if (indexFont == null) {
 			indexFont = Font._getFontOfSize(Font.STYLE_BOLD, indexTextSize);
