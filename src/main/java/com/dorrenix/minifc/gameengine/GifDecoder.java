@@ -52,7 +52,7 @@ final class GifDecoder {
 				byte[] indices = decodeLzw(fw * fh);
 				if (transIndex >= 0 && transparentColor == -1)
 					transparentColor = table[transIndex] & 0xFFFFFF;
-				int[] previous = disposal == 3 ? (int[]) canvas.clone() : null;
+				int[] previous = disposal == 3 ? canvas.clone() : null;
 				int[] rows = rowOrder(fh, (f & 0x40) != 0);
 				for (int r = 0; r < fh; r++) {
 					int cy = fy + rows[r];
@@ -70,7 +70,7 @@ final class GifDecoder {
 					frames = moreFrames;
 					delays = moreDelays;
 				}
-				frames[frameNum] = (int[]) canvas.clone();
+				frames[frameNum] = canvas.clone();
 				delays[frameNum++] = delay;
 				if (firstFrameOnly)
 					break;

@@ -244,7 +244,6 @@ public class GameCanvas extends Window {
 
             ArrayList groups = scene.groups;
             int count = groups.size;
-            Desktop.virtualToDesktop(10);
             // Priority is cropped to 0..100 and multiplies the off-axis distance. With priority
             // 10, a candidate 5 pixels off-axis and 40 ahead scores 5*10+40 = 90 and loses to one
             // that is 0 off-axis and 80 ahead (score 80). With priority 0 only the distance along
@@ -403,7 +402,7 @@ public class GameCanvas extends Window {
         int sceneWidth;
         if (widthText != null) {
             int value = attributes.getAttributeInt("width", 0);
-            sceneWidth = widthText.indexOf('%') != -1 ? (int) ((float) canvasWidth * (float) value * 0.01F + 0.5F) : Desktop.virtualToDesktop(value);
+            sceneWidth = widthText.indexOf('%') != -1 ? (int) ((float) canvasWidth * value * 0.01F + 0.5F) : Desktop.virtualToDesktop(value);
         } else {
             sceneWidth = canvasWidth;
         }
@@ -412,7 +411,7 @@ public class GameCanvas extends Window {
         int sceneHeight;
         if (heightText != null) {
             int value = attributes.getAttributeInt("height", 0);
-            sceneHeight = heightText.indexOf('%') != -1 ? (int) ((float) canvasHeight * (float) value * 0.01F + 0.5F) : Desktop.virtualToDesktop(value);
+            sceneHeight = heightText.indexOf('%') != -1 ? (int) ((float) canvasHeight * value * 0.01F + 0.5F) : Desktop.virtualToDesktop(value);
         } else {
             sceneHeight = canvasHeight;
         }
@@ -1648,7 +1647,7 @@ public class GameCanvas extends Window {
                 SceneSprite sceneSprite = (SceneSprite) scene;
                 // Each focus listener is told of the default focus with a null previous item.
                 if (sceneSprite.pFocusItemActiveListener != null && sceneSprite.focusedItem != null) {
-                    sceneSprite.pFocusItemActiveListener.onItemGetFocus((Sprite) null, sceneSprite.focusedItem);
+                    sceneSprite.pFocusItemActiveListener.onItemGetFocus(null, sceneSprite.focusedItem);
                 }
             }
         }
