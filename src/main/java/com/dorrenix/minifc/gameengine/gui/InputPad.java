@@ -54,7 +54,7 @@ public class InputPad extends Window {
 	private GameCanvas owner;
 	private Sprite target;
 	private String title;
-	private String title2;
+	private String placeholder;
 	private int maxLength;
 	private boolean allowEmpty;
 	private boolean emptyRefused;
@@ -77,12 +77,12 @@ public class InputPad extends Window {
 	}
 
 	/**
-	 * Opens the pad on currentText and returns at once. title heads the pad; title2 shows in the
+	 * Opens the pad on currentText and returns at once. title heads the pad; placeholder shows in the
 	 * empty field. OK writes the text into target, refreshes the owner's buffered scenes and
 	 * repaints; an empty text is refused with a hint unless allowEmpty. At most maxLength
 	 * characters can be typed.
 	 */
-	public static void getUserInput(GameCanvas owner, String title, Sprite target, String currentText, String title2, int maxLength, boolean allowEmpty) {
+	public static void getUserInput(GameCanvas owner, String title, Sprite target, String currentText, String placeholder, int maxLength, boolean allowEmpty) {
 		if (pad == null) {
 			pad = new InputPad();
 		}
@@ -90,7 +90,7 @@ public class InputPad extends Window {
 		pad.owner = owner;
 		pad.target = target;
 		pad.title = title;
-		pad.title2 = title2;
+		pad.placeholder = placeholder;
 		pad.maxLength = maxLength;
 		pad.allowEmpty = allowEmpty;
 		pad.emptyRefused = false;
@@ -202,7 +202,7 @@ public class InputPad extends Window {
 		g.setColor(0xFFFFFF);
 		g.fillRect(x + Desktop.virtualToDesktop(FIELD[0]), y + Desktop.virtualToDesktop(FIELD[1]), Desktop.virtualToDesktop(FIELD[2]), Desktop.virtualToDesktop(FIELD[3]));
 		if (text.length() == 0) {
-			drawLabel(g, title2, FIELD, 0x808080);
+			drawLabel(g, placeholder, FIELD, 0x808080);
 		} else {
 			drawLabel(g, text.toString(), FIELD, labelColor);
 		}
