@@ -5,6 +5,7 @@ import com.dorrenix.minifc.gameengine.Scene;
 import com.dorrenix.minifc.gameengine.Texture;
 import com.dorrenix.minifc.gameengine.j3d.Group3D;
 import com.dorrenix.minifc.gameengine.j3d.Light;
+import com.dorrenix.minifc.gameengine.j3d.Material3D;
 import com.dorrenix.minifc.gameengine.j3d.RenderPipeline3D;
 import com.dorrenix.minifc.gameengine.j3d.Scene3D;
 import com.dorrenix.minifc.gameengine.j3d.util.Chip3D;
@@ -28,6 +29,8 @@ import com.dorrenix.minifc.ministl.StrBuf;
 import com.dorrenix.minifc.ministl.StringUtil;
 
 import java.util.Enumeration;
+
+import javax.microedition.lcdui.Font;
 
 /**
  * A window hosting an ordered stack of scenes loaded from property templates. It turns key and
@@ -149,17 +152,17 @@ public class GameCanvas extends Window {
      */
     private static int parseDetailLevel(StrBuf level) {
         if (level == null) {
-            return 1;
+            return Material3D.LOW_DETAIL;
         } else if (level.equalsIgnoreCase("LOW")) {
-            return 1;
+            return Material3D.LOW_DETAIL;
         } else if (level.equalsIgnoreCase("NORMAL")) {
-            return 3;
+            return Material3D.NORMAL_DETAIL;
         } else if (level.equalsIgnoreCase("PARTICLE")) {
-            return 2;
+            return Material3D.PARTICLE_DETAIL;
         } else if (level.equalsIgnoreCase("HIGH")) {
-            return 4;
+            return Material3D.HIGH_DETAIL;
         } else {
-            return level.equalsIgnoreCase("MAX") ? 5 : level.parseInt();
+            return level.equalsIgnoreCase("MAX") ? Material3D.MAX_DETAIL : level.parseInt();
         }
     }
 
@@ -1320,8 +1323,8 @@ public class GameCanvas extends Window {
                             // 5.
                             boolean underline = attributes.getAttributeBool("textUnderline", sprite.guiType == 3 || sprite.guiType == 4);
                             boolean italic = attributes.getAttributeBool("textItalic", false);
-                            int bold = attributes.getAttributeBool("textBold", false) ? 1 : 0;
-                            sprite.textFontStyle = bold | (underline ? 4 : 0) | (italic ? 2 : 0);
+                            int bold = attributes.getAttributeBool("textBold", false) ? Font.STYLE_BOLD : 0;
+                            sprite.textFontStyle = bold | (underline ? Font.STYLE_UNDERLINED : 0) | (italic ? Font.STYLE_ITALIC : 0);
                             sprite.textOffsetX = Desktop.virtualToDesktop(attributes.getAttributeInt("textOffsetX", 0));
                             sprite.textOffsetY = Desktop.virtualToDesktop(attributes.getAttributeInt("textOffsetY", 0));
                             sprite.textPadding = Desktop.virtualToDesktop(attributes.getAttributeInt("textPadding", 0));
