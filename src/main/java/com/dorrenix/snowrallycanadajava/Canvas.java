@@ -93,8 +93,8 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 
 	public boolean visibeSegCrossStartPoint;
 
-	private Canvas$TrackTessellationListener trackTessListener = new Canvas$TrackTessellationListener();
-	private Canvas$BandTessellationListener bandTessListener = new Canvas$BandTessellationListener();
+	private TrackTessellationListener trackTessListener = new TrackTessellationListener();
+	private BandTessellationListener bandTessListener = new BandTessellationListener();
 	
 	public Canvas(GenericApp pApp) {
 		super(pApp);
@@ -264,7 +264,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	// Moves the decor placed on segments [from, from + number) to [to, to + number).
 	private void updateDecorRange(int from, int to, int number) {
 		Group3D decor;
-		Canvas$ItemProperty userDefined;
+		ItemProperty userDefined;
 		int decorListSize = decorList.size;
 		for (int i = 0; i < number; i ++) {
 			// Both ranges wrap around the lap. Every decor item on the source segment is moved, so
@@ -273,14 +273,14 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 			int segNoEnd   = MiscUtil.wrapAround(to + i, 0, roadCtrlPointNumber);
 			for (int d = 0; d < decorListSize; d ++) {
 				decor = (Group3D)decorList.elementAt(d);
-				userDefined = (Canvas$ItemProperty)decor.userDefined;
+				userDefined = (ItemProperty)decor.userDefined;
 				if (userDefined.segmentNo == segNoBegin)
 					placeDecorAtSegment(segNoEnd, decor);
 			}
 		}
 	}
 	private void placeDecorAtSegment(int segNo, Group3D decor) {
-		Canvas$ItemProperty userDefined = (Canvas$ItemProperty)decor.userDefined;
+		ItemProperty userDefined = (ItemProperty)decor.userDefined;
 		int vec[], vecPos;
 		userDefined.segmentNo = segNo;
 		vec = trackObject.pos.buffer;
@@ -352,7 +352,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		Group3D tmpGrp, decor;
 		Texture texture;
 		float radius, height, sizeRandom, aspectAngle;
-		Canvas$ItemProperty userDefined;
+		ItemProperty userDefined;
 		Enumeration e = template.keys();
 		boolean useChip;
 		while (e.hasMoreElements()) {
@@ -423,7 +423,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					tmpGrp = decor;
 				else
 					tmpGrp = decor.getClone();
-				userDefined = new Canvas$ItemProperty();
+				userDefined = new ItemProperty();
 				userDefined.aspectAngle = aspectAngle;
 				// Stored negated, and read back as a vertex offset from the section center.
 				userDefined.sideOffset = -offset;
@@ -468,7 +468,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		}
 		for (int d = 0; d < billboardCount; d ++) {
 			tmpGrp = (Group3D)decorList.elementAt(d);
-			userDefined = (Canvas$ItemProperty)tmpGrp.userDefined;
+			userDefined = (ItemProperty)tmpGrp.userDefined;
 			// Even indices get +2 and odd ones -2, putting consecutive billboards on opposite
 			// sides.
 			userDefined.sideOffset = 2 - ((d & 1) << 2); // Toggle side
@@ -501,7 +501,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					i2 = 0;
 				}
 				Group3D decor = (Group3D)decorList.elementAt(d);
-				Canvas$ItemProperty userDefined = (Canvas$ItemProperty)decor.userDefined;
+				ItemProperty userDefined = (ItemProperty)decor.userDefined;
 				// Example: step 30 with 10 billboards puts billboard 3 at r = 9.0.
 				float r = step * (float)i2 / i1;
 				i2 ++;

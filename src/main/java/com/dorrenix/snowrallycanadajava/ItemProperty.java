@@ -1,7 +1,7 @@
 package com.dorrenix.snowrallycanadajava;
 
 // Placement data of a decoration item
-class Canvas$ItemProperty {
+class ItemProperty {
 	/**
 	 * Wrapped section index the item currently sits on.
 	 */

@@ -2,7 +2,7 @@ package com.dorrenix.snowrallycanadajava;
 
 import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
 
-class Canvas$BandTessellationListener extends Triangle$TssListener {
+class BandTessellationListener extends Triangle$TssListener {
 	@Override
 	public int getTessellationLevels() {
 		// A high cap; the real depth is set by shouldTriangleBeDivided.

@@ -2,7 +2,7 @@ package com.dorrenix.snowrallycanadajava;
 
 import com.dorrenix.minifc.gameengine.j3d.omnig.Triangle$TssListener;
 
-class Canvas$TrackTessellationListener extends Triangle$TssListener {
+class TrackTessellationListener extends Triangle$TssListener {
 	@Override
 	public int getTessellationLevels() {
 		return 100;
