@@ -213,7 +213,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		pSceneGUI.updateBuffer(true);
 	}
 	// Sets up the camera view selected by the given index.
-	private void setLoadingProgress(int nextItemIndex) {
+	private void setCameraView(int viewIndex) {
 		Vehicle kt = pMyVehicle.ktModel;
 		Matrix4f modelMatrix = pMyVehicle.pGrp.matrix;
 		float dist = 10.0f;
@@ -224,40 +224,40 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		// -1 is the initial view placed 15 up and 100 back in vehicle space. 0 is the chase view
 		// used once the race starts. 1-5 are side views at distance 10. 6 is the finish view,
 		// which registers this as the fixed-mode origin listener.
-		switch (nextItemIndex) {
+		switch (viewIndex) {
 			case -1:
 				scratchPos.set(0, 15, 100);
 				kt.matrix.transform(scratchPos);
 				camera.setPos(scratchPos);
-				camera.setMode(5, modelMatrix, 15, 90, new Vector3f(0,0.3f,-1), lookAtPos);
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, 15, 90, new Vector3f(0,0.3f,-1), lookAtPos);
 				break;
 			case 0:
 				dist = 5;
 				float pitch = 85;
 				rDir.set(0, 0.4f, -1);
-				camera.setMode(5, modelMatrix, dist, pitch, rDir, lookAtPos);
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, pitch, rDir, lookAtPos);
 				break;
 			case 1:
-				camera.setMode(5, modelMatrix, dist, 20, new Vector3f( 0,    0.1f,  0.9f));
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, 20, new Vector3f( 0,    0.1f,  0.9f));
 				break;
 			case 2:
-				camera.setMode(5, modelMatrix, dist, 20, new Vector3f(-0.5f, 0.1f, -0.7f));
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, 20, new Vector3f(-0.5f, 0.1f, -0.7f));
 				break;
 			case 3:
-				camera.setMode(5, modelMatrix, dist, 20, new Vector3f( 0.5f, 0.1f, -0.7f));
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, 20, new Vector3f( 0.5f, 0.1f, -0.7f));
 				break;
 			case 4:
-				camera.setMode(5, modelMatrix, dist, 20, new Vector3f(-0.5f, 0.1f,  0.7f));
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, 20, new Vector3f(-0.5f, 0.1f,  0.7f));
 				break;
 			case 5:
-				camera.setMode(5, modelMatrix, dist, 20, new Vector3f( 0.5f, 0.1f,  0.7f));
+				camera.setMode(Camera.TRACK_MODE, modelMatrix, dist, 20, new Vector3f( 0.5f, 0.1f,  0.7f));
 				break;
 			case 6:
 				dist = 70;
 				pitch = 95;
 				rDir.set(0, -0.05f, -0.95f);
 				camera.pOriginalPosForFixedModeListener = this;
-				camera.setMode(0, modelMatrix, dist, pitch, rDir);
+				camera.setMode(Camera.FIXED_MODE, modelMatrix, dist, pitch, rDir);
 				break;
 		}
 	}
@@ -460,8 +460,6 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		}
 		// Swap the middle pair of every four billboards
 		for (int d = 0; d + 2 < billboardCount; d += 4) {
-			g1 = (Group3D)decorList.elementAt(d + 1);
-			g2 = (Group3D)decorList.elementAt(d + 2);
 			tmpGrp = (Group3D)decorList.elementAt(d + 1);
 			decorList.setElementAt(d + 1, decorList.elementAt(d + 2));
 			decorList.setElementAt(d + 2, tmpGrp);
@@ -491,20 +489,20 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 			// Spread billboards and other decor evenly over the visible range
 			float step = 1.0f * (newSegNo1 - newSegNo0);
 			int decorListSize = decorList.size;
-			int i1 = billboardCount;
-			int i2 = 0;
+			int groupSize = billboardCount;
+			int groupIndex = 0;
 			for (int d = 0; d < decorListSize; d ++) {
 				// Billboards are spread over the window using the billboard count as divisor. The
 				// rest restart at 0 and use the remaining count.
 				if (d == billboardCount) {
-					i1 = decorListSize - billboardCount;
-					i2 = 0;
+					groupSize = decorListSize - billboardCount;
+					groupIndex = 0;
 				}
 				Group3D decor = (Group3D)decorList.elementAt(d);
 				ItemProperty userDefined = (ItemProperty)decor.userDefined;
 				// Example: step 30 with 10 billboards puts billboard 3 at r = 9.0.
-				float r = step * (float)i2 / i1;
-				i2 ++;
+				float r = step * groupIndex / groupSize;
+				groupIndex ++;
 				if (decor.name.indexOf("banner") != -1)
 					userDefined.forwardShift = 1.0f;
 				else
@@ -602,10 +600,10 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					if (raceFinished == false) {
 						StrBuf text = progressGauge.getText();
 						text.setLength(0);
-						int min, sec, pg, s;
-						s = (int)app.playTime;
-						min = s / 60;
-						sec = s - min * 60;
+						int min, sec, progressWidth, totalSeconds;
+						totalSeconds = (int)app.playTime;
+						min = totalSeconds / 60;
+						sec = totalSeconds - min * 60;
 						if (min < 10) text.append("0");
 						text.append(min);
 						text.append(":");
@@ -614,8 +612,8 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 						// Integer math, multiplying before dividing. Example: width 100, 2 laps,
 						// 200 sections, 50 sections covered gives 12. crop handles progress that
 						// runs behind the start.
-						pg = progressBarMaxWidth * (lastSegmentNoUnwrapped - startSegmentNoUnwrapped) / (totalLaps * roadCtrlPointNumber);
-						progressBar.width = MathUtil.crop(pg, 0, progressBarMaxWidth);
+						progressWidth = progressBarMaxWidth * (lastSegmentNoUnwrapped - startSegmentNoUnwrapped) / (totalLaps * roadCtrlPointNumber);
+						progressBar.width = MathUtil.crop(progressWidth, 0, progressBarMaxWidth);
 						// On the first tick after the start, the countdown whistles are dropped
 						// and the track music loops.
 						if (trackMusicStarted == false) {
@@ -644,7 +642,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 						if (startingTick == 4) {
 							Application.speaker.playSound(getSound("whistle1"));
 							raceStarted = true;
-							setLoadingProgress(0);
+							setCameraView(0);
 						} else
 							Application.speaker.playSound(getSound("whistle0"));
 					}
@@ -660,7 +658,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	public void handleMouseEvent(Window sender, int eventType, int x, int y, int key) {
 		if (!initialized) return;
 		// Only event type 1 is handled.
-		if (eventType != 1)
+		if (eventType != Window.MOUSE_STATUS_DOWN)
 			return;
 		Sprite clickedSprite = getCurrentPickedSprite(); 
 		if (clickedSprite == null)
@@ -674,7 +672,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					// finished demo.
 					app.prepareQuitRace();
 					cleanUp();
-					app.quitRace(0);
+					app.quitRace(GenericApp.QUIT_RACE);
 				}
 			} else if (name.indexOf("btnNo") != -1) {
 				if (context.equals("QUIT")) {
@@ -686,15 +684,15 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 				if (context.equals("FINISH_RACE")) {
 					app.prepareQuitRace();
 					cleanUp();
-					app.quitRace(1);
+					app.quitRace(GenericApp.FINISH_RACE);
 				} else if (context.equals("FINISH_DEMO")) {
 					app.prepareQuitRace();
 					cleanUp();
-					app.quitRace(2);
+					app.quitRace(GenericApp.FINISH_DEMO);
 				} else if (context.equals("TIME_OUT")) {
 					app.prepareQuitRace();
 					cleanUp();
-					app.quitRace(0);
+					app.quitRace(GenericApp.QUIT_RACE);
 				}
 			}
 			// Any button press closes the box.
@@ -705,7 +703,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	}
 	
 	@Override
-	public void init(int trackIndex, int speed, String controlMode) {
+	public void init(int trackIndex, int vehicleNo, String playerID) {
 		Properties localSettings = new Properties();
 		localSettings.load("/gui/", "gsetting.txt");
 
@@ -717,7 +715,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 				
 		localSettings.clear();
 		trackName = app.trackNames[trackIndex];
-		vehicleName = app.vehicleNames[speed];
+		vehicleName = app.vehicleNames[vehicleNo];
 		String path = "/scenes/" + trackName + "/";
 		
 		loadTemplate("/gui/", "gamecanvas.txt");
@@ -801,7 +799,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		int vi = 0;
 		// v coordinate across the section: 0 at one edge, 128 at the center, 255 at the other
 		// edge.
-		short colrMap[] = {
+		short vAcrossSection[] = {
 				0, 24, 48, 72, 96,
 			128,
 				160, 183, 207, 231, 255
@@ -825,7 +823,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 				int pi = vertex * 3;
 				// u alternates 0 and 255 from one section to the next.
 				tu[to + ti] = (short)((i0 & 1) * 255);
-				tu[ti + to + 1] = colrMap[i1];
+				tu[ti + to + 1] = vAcrossSection[i1];
 				// The points far from the center line fluctuate more up-down and zigzag.
 				int distFromCenter = Math.abs(i1 - 5);
 				if (distFromCenter >= 2) {
@@ -950,7 +948,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		camera = pScene3D.camera;
 		// The far plane matches the 400 used for visibleSegmentNum.
 		camera.setLense(55, 1, 400);
-		setLoadingProgress(-1);
+		setCameraView(-1);
 		// Extra initialization setup for subclass if needed.
 		extraInit();
 		
@@ -985,9 +983,9 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					Vehicle kt = pMyVehicle.ktModel;
 					if (!pMyVehicle.autoSteering && !kt.isInTheAir) {
 						// Steering
-						if ((keyState & 4) != 0) {
+						if ((keyState & GAME_LEFT_MASK) != 0) {
 							pMyVehicle.turn(0, 2.5f * frameTime);
-						} else if ((keyState & 8) != 0) {
+						} else if ((keyState & GAME_RIGHT_MASK) != 0) {
 							pMyVehicle.turn(1, 2.5f * frameTime);
 						} else if (clickedKey == 2) {
 							pMyVehicle.turn(0, 2.5f * frameTime * 5);
@@ -997,9 +995,9 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 							pMyVehicle.turn(2, frameTime * 0.5f);
 						}
 						// Throttle and brake
-						if ((keyState & 1) != 0) {
+						if ((keyState & GAME_UP_MASK) != 0) {
 							pMyVehicle.speedUp(frameTime);
-						} else if ((keyState & 2) != 0) {
+						} else if ((keyState & GAME_DOWN_MASK) != 0) {
 							pMyVehicle.brake(frameTime);
 						} else if (clickedKey == 1) {
 							pMyVehicle.speedUp(frameTime * 5);
@@ -1009,7 +1007,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 							pMyVehicle.speedUp(frameTime);
 						} else {
 							// Speeds below 0.5 are snapped to zero when no input is given.
-							if (Math.abs(kt.v) < 0.5f) {
+							if (Math.abs(kt.v) < VehicleRally.MIN_MOVING_SPEED) {
 								kt.v = 0;
 								pMyVehicle.straightWheel();
 							}
@@ -1023,7 +1021,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 				navigator.texture = null;
 				navigatorText.setText("");
 				cameraMode = 6;
-				setLoadingProgress(cameraMode);
+				setCameraView(cameraMode);
 				Application.speaker.stopAllSounds();
 				// Returning here skips the speedometer update.
 				return;
@@ -1031,8 +1029,8 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		}
 		
 		// Frame index from speed: v = 46.9 gives frame 10.
-		int maxIndex = (int)(pMyVehicle.ktModel.v * 10.9f / 46.9f);
-		speedometer.texture.switchTo(maxIndex);
+		int frameIndex = (int)(pMyVehicle.ktModel.v * 10.9f / VehicleRally.MAX_FORWARD_SPEED);
+		speedometer.texture.switchTo(frameIndex);
 	}
 	@Override
 	public void preRender(float idleTime) {
@@ -1044,7 +1042,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 						1);
 
 			camera.perform(idleTime);
-			if (raceStarted && camera.getMode() == 5) {
+			if (raceStarted && camera.getMode() == Camera.TRACK_MODE) {
 				float t, minDist = camera.distance * camera.distance;
 				scratchPos.sub(camera.lookat, camera.pos);
 				// distance becomes 10t, held within 1.5..12. A camera farther than the previous
@@ -1158,8 +1156,8 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		distSq = scratchPos.squareLength();
 		// True only when the camera is beyond its set distance and still moving away since the
 		// last call.
-		boolean ana = (distSq > lastDist * lastDist && distSq > lastCameraDistSq);
+		boolean shouldUpdate = (distSq > lastDist * lastDist && distSq > lastCameraDistSq);
 		lastCameraDistSq = distSq;
-		return ana;
+		return shouldUpdate;
 	}
 }
