@@ -984,15 +984,15 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 					if (!pMyVehicle.autoSteering && !kt.isInTheAir) {
 						// Steering
 						if ((keyState & GAME_LEFT_MASK) != 0) {
-							pMyVehicle.turn(0, 2.5f * frameTime);
+							pMyVehicle.turn(GenericVehicle.STEERING_WHEEL_LEFT, 2.5f * frameTime);
 						} else if ((keyState & GAME_RIGHT_MASK) != 0) {
-							pMyVehicle.turn(1, 2.5f * frameTime);
+							pMyVehicle.turn(GenericVehicle.STEERING_WHEEL_RIGHT, 2.5f * frameTime);
 						} else if (clickedKey == 2) {
-							pMyVehicle.turn(0, 2.5f * frameTime * 5);
+							pMyVehicle.turn(GenericVehicle.STEERING_WHEEL_LEFT, 2.5f * frameTime * 5);
 						} else if (clickedKey == 5) {
-							pMyVehicle.turn(1, 2.5f * frameTime * 5);
+							pMyVehicle.turn(GenericVehicle.STEERING_WHEEL_RIGHT, 2.5f * frameTime * 5);
 						} else {
-							pMyVehicle.turn(2, frameTime * 0.5f);
+							pMyVehicle.turn(GenericVehicle.STEERING_WHEEL_RECOVER, frameTime * 0.5f);
 						}
 						// Throttle and brake
 						if ((keyState & GAME_UP_MASK) != 0) {

@@ -34,9 +34,9 @@ public class VehicleRally extends GenericVehicle {
 	private boolean offTrack;
 	
 	private Canvas canvas;
-	public VehicleRally(String ktModelName,
-			String fumeModelName, 
-			String shadowModelName, 
+	public VehicleRally(String modelDirRoot,
+			String commonModelDir, 
+			String modelName, 
 			Canvas theCanvas) {
 		canvas = theCanvas;
 
@@ -48,8 +48,8 @@ public class VehicleRally extends GenericVehicle {
 		airTime = 0;
 		checkpointPassed = 0;
 		leftLaps = canvas.totalLaps;
-		setUpVehicle(canvas, ktModelName, fumeModelName, shadowModelName, VEHICLE_SIZE, canvas.app.graphicsEngineType);
-		setUpFumes(canvas, fumeModelName, FUME_SIZE);
+		setUpVehicle(canvas, modelDirRoot, commonModelDir, modelName, VEHICLE_SIZE, canvas.app.graphicsEngineType);
+		setUpFumes(canvas, commonModelDir, FUME_SIZE);
 	}
 	
 	/**
@@ -85,11 +85,11 @@ public class VehicleRally extends GenericVehicle {
 
 		float dirFactor = 0.12f * elapsedTime;
 		if (tempQuat1.y > 0.004f) {// turn right
-			turn(1, dirFactor);
+			turn(STEERING_WHEEL_RIGHT, dirFactor);
 		} else if (tempQuat1.y < -0.004f) {// turn left
-			turn(0, dirFactor);
+			turn(STEERING_WHEEL_LEFT, dirFactor);
 		} else {
-			turn(2, dirFactor);
+			turn(STEERING_WHEEL_RECOVER, dirFactor);
 		}
 
 		// turn() sets yawV, so it is cleared here and only the rotation above steers.
@@ -133,17 +133,17 @@ public class VehicleRally extends GenericVehicle {
 	 * reversing. The wheel angle stays within ±MAX_STEERING_WHEEL_ANGLE.
 	 */
 	public void turn(int direction, float elapsedTime) {
-		float abs = Math.abs(ktModel.v);
-		if (direction != 2) { // turn left or right
+		float absSpeed = Math.abs(ktModel.v);
+		if (direction != STEERING_WHEEL_RECOVER) { // turn left or right
 			if (ktModel.v < 0.0f) {
-				direction = direction == 0 ? 1 : 0;
+				direction = direction == STEERING_WHEEL_LEFT ? STEERING_WHEEL_RIGHT : STEERING_WHEEL_LEFT;
 			}
-			if (direction == 0) {// turn left
+			if (direction == STEERING_WHEEL_LEFT) {// turn left
 				strWheelAngle -= elapsedTime * canvas.steeringSensitivity;
 				if (strWheelAngle < -MAX_STEERING_WHEEL_ANGLE) {
 					strWheelAngle = -MAX_STEERING_WHEEL_ANGLE;
 				}
-			} else if (direction == 1) {// turn right
+			} else if (direction == STEERING_WHEEL_RIGHT) {// turn right
 				strWheelAngle += elapsedTime * canvas.steeringSensitivity;
 				if (strWheelAngle > MAX_STEERING_WHEEL_ANGLE) {
 					strWheelAngle = MAX_STEERING_WHEEL_ANGLE;
@@ -151,11 +151,11 @@ public class VehicleRally extends GenericVehicle {
 			}
 			
 			// Yaw applies only above 0.1 speed, so a standing vehicle does not spin.
-			if (abs > 0.1f) {
+			if (absSpeed > 0.1f) {
 				ktModel.yawV = strWheelAngle;
 			}			
 		} else { // keep going straight
-			if (abs > 0.1f) {
+			if (absSpeed > 0.1f) {
 				if (Math.abs(strWheelAngle) < 0.005f) {
 					strWheelAngle = 0.0f;
 				} else {
@@ -181,7 +181,7 @@ public class VehicleRally extends GenericVehicle {
 		}
 
 		boolean isOutOfCourse = false;
-		Vector3f[] ppVec = canvas.ppRoadCtrlPoint;
+		Vector3f[] ppRoadCtrlPoint = canvas.ppRoadCtrlPoint;
 		Vector3f oldLoc = ktModel.oldLocation, curLoc = ktModel.location;
 		Vector3f startVec = canvas.ppRoadDirection[curSegmentNo];
 		Matrix4f matVehicle = ktModel.matrix;
@@ -195,7 +195,7 @@ public class VehicleRally extends GenericVehicle {
 		
 		if (analyzer.getTopPoint(tempVec, tempVec1, true) != null) {
 			//lane offset from the middle of the road, derived from the hit triangle
-			trackOffset = ((analyzer._pickedTriangle.triangleHitIndex % 20) >> 1);
+			trackOffset = ((analyzer._pickedTriangle.triangleHitIndex % Canvas.TRACK_SECTION_TRIS) >> 1);
 			trackOffset = 5 - trackOffset; 
 			if (trackOffset > 0) trackOffset--;
 			
@@ -290,7 +290,7 @@ public class VehicleRally extends GenericVehicle {
 		} else {
 			// With no ground under the vehicle, the offset becomes ±5 by road side. That lies
 			// outside the -4..4 a ground hit can give.
-			tempVec.sub(curLoc, ppVec[curSegmentNo]);
+			tempVec.sub(curLoc, ppRoadCtrlPoint[curSegmentNo]);
 			tempVec.cross(startVec, tempVec);
 			trackOffset = tempVec.y < 0.0f ? 10 : -10;
 			//keep it the same as the case where you have a hit point
@@ -301,7 +301,7 @@ public class VehicleRally extends GenericVehicle {
 		//moving off the track
 		if (trackOffset <= canvas.trackLeftBorder || trackOffset >= canvas.trackRightBorder) {
 			autoAcc = ktModel.v > CRUISE_SPEED;
-			tempVec.sub(curLoc, ppVec[curSegmentNo]);
+			tempVec.sub(curLoc, ppRoadCtrlPoint[curSegmentNo]);
 			tempVec.cross(startVec, tempVec);
 			float cross1 = tempVec.y;
 			tempVec.set(ktModel.vectorV);
@@ -346,11 +346,11 @@ public class VehicleRally extends GenericVehicle {
 		}
 
 		//slow down		
-		float v2 = (ktModel.isDrifting && ktModel.dirftingAngleCos < 0.985f ? 0.5f : 0.2f)
+		float drag = (ktModel.isDrifting && ktModel.dirftingAngleCos < 0.985f ? 0.5f : 0.2f)
 		+ (offTrack ? 0.4f : 0.0f);
 		// Drag per second is 0.2, or 0.5 when drifting at an angle, plus 0.4 off track. Off track
 		// at 0.02 s that keeps 98.8% of speed.
-		ktModel.v *= (1.0f - v2 * elapsedTime);
+		ktModel.v *= (1.0f - drag * elapsedTime);
 		
 		if (ktModel.isInTheAir) {
 			ktModel.yawV = 0.0f;
@@ -410,7 +410,7 @@ public class VehicleRally extends GenericVehicle {
 			if (checkpointPassed < 0) {
 				checkpointPassed = 4;
 				leftLaps++;
-			} else if (checkpointPassed >= 5) {
+			} else if (checkpointPassed >= Canvas.TOTAL_CHECKPOINTS) {
 				checkpointPassed = 0;
 				--leftLaps;
 				System.out.println("Finished one lap.\n");	
