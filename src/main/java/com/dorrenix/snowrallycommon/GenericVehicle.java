@@ -62,7 +62,7 @@ public abstract class GenericVehicle {
 	public float totalTime = 0;
 
 	public boolean autoAcc = false, autoSteering, wrongWay = false;
-	public boolean isCivilVehcile = false, isMyVehicle = false;
+	public boolean isCivilVehicle = false, isMyVehicle = false;
 	public boolean finished = false;
 
 	public GenericVehicle() {
@@ -75,14 +75,14 @@ public abstract class GenericVehicle {
 		ktModel = null;
 	}
 
-	public abstract void brake(float amplitude);
+	public abstract void brake(float elapsedTime);
 
 	/**
 	 * Emits at most one fume per interval, reusing the first hidden one. If all NUM_FUME are
 	 * visible, none is emitted but the timer still resets. Requires setUpFumes to have run first.
 	 */
-	public void newFume(float amplitude) {
-		fumeTime += amplitude;
+	public void newFume(float elapsedTime) {
+		fumeTime += elapsedTime;
 		if (fumeTime > fumeInterval) {
 			fumeTime = 0;
 
@@ -114,7 +114,7 @@ public abstract class GenericVehicle {
 		Fume.lifeCycle = 0.5f;
 
 		// fume
-		ppFumes = new Fume[10];
+		ppFumes = new Fume[NUM_FUME];
 		
 		Texture[] ppTextures = new Texture[3];		// 3 types of smokes
 		ppTextures[0] = canvas.imageWarehouse.getTexture(commonModelDir, "common/smoke1.jpg", true);
@@ -143,7 +143,7 @@ public abstract class GenericVehicle {
 		}
 	}
 
-	public abstract void speedUp(float amplitude);
+	public abstract void speedUp(float elapsedTime);
 
 	public abstract void straightWheel();
 
@@ -215,14 +215,14 @@ public abstract class GenericVehicle {
 		canvas.pScene3D.addGroup("shadow", pGrpShadow);
 	}
 
-	public abstract void update(float amplitude);
+	public abstract void update(float elapsedTime);
 
-	public void updateFumes(float amplitude) {
+	public void updateFumes(float elapsedTime) {
 		if (ppFumes != null) {
 			for (int i = 0; i < NUM_FUME; ++i) {
 				Fume fume = ppFumes[i];
 				if (fume.pGrp.visible) {
-					fume.fly(amplitude);
+					fume.fly(elapsedTime);
 				}
 			}
 		}
@@ -256,15 +256,15 @@ public abstract class GenericVehicle {
 		}
 	}
 
-	public void updateWheels(float amplitude) {
+	public void updateWheels(float elapsedTime) {
 		float strWheelYRot = strWheelAngle * 0.3f;
 		// Steering yaw is flipped when reversing.
 		if (ktModel.v < 0) {		// reverse
 			strWheelYRot = -strWheelYRot;
 		}
 
-		// Rolling angle is distance / radius: speed × amplitude × wheelRadiusR.
-		wheelRotation += ktModel.v * amplitude * wheelRadiusR;
+		// Rolling angle is distance / radius: speed × elapsedTime × wheelRadiusR.
+		wheelRotation += ktModel.v * elapsedTime * wheelRadiusR;
 		wheelRotationMatrix.rotX(wheelRotation);
 
 		updateWheel(pObjFLWheel, strWheelYRot);
@@ -276,5 +276,5 @@ public abstract class GenericVehicle {
 		pObjRRWheel.matrix.set(pObjRLWheel.matrix);
 	}
 
-	public abstract void turn(int side, float amplitude);
+	public abstract void turn(int side, float elapsedTime);
 }
