@@ -109,12 +109,12 @@ public abstract class GenericApp extends Application {
 				thiz.trackNo = attrs.getAttributeInt( "Track" );
 				thiz.startGame( thiz.trackNo, thiz.vehicleNo, thiz.playerName );
 			} else if (action.equals( "gotoPage" )) {
-				String tmName = attrs.getAttributeString( "templateName" );
+				String templateName = attrs.getAttributeString( "templateName" );
 				// The scoreboard page also needs the track number so it shows that track's scores.
-				if (tmName.indexOf( "scoreboard.txt" ) != -1) {
+				if (templateName.indexOf( "scoreboard.txt" ) != -1) {
 					thiz.trackNo = attrs.getAttributeInt( "Track" );
 				}
-				thiz.page.loadTemplate( "/gui/", tmName );
+				thiz.page.loadTemplate( "/gui/", templateName );
 				thiz.page.setFocus();
 				thiz.page.startRender();
 			}

@@ -67,7 +67,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 	}
 
 	public void handleMouseEvent(Window window, int event, int x, int y, int keyMask) {
-		if (event == 1) {		// button pressed
+		if (event == Window.MOUSE_STATUS_DOWN) {		// button pressed
 			Sprite sprite = getCurrentPickedSprite();
 			if (sprite != null) {
 				StrBuf name = sprite.name;
@@ -98,21 +98,21 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 		}
 	}
 
-	public abstract void pageCoverAnimate(float amplitude);
+	public abstract void pageCoverAnimate(float elapsedTime);
 
-	public void postRender(float amplitude) {		
-		pageCoverAnimate(amplitude);
+	public void postRender(float elapsedTime) {		
+		pageCoverAnimate(elapsedTime);
 	}
 
-	public void preRender(float amplitude) {
+	public void preRender(float elapsedTime) {
 		String templateName = getTemplateName();
 
 		if (templateName.indexOf("back.txt") != -1) {
 			SceneSprite gui = (SceneSprite) getScene("scenePrompt");
 
-			// Scroll speed scales with frame amplitude but never drops below 1 pixel, so a very
+			// Scroll speed scales with frame time but never drops below 1 pixel, so a very
 			// short frame cannot stall the scroll.
-			int step = (int) (Desktop.virtualToDesktop(28) * amplitude);
+			int step = (int) (Desktop.virtualToDesktop(28) * elapsedTime);
 			if (step <= 0) {
 				step = 1;
 			}
@@ -129,10 +129,10 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 
 			if (sptPrompt.visible) {
 				// Red while sin(blinkTime * 8) > -0.2, white otherwise. This is more than half of
-				// each cycle of about 0.79 amplitude units. The phase advances only while the
+				// each cycle of about 0.79 seconds. The phase advances only while the
 				// prompt is visible.
 				sptPrompt.color = (MathUtil.sin(blinkTime * 8.0f) > -0.2f) ? Color.getColor(128, 0, 0) : 0xFFFFFF;
-				blinkTime += amplitude;
+				blinkTime += elapsedTime;
 			}
 		}
 	}
@@ -187,7 +187,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 		} else if (templateName.indexOf("scoreboard.txt") != -1) {
 			// This game shows a time column; other games show speed. Both use the "SCORE" entry,
 			// with different fallbacks.
-			boolean useTime = app.gameName.equals("Snow Rally Canada") ? true : false;
+			boolean useTime = app.gameName.equals("Snow Rally Canada");
 			String[] keys = {"name","score","date"};	
 			String[] titles = new String[3];
 			titles[0] = Application.getTextFromLT("RACER", "Racer");
