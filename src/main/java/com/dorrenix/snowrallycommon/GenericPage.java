@@ -78,7 +78,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 					app.trackNo += name.equals("btnChangeTrackUp") ? -1 : 1;
 					app.trackNo = MathUtil.wrap(app.trackNo, 0, app.TRACK_NUM - 1);
 
-					setLoadingProgress(app.trackNo);
+					loadTrackPreview(app.trackNo);
 				} else if (name.indexOf("btnChangeVehicle") != -1) {
 					app.vehicleNo += name.equals("btnChangeVehicleUp") ? -1 : 1;
 					app.vehicleNo = MathUtil.wrap(app.vehicleNo, 0, app.VEHICLE_NUM - 1);
@@ -175,11 +175,11 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 			app.trackNo = template.getPropertyInt("trackSelected", 0);
 			app.vehicleNo = template.getPropertyInt("vehicleSelected", 0);
 
-			setLoadingProgress(app.trackNo);
+			loadTrackPreview(app.trackNo);
 			loadVehiclePreview(app.vehicleNo);
 		} else if (templateName.indexOf("PlayerMenu.txt") != -1) {
 			// This page keeps whatever track and vehicle are currently held by app.
-			setLoadingProgress(app.trackNo);
+			loadTrackPreview(app.trackNo);
 			loadVehiclePreview(app.vehicleNo);
 		} else if (templateName.indexOf("back.txt") != -1) {
 			Sound titleMusic = getSound("titleMusic");
@@ -230,7 +230,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 	 * removed from the warehouse before the new one is loaded. In a trial, only the track named by
 	 * strAvailableTrackInTrial shows the start button; otherwise visibility is left unchanged.
 	 */
-	private void setLoadingProgress(int trackNo) {
+	private void loadTrackPreview(int trackNo) {
 		SceneSprite sceneGUI = (SceneSprite) getScene("SceneGUI");
 		Sprite sptTrackPreview = sceneGUI.getSprite("sptTrackPreview");
 
