@@ -2,6 +2,7 @@ package com.dorrenix.snowrallycommon;
 
 import android.content.Context;
 import android.os.Vibrator;
+import android.view.KeyEvent;
 
 import com.dorrenix.minifc.gameengine.Texture;
 import com.dorrenix.minifc.gameengine.gui.GameCanvas;
@@ -82,9 +83,7 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 	/**
 	 * True only on OS subtype 10.
 	 */
-	public boolean singleSFX = (RealDevice.osSubtype == 10)
-			? true
-			: false;
+	public boolean singleSFX = (RealDevice.osSubtype == 10);
 
 	// ==============================<< Methods >>===============================
 	public GenericCanvas( GenericApp app ) {
@@ -110,15 +109,15 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 				- Desktop.virtualToDesktop(reversed ? 0 : 30);
 
 		if (reversed) {
-			VirtualTPad$TPadButton btnLeft = tPad.getButton( 2 );
-			VirtualTPad$TPadButton btnRight = tPad.getButton( 4 );
+			VirtualTPad$TPadButton btnLeft = tPad.getButton( VirtualTPad.BUTTON_LEFT );
+			VirtualTPad$TPadButton btnRight = tPad.getButton( VirtualTPad.BUTTON_RIGHT );
 			btnLeft.x -= Desktop.virtualToDesktop(20);
 			btnLeft.y -= Desktop.virtualToDesktop(20);
 			btnRight.x += Desktop.virtualToDesktop(20);
 			btnRight.y -= Desktop.virtualToDesktop(20);
 		}
 
-		tPad.setState( 0 );
+		tPad.setState( VirtualTPad.STATE_ACTIVE );
 
 		// Without a double buffer the pad is drawn through OpenGL, so this canvas becomes its
 		// paint listener and the button textures are loaded.
@@ -152,15 +151,15 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 	@Override
 	public void onCreate() {
 		// Android key codes for J/K/I/M and A/S/W/Z, mapped onto the MIDP directions.
-		Canvas.mapAndroidKeyToMIDP( 38, Canvas.LEFT );
-		Canvas.mapAndroidKeyToMIDP( 39, Canvas.RIGHT );
-		Canvas.mapAndroidKeyToMIDP( 37, Canvas.UP );
-		Canvas.mapAndroidKeyToMIDP( 41, Canvas.DOWN );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_J, Canvas.LEFT );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_K, Canvas.RIGHT );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_I, Canvas.UP );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_M, Canvas.DOWN );
 
-		Canvas.mapAndroidKeyToMIDP( 29, Canvas.LEFT );
-		Canvas.mapAndroidKeyToMIDP( 47, Canvas.RIGHT );
-		Canvas.mapAndroidKeyToMIDP( 51, Canvas.UP );
-		Canvas.mapAndroidKeyToMIDP( 54, Canvas.DOWN );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_A, Canvas.LEFT );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_S, Canvas.RIGHT );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_W, Canvas.UP );
+		Canvas.mapAndroidKeyToMIDP( KeyEvent.KEYCODE_Z, Canvas.DOWN );
 	}
 
 	public void openMessageBox( String strMessage, String strContext,
@@ -226,7 +225,7 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 		}
 	}
 
-	protected void paintSkydome( float m, int n ) {
+	protected void paintSkydome( float pitch, int horizonOffset ) {
 		// Folds the camera heading into 0..2π from the sign of x and z.
 		float sin = 2 * MathUtil.asin( cameraDir.x );
 
@@ -244,7 +243,7 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 		tmp <<= 1; // parallax effects.
 		int sx = tmp % skydomeWidth;
 
-		int sy = (int) (skydomeHeight * m + n);
+		int sy = (int) (skydomeHeight * pitch + horizonOffset);
 		// The sky's top edge is never placed below the scene's top.
 		if (sy > 0)
 			sy = 0;
@@ -254,14 +253,14 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 		// below the sky with the background colour. A second copy is drawn at skydomeWidth - sx
 		// when the view runs past the image's right edge, so the sky wraps.
 		if (app.graphicsEngineType <= 0) {
-			Bitmap frambuffer = pipeline.getPixelBuffer();
+			Bitmap frameBuffer = pipeline.getPixelBuffer();
 
 			// copy the skydome
-			frambuffer.fillRect( sceneBkgColor, 0, sy + skydomeHeight,
-					frambuffer.width, frambuffer.height - (sy + skydomeHeight) );
-			bmpSkydome.copyToBitmap( frambuffer, -sx, sy );
+			frameBuffer.fillRect( sceneBkgColor, 0, sy + skydomeHeight,
+					frameBuffer.width, frameBuffer.height - (sy + skydomeHeight) );
+			bmpSkydome.copyToBitmap( frameBuffer, -sx, sy );
 			if ((sx + bmpScreen.width) > skydomeWidth)
-				bmpSkydome.copyToBitmap( frambuffer, skydomeWidth - sx, sy );
+				bmpSkydome.copyToBitmap( frameBuffer, skydomeWidth - sx, sy );
 		} else if (Desktop.hasDoubleBuffer) {
 			Graphics g = bmpScreen.graphics;
 			{
@@ -384,8 +383,8 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 			OpenGLUtil.unloadTextureFromGPU( texture );
 	}
 
-	public void vibrate( int durationInMiliseconds ) {
+	public void vibrate( int durationInMilliseconds ) {
 		Vibrator v = (Vibrator) app.getSystemService( Context.VIBRATOR_SERVICE );
-		v.vibrate( durationInMiliseconds );
+		v.vibrate( durationInMilliseconds );
 	}
 }

@@ -11,7 +11,7 @@ import com.dorrenix.minifc.ministl.ArrayListShort;
 import com.dorrenix.minifc.ministl.MathUtil;
 
 public class MiscUtil {
-	private static Texture toggleOnTexture, toggleOffTexture, hintBoxTexture, buttonTexture2, buttonTexture4, buttonTexture8, buttonTexture16, buttonTexture32;
+	private static Texture toggleOnTexture, toggleOffTexture, hintBoxTexture, leftButtonTexture, rightButtonTexture, upButtonTexture, downButtonTexture, enterButtonTexture;
 	/**
 	 * Computed once, when the class is loaded.
 	 */
@@ -20,15 +20,15 @@ public class MiscUtil {
 	/**
 	 * Must be called before paintTPadButtonByOpenGL. Any texture left unset is null when drawn.
 	 */
-	public static void initTPadButtonTextureForOpenGL(Texture toggleOn, Texture toggleOff, Texture hintBox, Texture button2, Texture button4, Texture button8, Texture button16, Texture button32) {
+	public static void initTPadButtonTextureForOpenGL(Texture toggleOn, Texture toggleOff, Texture hintBox, Texture leftButton, Texture rightButton, Texture upButton, Texture downButton, Texture enterButton) {
 		toggleOnTexture = toggleOn;
 		toggleOffTexture = toggleOff;
 		hintBoxTexture = hintBox;
-		buttonTexture2 = button2;
-		buttonTexture4 = button4;
-		buttonTexture8 = button8;
-		buttonTexture16 = button16;
-		buttonTexture32 = button32;
+		leftButtonTexture = leftButton;
+		rightButtonTexture = rightButton;
+		upButtonTexture = upButton;
+		downButtonTexture = downButton;
+		enterButtonTexture = enterButton;
 	}
 	
 	public static void paintTPadButtonByOpenGL(Scene3D scene, VirtualTPad$TPadButton pTPadButton) {
@@ -36,44 +36,44 @@ public class MiscUtil {
 		final int x = pTPad.x + pTPadButton.x, y = pTPad.y + pTPadButton.y;
 		final int width = pTPadButton.width, height = pTPadButton.height;
 
-		if (pTPadButton.type == 1) {		// toggle button
-			boolean pShowingHint = pTPad.isShowingHintBox();
+		if (pTPadButton.type == VirtualTPad.BUTTON_ICONIZE) {		// toggle button
+			boolean showingHint = pTPad.isShowingHintBox();
 			int halfHeight = height >> 1;
 
-			if (pShowingHint) {
+			if (showingHint) {
 				long interval = System.currentTimeMillis() - pTPad.getStartingTime();
 				// The hint box shows for at most 6 seconds after the pad's starting time, then
 				// turns itself off.
 				if (interval > 6000) {
 					pTPad.setShowingHintBox(false);
 				} else {
-					// Despite its name, this is an x offset swinging between 0 and -8 pixels, so
-					// the hint box bobs to the left.
-					int alpha = (int) ((MathUtil.sin(interval * 0.005f) + 1) * -4);
-					OpenGLUtil.drawImage(scene, hintBoxTexture.getCurrentSurface(), alpha + x - Desktop.virtualToDesktop(130),
+					// An x offset swinging between 0 and -8 pixels, so the hint box bobs to the
+					// left.
+					int bobOffsetX = (int) ((MathUtil.sin(interval * 0.005f) + 1) * -4);
+					OpenGLUtil.drawImage(scene, hintBoxTexture.getCurrentSurface(), bobOffsetX + x - Desktop.virtualToDesktop(130),
 							y + halfHeight - Desktop.virtualToDesktop(8), Desktop.virtualToDesktop(128), Desktop.virtualToDesktop(16));
 				}
 			}
 
-			OpenGLUtil.drawImage(scene, (pTPad.getState() == 1 ? toggleOnTexture : toggleOffTexture).getCurrentSurface(), x, y, width, height);
+			OpenGLUtil.drawImage(scene, (pTPad.getState() == VirtualTPad.STATE_ICONIZED ? toggleOnTexture : toggleOffTexture).getCurrentSurface(), x, y, width, height);
 		} else {
 			Texture texture = null;
 			// Only types 2, 4, 8, 16 and 32 get a texture; any other type leaves it null.
 			switch (pTPadButton.type) {
-			case 2:
-				texture = buttonTexture2;
+			case VirtualTPad.BUTTON_LEFT:
+				texture = leftButtonTexture;
 				break;
-			case 4:
-				texture = buttonTexture4;
+			case VirtualTPad.BUTTON_RIGHT:
+				texture = rightButtonTexture;
 				break;
-			case 8:
-				texture = buttonTexture8;
+			case VirtualTPad.BUTTON_UP:
+				texture = upButtonTexture;
 				break;
-			case 16:
-				texture = buttonTexture16;
+			case VirtualTPad.BUTTON_DOWN:
+				texture = downButtonTexture;
 				break;
-			case 32:
-				texture = buttonTexture32;
+			case VirtualTPad.BUTTON_ENTER:
+				texture = enterButtonTexture;
 				break;				
 			}
 			
