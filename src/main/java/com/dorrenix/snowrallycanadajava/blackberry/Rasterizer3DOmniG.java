@@ -68,7 +68,6 @@ public class Rasterizer3DOmniG {
         int opacityOffset = this.opacityOffset;
 
         boolean alphaBlend = this.alphaBlend;
-        int c = color;
         boolean alphaTest = this.alphaTest;
         int alphaTestColor = this.alphaTestColor;
         Texture texture = this.texture;
@@ -175,7 +174,7 @@ public class Rasterizer3DOmniG {
                 } else {
                     int pixel, opacity, currentPixel;
                     int dstTextureOffset = 0;
-                    int pixelXY = c;
+                    int pixelXY = color;
 
                     for (; x_mod < xB; x_mod += 2) {
                         if (textured) {
@@ -382,13 +381,13 @@ public class Rasterizer3DOmniG {
 		int xSplit = ((((xC - xA) >> 8) * (yB - yA) / (yC - yA)) << 8) + xA;
 		
 		final int shiftU = textureShiftU, shiftV = textureShiftV;
-		final int u0_ = textureOffsetU, v0_ = textureOffsetV;
+		final int offsetU = textureOffsetU, offsetV = textureOffsetV;
 		
 		// u and v are texture fractions, where 65536 is the whole texture. The shift makes them
 		// 16.16 texels: u 32768 on a 64-wide texture (shift 6) gives texel 32.
-		final int u0 = (vertC.u + u0_) << shiftU, v0 = (vertC.v + v0_) << shiftV;
-		final int u1 = (vertB.u + u0_) << shiftU, v1 = (vertB.v + v0_) << shiftV;
-		final int u2 = (vertA.u + u0_) << shiftU, v2 = (vertA.v + v0_) << shiftV;
+		final int u0 = (vertC.u + offsetU) << shiftU, v0 = (vertC.v + offsetV) << shiftV;
+		final int u1 = (vertB.u + offsetU) << shiftU, v1 = (vertB.v + offsetV) << shiftV;
+		final int u2 = (vertA.u + offsetU) << shiftU, v2 = (vertA.v + offsetV) << shiftV;
 		
 		int w, u, v;
 		

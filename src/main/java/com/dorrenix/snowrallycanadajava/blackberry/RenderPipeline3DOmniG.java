@@ -132,11 +132,11 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
     int bufferOffset, size, index;
     Object3D pObject;
     
-    ArrayList arrayList;
-    arrayList = scene.groups;
-    buffer = arrayList.buffer;
-    bufferOffset = arrayList.bufferOffset;
-    size = arrayList.size;
+    ArrayList groupList;
+    groupList = scene.groups;
+    buffer = groupList.buffer;
+    bufferOffset = groupList.bufferOffset;
+    size = groupList.size;
     for (index = 0; index < size; index++) {
       Group3D pGroup = (Group3D)buffer[bufferOffset++];      
       if (!pGroup.visible) continue;
@@ -156,13 +156,13 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
       
       
       
-      ArrayList arrayList2;
-      arrayList2 = pGroup.objects;
-      objectBuffer = arrayList2.buffer;
-      int bufferOffset2 = arrayList2.bufferOffset;
-      int size2 = arrayList2.size;
-      for (int index2 = 0; index2 < size2; index2++) {
-        pObject = (Object3D)objectBuffer[bufferOffset2++];
+      ArrayList objectList;
+      objectList = pGroup.objects;
+      objectBuffer = objectList.buffer;
+      int objectOffset = objectList.bufferOffset;
+      int objectCount = objectList.size;
+      for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+        pObject = (Object3D)objectBuffer[objectOffset++];
         if (pObject.visible) { // draw if visible flag is set
           renderObject(pObject);
         }
@@ -235,10 +235,10 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
       short[] vertexIndices = pObject._vertexIndices;
       int crackMask;
       for (index = 0; index < size; index++) {
-        int ptr2 = vertexIndices[index];
-        crackMask = ptr2 & 1;
-        ptr2 = ptr2 >> 1;
-        Vertex3D pVertex = (Vertex3D)buffer[arrVertices.bufferOffset + ptr2];
+        int vertexIndex = vertexIndices[index];
+        crackMask = vertexIndex & 1;
+        vertexIndex = vertexIndex >> 1;
+        Vertex3D pVertex = (Vertex3D)buffer[arrVertices.bufferOffset + vertexIndex];
         if (crackMask == 0) projectVertex(pVertex);
         else {
           Vertex3D pPrecursor = (Vertex3D)buffer[arrVertices.bufferOffset + (vertexIndices[index - 1] >> 1)];
@@ -255,9 +255,9 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
     
     tessellationListener = pObject.pTriangleTessellationListener;
     
-    ArrayList arrayList = pObject.triangles;
-    Object[] objectBuffer = arrayList.buffer;
-    size = arrayList.size;
+    ArrayList triangleList = pObject.triangles;
+    Object[] triangleBuffer = triangleList.buffer;
+    size = triangleList.size;
     int bufferOffsetVertices = arrVertices.bufferOffset;
     
     
@@ -280,10 +280,10 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
     
     
     
-    int bufferOffset2 = arrayList.bufferOffset + index0;
+    int triangleOffset = triangleList.bufferOffset + index0;
     for (index = index0; index < loopCount; index++) { // loop through the triangles of this object
-      if (bufferOffset2 == arrayList.bufferOffset + size) bufferOffset2 = arrayList.bufferOffset;        
-      Triangle pTriangle = (Triangle)objectBuffer[bufferOffset2++];
+      if (triangleOffset == triangleList.bufferOffset + size) triangleOffset = triangleList.bufferOffset;        
+      Triangle pTriangle = (Triangle)triangleBuffer[triangleOffset++];
 
 
       ArrayList verticesList = pObject.vertices;
@@ -305,21 +305,21 @@ public class RenderPipeline3DOmniG extends RenderPipeline3D {
       // Backface culling
       if (pObject.material.doubleSide == false) {
         // transform the faces normal
-        int pz0 = pTriangle.nx >> 5;
-        int pz1 = pTriangle.ny >> 5;
-        int pz2 = pTriangle.nz >> 5;
-        int pz02x = (fixedM00 * pz0 + fixedM01 * pz1 + fixedM02 * pz2) >> 16;
-        int pz12y = (fixedM10 * pz0 + fixedM11 * pz1 + fixedM12 * pz2) >> 16;
-        int pz22z = (fixedM20 * pz0 + fixedM21 * pz1 + fixedM22 * pz2) >> 16;
-        pz0 = pz02x;
-        pz1 = pz12y;
-        pz2 = pz22z;
+        int nx = pTriangle.nx >> 5;
+        int ny = pTriangle.ny >> 5;
+        int nz = pTriangle.nz >> 5;
+        int cameraNx = (fixedM00 * nx + fixedM01 * ny + fixedM02 * nz) >> 16;
+        int cameraNy = (fixedM10 * nx + fixedM11 * ny + fixedM12 * nz) >> 16;
+        int cameraNz = (fixedM20 * nx + fixedM21 * ny + fixedM22 * nz) >> 16;
+        nx = cameraNx;
+        ny = cameraNy;
+        nz = cameraNz;
 
         // *Make sure the vector to the view is in the opposite direction as the plane of the face.
-        int t = ((pz0 * (pVertex1.cmx >> 5)) + (pz1 * (pVertex1.cmy >> 5)) + (pz2 * (pVertex1.cmz >> 5)));
+        int dot = ((nx * (pVertex1.cmx >> 5)) + (ny * (pVertex1.cmy >> 5)) + (nz * (pVertex1.cmz >> 5)));
 
         // A result of zero (edge-on) is culled as well as negative.
-        if (!(t > 0)) {
+        if (!(dot > 0)) {
           continue;
         }
       }
