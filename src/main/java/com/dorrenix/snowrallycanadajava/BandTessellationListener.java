@@ -10,8 +10,8 @@ class BandTessellationListener extends Triangle$TssListener {
 	}
 	@Override
 	public boolean shouldTriangleBeDivided() {
-		int outerZ2 = triV1.scrz + triV3.scrz;
+		int zSum = triV1.scrz + triV3.scrz;
 		// Up to 2 levels when near. Z sum 64 allows 1, and 128 or more allows none.
-		return tessellationLevel < 2 - (outerZ2 >> 6);
+		return tessellationLevel < 2 - (zSum >> 6);
 	}
 }

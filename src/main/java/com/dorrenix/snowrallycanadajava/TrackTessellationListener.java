@@ -10,11 +10,11 @@ class TrackTessellationListener extends Triangle$TssListener {
 
 	@Override
 	public boolean shouldTriangleBeDivided() {
-		int outerZ3 = Math.min(triV2.scrz, Math.min(triV1.scrz, triV3.scrz));
+		int minZ = Math.min(triV2.scrz, Math.min(triV1.scrz, triV3.scrz));
 		// Minimum z squared over 1024 sets the depth. z < 32 allows 3 levels, 32-45 allows 2,
 		// 46-55 allows 1, and 56 or more allows none.
-		outerZ3 = outerZ3 * outerZ3 >> 10;
-		return tessellationLevel < 3 - outerZ3;
+		minZ = minZ * minZ >> 10;
+		return tessellationLevel < 3 - minZ;
 	}
 
 }

@@ -42,11 +42,11 @@ public class Fume {
 			fumeModel.update( timeDelta, false );
 
 			// pick one of the 4x4 animation frames in the texture
-			int ftm = (int) ((16 * flyingTime) / lifeCycle);
-			// flyingTime < lifeCycle here, so ftm stays within 0..15. For example, ftm = 6 gives
+			int frame = (int) ((16 * flyingTime) / lifeCycle);
+			// flyingTime < lifeCycle here, so frame stays within 0..15. For example, frame = 6 gives
 			// column 2, row 1, and each cell step is 1 << 14.
-			pMtl.textureOffsetU = (ftm % 4) << 14;
-			pMtl.textureOffsetV = (ftm / 4) << 14;
+			pMtl.textureOffsetU = (frame % 4) << 14;
+			pMtl.textureOffsetV = (frame / 4) << 14;
 		}
 	}
 
