@@ -91,7 +91,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	 */
 	private static int[]   sortedSegmentEnds = new int[4];
 
-	public boolean visibeSegCrossStartPoint;
+	public boolean visibleSegCrossStartPoint;
 
 	private TrackTessellationListener trackTessListener = new TrackTessellationListener();
 	private BandTessellationListener bandTessListener = new BandTessellationListener();
@@ -963,8 +963,8 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	public boolean isVisibleFromMyVehicle(int unwrappedSegIndex) {
 		// Bounds are wrapped, so pass a wrapped index.
 		if (visibleSegNo0 <= unwrappedSegIndex && unwrappedSegIndex <= visibleSegNo1)
-			return !visibeSegCrossStartPoint;
-		return visibeSegCrossStartPoint;
+			return !visibleSegCrossStartPoint;
+		return visibleSegCrossStartPoint;
 	}
 	@Override
 	public void postRender(float frameTime) {
@@ -1088,7 +1088,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 			visibleSegNo0 = MiscUtil.wrapAround(visibleSegNo0, 0, roadCtrlPointNumber);
 			visibleSegNo1 = MiscUtil.wrapAround(visibleSegNo1, 0, roadCtrlPointNumber);
 			// Visible range cross starting point?
-			visibeSegCrossStartPoint = (visibleSegNo0 > visibleSegNo1);
+			visibleSegCrossStartPoint = (visibleSegNo0 > visibleSegNo1);
 			// Triangle ranges and decor are recomputed only when the segment or facing changes.
 			if (lastSegmentNoUnwrapped != vehicleSegmentIndex || lastDirectionForward != directionForward) {
 				trackObject.triangleIndex0 = visibleSegNo0 * Canvas.TRACK_SECTION_TRIS;

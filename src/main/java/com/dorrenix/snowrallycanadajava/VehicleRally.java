@@ -21,7 +21,7 @@ public class VehicleRally extends GenericVehicle {
 	public static final float CRUISE_SPEED = 10.0f;
 	public static final float PARADE_SPEED = 10.0f;
 	public static final float MAX_FORWARD_SPEED = 46.9f;
-	public static final float MAX_BACKWORD_SPEED = -8.0f;
+	public static final float MAX_BACKWARD_SPEED = -8.0f;
 	public static final float VEHICLE_SIZE = 3.2f;
 	public static final float FUME_SIZE = 1.0f;
 
@@ -107,8 +107,8 @@ public class VehicleRally extends GenericVehicle {
 			}
 		}
 		
-		if (ktModel.v < MAX_BACKWORD_SPEED) {
-			ktModel.v = MAX_BACKWORD_SPEED;
+		if (ktModel.v < MAX_BACKWARD_SPEED) {
+			ktModel.v = MAX_BACKWARD_SPEED;
 		}
 		autoAcc = false;
 	}

@@ -132,7 +132,7 @@ public abstract class GenericVehicle {
 			fume.pMtl.color = canvas.fumeColor;
 			fume.pMtl.texture = null;
 
-			MiscUtil.quaterizeTextureCoordinate(pFumeGrp);
+			MiscUtil.quarterTextureCoordinate(pFumeGrp);
 
 			pFumeGrp.billboard = 2;
 			pFumeGrp.visible = false;		// activated on demand

@@ -86,7 +86,7 @@ public class MiscUtil {
 	 * Divides the four corner uv pairs by 4 with an arithmetic shift; 256 becomes 64. A second
 	 * call quarters them again.
 	 */
-	public static void quaterizeTextureCoordinate(Chip3D pChip) {		// always dedicate to model with short texture coordinate
+	public static void quarterTextureCoordinate(Chip3D pChip) {		// always dedicate to model with short texture coordinate
 		ArrayListShort uv = pChip.getObject().uv;
 		short[] pElements = uv.buffer;
 
