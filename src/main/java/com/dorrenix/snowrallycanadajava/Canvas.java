@@ -48,7 +48,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 	public Sound	 sndBang;
 	public Sound	 sndScreech;
 	
-	public int totalLaps, checkpointNo[] = new int[5];
+	public int totalLaps, checkpointNo[] = new int[TOTAL_CHECKPOINTS];
 	
 	public static final int ROAD_SECTION    = 2;
 	public static final int TERRAIN_SECTION = 4;
@@ -1039,7 +1039,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 				openMessageBox(Application.getTextFromLT("STAGE_FINI1", "Stage") +
 						" " + trackName + " finished.",
 						app.isInExercise ? "FINISH_DEMO" : "FINISH_RACE",
-						1);
+						MSGBOX_OK);
 
 			camera.perform(idleTime);
 			if (raceStarted && camera.getMode() == Camera.TRACK_MODE) {
