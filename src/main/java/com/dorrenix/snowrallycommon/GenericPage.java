@@ -67,7 +67,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 	}
 
 	public void handleMouseEvent(Window window, int event, int x, int y, int keyMask) {
-		if (event == 1) {		// button pressed
+		if (event == Window.MOUSE_STATUS_DOWN) {		// button pressed
 			Sprite sprite = getCurrentPickedSprite();
 			if (sprite != null) {
 				StrBuf name = sprite.name;
@@ -78,7 +78,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 					app.trackNo += name.equals("btnChangeTrackUp") ? -1 : 1;
 					app.trackNo = MathUtil.wrap(app.trackNo, 0, app.TRACK_NUM - 1);
 
-					setLoadingProgress(app.trackNo);
+					loadTrackPreview(app.trackNo);
 				} else if (name.indexOf("btnChangeVehicle") != -1) {
 					app.vehicleNo += name.equals("btnChangeVehicleUp") ? -1 : 1;
 					app.vehicleNo = MathUtil.wrap(app.vehicleNo, 0, app.VEHICLE_NUM - 1);
@@ -98,21 +98,21 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 		}
 	}
 
-	public abstract void pageCoverAnimate(float amplitude);
+	public abstract void pageCoverAnimate(float elapsedTime);
 
-	public void postRender(float amplitude) {		
-		pageCoverAnimate(amplitude);
+	public void postRender(float elapsedTime) {		
+		pageCoverAnimate(elapsedTime);
 	}
 
-	public void preRender(float amplitude) {
+	public void preRender(float elapsedTime) {
 		String templateName = getTemplateName();
 
 		if (templateName.indexOf("back.txt") != -1) {
 			SceneSprite gui = (SceneSprite) getScene("scenePrompt");
 
-			// Scroll speed scales with frame amplitude but never drops below 1 pixel, so a very
+			// Scroll speed scales with frame time but never drops below 1 pixel, so a very
 			// short frame cannot stall the scroll.
-			int step = (int) (Desktop.virtualToDesktop(28) * amplitude);
+			int step = (int) (Desktop.virtualToDesktop(28) * elapsedTime);
 			if (step <= 0) {
 				step = 1;
 			}
@@ -129,10 +129,10 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 
 			if (sptPrompt.visible) {
 				// Red while sin(blinkTime * 8) > -0.2, white otherwise. This is more than half of
-				// each cycle of about 0.79 amplitude units. The phase advances only while the
+				// each cycle of about 0.79 seconds. The phase advances only while the
 				// prompt is visible.
 				sptPrompt.color = (MathUtil.sin(blinkTime * 8.0f) > -0.2f) ? Color.getColor(128, 0, 0) : 0xFFFFFF;
-				blinkTime += amplitude;
+				blinkTime += elapsedTime;
 			}
 		}
 	}
@@ -175,11 +175,11 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 			app.trackNo = template.getPropertyInt("trackSelected", 0);
 			app.vehicleNo = template.getPropertyInt("vehicleSelected", 0);
 
-			setLoadingProgress(app.trackNo);
+			loadTrackPreview(app.trackNo);
 			loadVehiclePreview(app.vehicleNo);
 		} else if (templateName.indexOf("PlayerMenu.txt") != -1) {
 			// This page keeps whatever track and vehicle are currently held by app.
-			setLoadingProgress(app.trackNo);
+			loadTrackPreview(app.trackNo);
 			loadVehiclePreview(app.vehicleNo);
 		} else if (templateName.indexOf("back.txt") != -1) {
 			Sound titleMusic = getSound("titleMusic");
@@ -187,7 +187,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 		} else if (templateName.indexOf("scoreboard.txt") != -1) {
 			// This game shows a time column; other games show speed. Both use the "SCORE" entry,
 			// with different fallbacks.
-			boolean useTime = app.gameName.equals("Snow Rally Canada") ? true : false;
+			boolean useTime = app.gameName.equals("Snow Rally Canada");
 			String[] keys = {"name","score","date"};	
 			String[] titles = new String[3];
 			titles[0] = Application.getTextFromLT("RACER", "Racer");
@@ -230,7 +230,7 @@ public abstract class GenericPage extends GameCanvas implements TextureAnimation
 	 * removed from the warehouse before the new one is loaded. In a trial, only the track named by
 	 * strAvailableTrackInTrial shows the start button; otherwise visibility is left unchanged.
 	 */
-	private void setLoadingProgress(int trackNo) {
+	private void loadTrackPreview(int trackNo) {
 		SceneSprite sceneGUI = (SceneSprite) getScene("SceneGUI");
 		Sprite sptTrackPreview = sceneGUI.getSprite("sptTrackPreview");
 
