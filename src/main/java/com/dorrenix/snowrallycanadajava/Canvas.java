@@ -19,7 +19,6 @@ import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.VirtualDevice;
 import com.dorrenix.minifc.miniawt.Window;
-import com.dorrenix.minifc.miniawt.Window$MouseListener;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.miniawt.sound.Sound;
 import com.dorrenix.minifc.miniawt.timing.Ticker;
@@ -37,7 +36,7 @@ import com.dorrenix.snowrallycommon.MiscUtil;
 
 import java.util.Enumeration;
 
-public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedModeListener, Window$MouseListener {
+public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedModeListener, Window.MouseListener {
 
 	private Matrix4f roadMatrix = new Matrix4f(), rotationMatrix = new Matrix4f();
 	private Vector3f scratchPos = new Vector3f(), scratchDir = new Vector3f();

@@ -20,8 +20,6 @@ import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.RealDevice;
 import com.dorrenix.minifc.miniawt.VirtualDevice;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
-import com.dorrenix.minifc.miniawt.VirtualTPad$TPadButton;
-import com.dorrenix.minifc.miniawt.VirtualTPad$VirtualTPadPaintListener;
 import com.dorrenix.minifc.miniawt.gdi.Bitmap;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.miniawt.sound.Sound;
@@ -31,7 +29,7 @@ import com.dorrenix.minifc.ministl.StrBuf;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
-public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$VirtualTPadPaintListener {
+public abstract class GenericCanvas extends GameCanvas implements VirtualTPad.VirtualTPadPaintListener {
 
 	// ==============================<< Static >>===============================
 	// =============================<< Constants >>============================
@@ -110,8 +108,8 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 				- Desktop.virtualToDesktop(reversed ? 0 : 30);
 
 		if (reversed) {
-			VirtualTPad$TPadButton btnLeft = tPad.getButton( 2 );
-			VirtualTPad$TPadButton btnRight = tPad.getButton( 4 );
+			VirtualTPad.TPadButton btnLeft = tPad.getButton( 2 );
+			VirtualTPad.TPadButton btnRight = tPad.getButton( 4 );
 			btnLeft.x -= Desktop.virtualToDesktop(20);
 			btnLeft.y -= Desktop.virtualToDesktop(20);
 			btnRight.x += Desktop.virtualToDesktop(20);
@@ -220,7 +218,7 @@ public abstract class GenericCanvas extends GameCanvas implements VirtualTPad$Vi
 
 	// ============================<< Override >>===============================
 	@Override
-	public void paintButton( VirtualTPad$TPadButton btn ) {
+	public void paintButton( VirtualTPad.TPadButton btn ) {
 		if (!Desktop.hasDoubleBuffer) {
 			MiscUtil.paintTPadButtonByOpenGL( pScene3D, btn );
 		}

@@ -9,14 +9,13 @@ import com.dorrenix.minifc.gameengine.sprite.Sprite;
 import com.dorrenix.minifc.miniawt.Application;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.Window;
-import com.dorrenix.minifc.miniawt.Window$MouseListener;
 import com.dorrenix.minifc.miniawt.gdi.Color;
 import com.dorrenix.minifc.miniawt.sound.Sound;
 import com.dorrenix.minifc.ministl.MathUtil;
 import com.dorrenix.minifc.ministl.Properties;
 import com.dorrenix.minifc.ministl.StrBuf;
 
-public abstract class GenericPage extends GameCanvas implements TextureAnimationListener, Window$MouseListener {
+public abstract class GenericPage extends GameCanvas implements TextureAnimationListener, Window.MouseListener {
 	public Sprite sptCover0, sptCover1, sptCover2;
 	public String nextPageName = null;
 

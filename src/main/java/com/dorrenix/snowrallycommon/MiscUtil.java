@@ -6,7 +6,6 @@ import com.dorrenix.minifc.gameengine.j3d.opengl.OpenGLUtil;
 import com.dorrenix.minifc.gameengine.j3d.util.Chip3D;
 import com.dorrenix.minifc.miniawt.Desktop;
 import com.dorrenix.minifc.miniawt.VirtualTPad;
-import com.dorrenix.minifc.miniawt.VirtualTPad$TPadButton;
 import com.dorrenix.minifc.ministl.ArrayListShort;
 import com.dorrenix.minifc.ministl.MathUtil;
 
@@ -31,7 +30,7 @@ public class MiscUtil {
 		buttonTexture32 = button32;
 	}
 	
-	public static void paintTPadButtonByOpenGL(Scene3D scene, VirtualTPad$TPadButton pTPadButton) {
+	public static void paintTPadButtonByOpenGL(Scene3D scene, VirtualTPad.TPadButton pTPadButton) {
 		VirtualTPad pTPad = pTPadButton.pTPad;
 		final int x = pTPad.x + pTPadButton.x, y = pTPad.y + pTPadButton.y;
 		final int width = pTPadButton.width, height = pTPadButton.height;

@@ -201,11 +201,25 @@ public class Window {
     }
     
     /** Keyboard event listener.*/
-    public Window$KeyboardListener pKeyboardListener;
+    public KeyboardListener pKeyboardListener;
     
     /** Mouse event listener.*/
-    public Window$MouseListener pMouseListener;
+    public MouseListener pMouseListener;
     
     /** Accelerometer event listener.*/
-    public Window$AccelerometerListener pAccelerometerListener;
+    public AccelerometerListener pAccelerometerListener;
+    
+    public interface KeyboardListener {
+        /** keyStatus is Window.KEY_PRESSED or KEY_RELEASED. */
+        public void handleKeyboardEvent(Window sender, int keyStatus, int keyCode);
+    }
+    
+    public interface MouseListener {
+        /** mouseStatus is a Window.MOUSE_STATUS_* value; x and y are desktop-relative. */
+        public void handleMouseEvent(Window sender, int mouseStatus, int keyMask, int x, int y);
+    }
+    
+    public interface AccelerometerListener {
+        public void handleAccelerometerEvent(Window sender, int x, int y, int z);
+    }
 }
