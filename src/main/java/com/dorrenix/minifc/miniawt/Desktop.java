@@ -28,7 +28,7 @@ public final class Desktop extends Canvas {
 	public static int imperfectMappingMode = 0;
 
 	public static Font font = Font
-			.getFont(64, 0, 8);
+			.getFont(64, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 	public static Window singleWindowBeingUpdated;
 
 	public static final int BACKGROUND_BITMAP_FILLING_FIT         = 0;
@@ -53,7 +53,6 @@ public final class Desktop extends Canvas {
 	private boolean         animateOnly;
 
 	public Desktop() {
-		Thread.currentThread();
 		virtualPad = null;
 	}
 
@@ -98,7 +97,7 @@ public final class Desktop extends Canvas {
 		}
 		// The flag is read once, so every window in this pass gets the same paint or animate
 		// choice.
-		boolean bl = this.animateOnly;
+		boolean paintAll = this.animateOnly;
 		this.graphicBuffer.graphics = g;
 		// Everything up to the border fill is drawn in desktop coordinates. The translate is
 		// undone before the borders are filled.
@@ -150,7 +149,7 @@ public final class Desktop extends Canvas {
 			// A full paint happens when animateOnly is set, when the app is paused in the
 			// background, or when the window is not rendering. Otherwise the window only animates.
 			// onPaint follows either way.
-			if (bl || Application._pausedInBackground
+			if (paintAll || Application._pausedInBackground
 					|| !w._isRendering) {
 				w.paint();
 			} else {
@@ -200,7 +199,7 @@ public final class Desktop extends Canvas {
 	 * scaling is 16.16 fixed point, so 0x10000 is 1.0 and takes the fast path.
 	 */
 	public static float desktopToVirtual(float f) {
-		return (float) (scaling == 0x10000 ? f : 0x10000 * f / scaling);
+		return scaling == 0x10000 ? f : 0x10000 * f / scaling;
 	}
 
 	public static int desktopToVirtual(int i) {
@@ -210,7 +209,7 @@ public final class Desktop extends Canvas {
 	}
 
 	public static float virtualToDesktop(float f) {
-		return (float) (scaling == 0x10000 ? f : scaling * f / 0x10000);
+		return scaling == 0x10000 ? f : scaling * f / 0x10000;
 	}
 
 	public static int virtualToDesktop(int i) {
@@ -364,15 +363,15 @@ public final class Desktop extends Canvas {
 		window.onCreate();
 	}
 
-	final void dispatchKey(int keyCode, int type) {
+	final void dispatchKey(int keyStatus, int keyCode) {
 		if (focusedWindow == null || !focusedWindow.visible || !focusedWindow.userInputEnabled) {
 			return;
 		}
 
-		focusedWindow.defaultKeyboardProc(keyCode, type);
+		focusedWindow.defaultKeyboardProc(keyStatus, keyCode);
 		if (focusedWindow != null && focusedWindow.pKeyboardListener != null) {
 			focusedWindow.pKeyboardListener.handleKeyboardEvent(focusedWindow,
-					keyCode, type);
+					keyStatus, keyCode);
 		}
 	}
 
@@ -386,14 +385,14 @@ public final class Desktop extends Canvas {
 		return false;
 	}
 
-	final void dispatchAccelerometer(int a1, int a2) {
+	final void dispatchAccelerometer(int x, int y) {
 		if (focusedWindow == null || !focusedWindow.visible || !focusedWindow.userInputEnabled) {
 			return;
 		}
-		focusedWindow.defaultAccelerometerProc(a1, a2, 0);
+		focusedWindow.defaultAccelerometerProc(x, y, 0);
 		if (focusedWindow.pAccelerometerListener != null) {
 			focusedWindow.pAccelerometerListener.handleAccelerometerEvent(
-					focusedWindow, a1, a2, 0);
+					focusedWindow, x, y, 0);
 		}
 	}
 
@@ -446,28 +445,28 @@ public final class Desktop extends Canvas {
 	public final void hideNotify() {
 	}
 
-	public final void initVirtualTPad(int width, int height) {
-		initVirtualTPad(width, height, 0, 0, 0x000ffff, -1);
+	public final void initVirtualTPad(int normalColor, int pressedColor) {
+		initVirtualTPad(normalColor, pressedColor, 0, 0, VirtualTPad.BUTTON_ALL, VirtualTPad.BY_ORIENTATION);
 	}
 
-	public final void initVirtualTPad(int width, int height, int red, int green) {
-		initVirtualTPad(width, height, red, green, 0x000ffff, -1);
+	public final void initVirtualTPad(int normalColor, int pressedColor, int offsetX, int offsetY) {
+		initVirtualTPad(normalColor, pressedColor, offsetX, offsetY, VirtualTPad.BUTTON_ALL, VirtualTPad.BY_ORIENTATION);
 	}
 
-	public final void initVirtualTPad(int width, int height, int red,
-			int green, int blue) {
-		initVirtualTPad(width, height, red, green, blue, -1);
+	public final void initVirtualTPad(int normalColor, int pressedColor, int offsetX,
+			int offsetY, int buttonsMask) {
+		initVirtualTPad(normalColor, pressedColor, offsetX, offsetY, buttonsMask, VirtualTPad.BY_ORIENTATION);
 	}
 
-	public final void initVirtualTPad(int width, int height, int red,
-			int green, int blue, int alpha) {
+	public final void initVirtualTPad(int normalColor, int pressedColor, int offsetX,
+			int offsetY, int buttonsMask, int layout) {
 		// Does nothing until the graphics exist. Once a pad exists, later calls with other sizes
 		// are ignored.
 		if (null == this.getGraphics()) {
 			// The graphic buffer has not been initialized, thus the virtual TPad must
 			// not be initialized.
 		} else if (null == virtualPad) {
-			virtualPad = new VirtualTPad(width, height, red, green, blue, alpha);
+			virtualPad = new VirtualTPad(normalColor, pressedColor, offsetX, offsetY, buttonsMask, layout);
 			virtualPad.setVisible(true);
 		}
 	}
@@ -480,7 +479,7 @@ public final class Desktop extends Canvas {
 			}
 			// Input is only queued here and is handled on the event thread. It is dropped before
 			// layout is ready and while restarting.
-			Application.eventQueue.postEvent(EventQueue.createEvent(1, 1, key));
+			Application.eventQueue.postEvent(EventQueue.createEvent(1, Window.KEY_PRESSED, key));
 		}
 	}
 
@@ -490,7 +489,7 @@ public final class Desktop extends Canvas {
 			if (Application.restarting) {
 				return;
 			}
-			Application.eventQueue.postEvent(EventQueue.createEvent(1, 0, key));
+			Application.eventQueue.postEvent(EventQueue.createEvent(1, Window.KEY_RELEASED, key));
 		}
 	}
 
@@ -518,7 +517,7 @@ public final class Desktop extends Canvas {
 			}
 			// x goes in the high 16 bits and y in the low, e.g. (100, 50) becomes 0x00640032. Both
 			// must be between 0 and 65535.
-			Application.eventQueue.postEvent(EventQueue.createEvent(2, 3, (x << 16) | y));
+			Application.eventQueue.postEvent(EventQueue.createEvent(2, Window.MOUSE_STATUS_DRAG, (x << 16) | y));
 		}
 	}
 
@@ -528,7 +527,7 @@ public final class Desktop extends Canvas {
 			if (Application.restarting) {
 				return;
 			}
-			Application.eventQueue.postEvent(EventQueue.createEvent(2, 1, (x << 16) | y));
+			Application.eventQueue.postEvent(EventQueue.createEvent(2, Window.MOUSE_STATUS_DOWN, (x << 16) | y));
 		}
 	}
 
@@ -538,7 +537,7 @@ public final class Desktop extends Canvas {
 			if (Application.restarting) {
 				return;
 			}
-			Application.eventQueue.postEvent(EventQueue.createEvent(2, 0, (x << 16) | y));
+			Application.eventQueue.postEvent(EventQueue.createEvent(2, Window.MOUSE_STATUS_UP, (x << 16) | y));
 		}
 	}
 
