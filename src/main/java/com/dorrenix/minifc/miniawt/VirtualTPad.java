@@ -3,6 +3,7 @@ package com.dorrenix.minifc.miniawt;
 import com.dorrenix.minifc.ministl.ArrayList;
 import com.dorrenix.minifc.ministl.MathUtil;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public class VirtualTPad {
@@ -80,11 +81,11 @@ public class VirtualTPad {
 
 		Desktop desktop = Application.desktop;
 		// Game action codes: fire, left, right, up, down.
-		int enterKeyCode = desktop.getKeyCode(8),
-            leftKeyCode = desktop.getKeyCode(2),
-            rightKeyCode = desktop.getKeyCode(5),
-            upKeyCode = desktop.getKeyCode(1),
-            downKeyCode = desktop.getKeyCode(6);
+		int enterKeyCode = desktop.getKeyCode(Canvas.FIRE),
+            leftKeyCode = desktop.getKeyCode(Canvas.LEFT),
+            rightKeyCode = desktop.getKeyCode(Canvas.RIGHT),
+            upKeyCode = desktop.getKeyCode(Canvas.UP),
+            downKeyCode = desktop.getKeyCode(Canvas.DOWN);
 
         // Arrow positions depend on whether the enter button exists.
         int hnoEnterFactor = 0;
@@ -96,19 +97,19 @@ public class VirtualTPad {
         
 		if (layout == ONE_HAND_TPAD) {
 			// a lot of magic number........
-            int upWireFactor = hnoEnterFactor != 0 ? 39 : 14
-                ,sideWireFactor = hnoEnterFactor != 0 ? 50 : 41;
+            int upY = hnoEnterFactor != 0 ? 39 : 14
+                ,sideY = hnoEnterFactor != 0 ? 50 : 41;
 
             // Iconize button.
             addButton(_buttonsMask, 78, 78, 9, 9, BUTTON_ICONIZE, 0);
             // Enter button.
 			addButton(_buttonsMask, 41, 41, 18, 18, BUTTON_ENTER, enterKeyCode);
             // Left button.
-			addButton(_buttonsMask, 5, sideWireFactor, 18, 18, BUTTON_LEFT, leftKeyCode);
+			addButton(_buttonsMask, 5, sideY, 18, 18, BUTTON_LEFT, leftKeyCode);
             // Right button.
-			addButton(_buttonsMask, 77, sideWireFactor, 18, 18, BUTTON_RIGHT, rightKeyCode);
+			addButton(_buttonsMask, 77, sideY, 18, 18, BUTTON_RIGHT, rightKeyCode);
             // Up button.
-			addButton(_buttonsMask, 41, upWireFactor, 18, 18, BUTTON_UP, upKeyCode);
+			addButton(_buttonsMask, 41, upY, 18, 18, BUTTON_UP, upKeyCode);
             // Down button.
 			addButton(_buttonsMask, 41, 68, 18, 18, BUTTON_DOWN, downKeyCode);
 		} else {
@@ -117,26 +118,26 @@ public class VirtualTPad {
 			// on 320x240: width 180, x 70, y 30, so left = -7000/180 + 10 = -28, right = 25000/180
 			// - 30 = 108, vertical = 21000/180 - 30 = 86.
 			final int relativex = x - offsetX, relativey = y - offsetY;
-			int _leftWireFactor = (0 - relativex) * 100 / width + 10
-                ,_rightWireFactor = (Desktop.width - relativex) * 100 / width - 30
-                ,_upDownWireFactor = 10,
-                _hupd2WireFactor = (Desktop.height - relativey) * 100 / height - 30;
+			int leftX = (0 - relativex) * 100 / width + 10
+                ,rightX = (Desktop.width - relativex) * 100 / width - 30
+                ,upDownY = 10,
+                bottomY = (Desktop.height - relativey) * 100 / height - 30;
             // Iconize button
-			addButton(_buttonsMask, _rightWireFactor + 10, _hupd2WireFactor + 15, 9, 9, BUTTON_ICONIZE, 0);
+			addButton(_buttonsMask, rightX + 10, bottomY + 15, 9, 9, BUTTON_ICONIZE, 0);
             // Enter button.
-			addButton(_buttonsMask, 41, _hupd2WireFactor, 18, 18, BUTTON_ENTER, enterKeyCode);
+			addButton(_buttonsMask, 41, bottomY, 18, 18, BUTTON_ENTER, enterKeyCode);
             // Left button.
-			addButton(_buttonsMask, _leftWireFactor, 41, 18, 18, BUTTON_LEFT, leftKeyCode);
+			addButton(_buttonsMask, leftX, 41, 18, 18, BUTTON_LEFT, leftKeyCode);
             // Right button.
-			addButton(_buttonsMask, _rightWireFactor, 41, 18, 18, BUTTON_RIGHT, rightKeyCode);
+			addButton(_buttonsMask, rightX, 41, 18, 18, BUTTON_RIGHT, rightKeyCode);
             // Up button, left.
-			addButton(_buttonsMask, _leftWireFactor, _upDownWireFactor, 18, 18, BUTTON_UP, upKeyCode);
+			addButton(_buttonsMask, leftX, upDownY, 18, 18, BUTTON_UP, upKeyCode);
             // Up button, right.
-			addButton(_buttonsMask, _rightWireFactor, _upDownWireFactor, 18, 18, BUTTON_UP, upKeyCode);
+			addButton(_buttonsMask, rightX, upDownY, 18, 18, BUTTON_UP, upKeyCode);
             // Down button, left.
-			addButton(_buttonsMask, _leftWireFactor, 72, 18, 18, BUTTON_DOWN, downKeyCode);
+			addButton(_buttonsMask, leftX, 72, 18, 18, BUTTON_DOWN, downKeyCode);
             // Down button, right.
-			addButton(_buttonsMask, _rightWireFactor, 72, 18, 18, BUTTON_DOWN, downKeyCode);
+			addButton(_buttonsMask, rightX, 72, 18, 18, BUTTON_DOWN, downKeyCode);
 		}
 		graphics = desktop.getGraphics();
 		normalColor = _normalColor;
@@ -149,8 +150,7 @@ public class VirtualTPad {
         // A button is created only if its type bit is in the mask; BUTTON_ALL creates every
         // button. The iconize button is added first, so it takes priority on overlapping hits.
         if ((inputMask & pt) != 0) {
-            TPadButton addButton = new TPadButton(this, px, py, pw, ph, pt, code);
-            buttons.addElement(addButton);
+            buttons.addElement(new TPadButton(this, px, py, pw, ph, pt, code));
         }
     }
     
@@ -232,12 +232,12 @@ public class VirtualTPad {
 			// the largest.
 			int px = x + b.x, py = y + b.y
                ,pw = b.width ,ph = b.height 
-               ,startxNumbersecond = (b.type == BUTTON_ICONIZE)
+               ,iconizeMargin = (b.type == BUTTON_ICONIZE)
                                      ? (pw >> 1) : 0 
-               ,lineCriticalLevel = Desktop.virtualToDesktop(5);
+               ,hitMargin = Desktop.virtualToDesktop(5);
             
 			// Enlarge the hit area by the same margin on every side.
-			int margin = startxNumbersecond + lineCriticalLevel;
+			int margin = iconizeMargin + hitMargin;
 			px -= margin;
 			py -= margin;
 			pw += margin << 1;
@@ -295,9 +295,9 @@ public class VirtualTPad {
 	public TPadButton getButton(int buttonType) {
 		int len = buttons.size;
 		for (int i = 0; i < len; ++i) {
-            TPadButton tmpBtn = (TPadButton) buttons.elementAt(i);
-			if (tmpBtn.type == buttonType) {
-				return tmpBtn;
+            TPadButton button = (TPadButton) buttons.elementAt(i);
+			if (button.type == buttonType) {
+				return button;
 			}
 		}
 		return null;
@@ -319,17 +319,17 @@ public class VirtualTPad {
      * Show hint if necessary.
      * @parameter
      */
-	public void setShowingHintBox(boolean sign) {
-		showingHintBox = sign;
+	public void setShowingHintBox(boolean showing) {
+		showingHintBox = showing;
 	}
 
     /**
-     * Change T-Pad state to sign.
+     * Change T-Pad state to newState.
      * @parameter
-     *      sign     New state.
+     *      newState     New state.
      */
-	public void setState(int sign) {
-		state = sign;
+	public void setState(int newState) {
+		state = newState;
 		if (state == STATE_ACTIVE) {
 			for (int i = 0; i < buttons.size; ++i) {
 				((TPadButton) buttons.elementAt(i)).visible = true;
@@ -348,11 +348,11 @@ public class VirtualTPad {
 	/**
 	 * Set visible and release all pressed buttons.
 	 * @parameter
-	 *      sign    New visibility.
+	 *      show    New visibility.
 	 */
-	public void setVisible(boolean sign) {
+	public void setVisible(boolean show) {
 		// Every pressed button gets a key release, so no key stays held after a visibility change.
-		visible = sign;
+		visible = show;
 		for (int i = 0; i < buttons.size; ++i) {
 			TPadButton childBtn = ((TPadButton) buttons.elementAt(i));
 			if (childBtn.state == TPadButton.STATE_PRESSED) {
