@@ -102,15 +102,15 @@ public class Application extends MIDlet {
 		if (useHeap) {
 			heaps[bufferType].alloc(buffer, size, copy);
 		} else {
-			Object bufferO = XBufHeap.getJavaArray(bufferType, size);
+			Object javaArray = XBufHeap.getJavaArray(bufferType, size);
 			if (copy) {
 				System.arraycopy(buffer.getBuffer(), buffer.getBufferOffset(),
-						bufferO, 0,
+						javaArray, 0,
 						Math.min(size, buffer.getBufferSize()));
 			}
 			buffer.setBufferOffset(0);
 			buffer.setBufferSize(size);
-			buffer.setBuffer(bufferO);
+			buffer.setBuffer(javaArray);
 		}
 	}
 
@@ -137,14 +137,14 @@ public class Application extends MIDlet {
 			heaps[bufferType].free(buffer);
 	}
 
-	static Class loadClass(String s) {
-		Class class_ = null;
+	static Class loadClass(String className) {
+		Class loadedClass = null;
 		try {
-			class_ = Class.forName(s);
+			loadedClass = Class.forName(className);
 		} catch (ClassNotFoundException e) {
 			throw new NoClassDefFoundError(e.getMessage());
 		}
-		return class_;
+		return loadedClass;
 	}
 
 	/**
@@ -299,15 +299,15 @@ public class Application extends MIDlet {
 	 */
 	public static final String getCommandLineArguments() {
 		String rtn = null;
-		Activity activity = (Activity) instance;
+		Activity activity = instance;
 		Intent intent = activity.getIntent();
 		rtn = intent.getStringExtra("ACTIVITY_ARGUMENT");
 		if (rtn == null) {
 			try {
-				ComponentName componet = new ComponentName(activity,
+				ComponentName component = new ComponentName(activity,
 						activity.getClass());
 				PackageManager pm = instance.getPackageManager();
-				ActivityInfo activityInfo = pm.getActivityInfo(componet,
+				ActivityInfo activityInfo = pm.getActivityInfo(component,
 						PackageManager.GET_META_DATA);
 				if (activityInfo.metaData != null) {
 					rtn = activityInfo.metaData
@@ -432,7 +432,7 @@ public class Application extends MIDlet {
 
 		instance.runOnUiThread(new Runnable() {
 			public void run() {
-				Activity act = (Activity) instance;
+				Activity act = instance;
 				Class cls = restarterClass;
 				if (cls == null) {
 					cls = loadClass("com.dorrenix.minifc.miniawt.AppRestarter");
@@ -618,7 +618,7 @@ public class Application extends MIDlet {
 		if (desktop.ready) {
 			if (messageLoop == null) {
 				messageLoop = new MessageLoopThread();
-				messageLoop.setPriority(10);
+				messageLoop.setPriority(Thread.MAX_PRIORITY);
 				messageLoop.start();
 			} else {
 				resumeApp();
