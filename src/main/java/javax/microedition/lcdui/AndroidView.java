@@ -91,7 +91,7 @@ class AndroidView  extends SurfaceView implements SurfaceHolder.Callback
 	@Override
     protected void onDraw(android.graphics.Canvas canvas)
 	{
-		mGraphics.a(canvas);
+		mGraphics.setCanvas(canvas);
 		mCanvas.paint(mGraphics);
     }
 	

@@ -4,8 +4,8 @@ import android.graphics.Paint;
 import android.graphics.RectF;
 
 /**
- * MIDP drawing onto the Android canvas bound by a(). Translation and clip are kept here, not in
- * the canvas, so they survive a change of canvas; the clip is in absolute coordinates. Every
+ * MIDP drawing onto the Android canvas bound by setCanvas(). Translation and clip are kept here,
+ * not in the canvas, so they survive a change of canvas; the clip is in absolute coordinates. Every
  * drawing method does nothing while no canvas is bound.
  */
 public class Graphics {
@@ -27,7 +27,7 @@ public class Graphics {
 		paint.setColor(0xFF000000);
 	}
 
-	void a(android.graphics.Canvas c) {
+	void setCanvas(android.graphics.Canvas c) {
 		canvas = c;
 	}
 
