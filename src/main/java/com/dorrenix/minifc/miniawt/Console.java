@@ -35,11 +35,11 @@ public class Console {
 		if (enabled) {
 			// Each newline-separated part is printed instead through a recursive call.
 			if (s.indexOf('\n') != -1) {
-				StrBuf[] strbufs = StringUtil.split(StrBuf.newInstance(s),
+				StrBuf[] parts = StringUtil.split(StrBuf.newInstance(s),
 						'\n');
-				for (int i = 0; i < strbufs.length; i++)
-					if (strbufs[i] != null)
-						println(strbufs[i].toString());
+				for (int i = 0; i < parts.length; i++)
+					if (parts[i] != null)
+						println(parts[i].toString());
 				return;
 			}
 			// When the buffer is full, every line moves up one slot and the oldest is dropped, so
@@ -134,34 +134,34 @@ public class Console {
 		Runtime r = Runtime.getRuntime();
 		g.setColor(color);
 		int total = (int) (r.totalMemory() >> 10);
-		int occu = total - (int) (r.freeMemory() >> 10);
+		int used = total - (int) (r.freeMemory() >> 10);
 		long thisTime = System.currentTimeMillis();
-		int deltTime = (int) (thisTime - lastFrameTime);
+		int deltaTime = (int) (thisTime - lastFrameTime);
 		lastFrameTime = thisTime;
 		// One pixel per 16 ms elapsed, e.g. 50 ms gives 3 px. The minimum of 1 keeps the graph
 		// moving even on very fast frames.
-		int deltX = deltTime >> 4;
-		if (deltX <= 0)
-			deltX = 1;
+		int deltaX = deltaTime >> 4;
+		if (deltaX <= 0)
+			deltaX = 1;
 
 		// Usage is scaled to 15/16 of the height. Example: height 320 with 1000k used of 2000k
 		// gives 150.
-		int curY = (height * 15 >> 4) * occu / total;
+		int curY = (height * 15 >> 4) * used / total;
 
 		// After a reset, the first segment starts at the current value instead of a stale point.
 		if (graphX == 0)
 			lastGraphY = curY;
 
-		graphX += deltX;
+		graphX += deltaX;
 
-		g.drawLine(0 + graphX - deltX, 0 + height - lastGraphY, 0 + graphX,
-				0 + height - curY);
+		g.drawLine(graphX - deltaX, height - lastGraphY, graphX,
+				height - curY);
 
-		valueBuffer.valueOf(occu);
+		valueBuffer.valueOf(used);
 		valueBuffer.append("k");
 		g.drawChars(((char[]) valueBuffer.getBuffer()),
 				valueBuffer.getBufferOffset(), valueBuffer.length(),
-				0 + graphX, 0 + height - curY - 2, Graphics.LEFT
+				graphX, height - curY - 2, Graphics.LEFT
 						| Graphics.BOTTOM);
 
 		lastGraphY = curY;
@@ -172,7 +172,7 @@ public class Console {
 		valueBuffer.append("k Heap");
 		int strWidth = font.charsWidth(((char[]) valueBuffer.getBuffer()),
 				valueBuffer.getBufferOffset(), valueBuffer.length());
-		int tx = 0 + width - 5;
+		int tx = width - 5;
 		g.setColor(0);
 		// A black box behind the total keeps the text readable over the graph.
 		g.fillRect(tx - strWidth, 1, strWidth, fontHeight);
