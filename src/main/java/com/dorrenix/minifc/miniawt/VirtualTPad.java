@@ -55,8 +55,7 @@ public class VirtualTPad {
 		offsetX = _offsetX;
 		offsetY = _offsetY;
 
-        int maxToolBoxSquareLength = Math.max(Desktop.width, Desktop.height),
-            minToolBoxSquareLength = Math.min(Desktop.width, Desktop.height);
+        int minToolBoxSquareLength = Math.min(Desktop.width, Desktop.height);
 
         // Check if need calculate icon layout.
         layout = 
@@ -88,17 +87,17 @@ public class VirtualTPad {
             downKeyCode = desktop.getKeyCode(Canvas.DOWN);
 
         // Arrow positions depend on whether the enter button exists.
-        int hnoEnterFactor = 0;
+        int noEnterButton = 0;
         // With no enter button, the up button moves from 14 to 39 and the side buttons from 41 to
         // 50. This pulls the arrows toward the empty centre.
         if ((_buttonsMask & BUTTON_ENTER) == 0) {
-            hnoEnterFactor = 1;
+            noEnterButton = 1;
         }
         
 		if (layout == ONE_HAND_TPAD) {
 			// a lot of magic number........
-            int upY = hnoEnterFactor != 0 ? 39 : 14
-                ,sideY = hnoEnterFactor != 0 ? 50 : 41;
+            int upY = noEnterButton != 0 ? 39 : 14
+                ,sideY = noEnterButton != 0 ? 50 : 41;
 
             // Iconize button.
             addButton(_buttonsMask, 78, 78, 9, 9, BUTTON_ICONIZE, 0);
