@@ -776,7 +776,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		trackObject.material = trackMaterial;
 		trackGroup.addMaterial("track", trackMaterial);
 
-		Application.instance.openWaittingBox("Loading, please wait...");
+		Application.instance.openWaitingBox("Loading, please wait...");
 
 		displayLoadingMessage("Set up racing course ...", 20);
 
@@ -929,7 +929,7 @@ public class Canvas extends GenericCanvas implements Camera.OriginalPosForFixedM
 		setupSkydome(path, sceneHazeColor, 20);
 
 		System.gc();
-		Application.instance.closeWaittingBox();
+		Application.instance.closeWaitingBox();
 		displayLoadingMessage("Init 3D engine ...", 80);
 		pScene3D.lightingEnabled = false;
 		pScene3D.init3D(app.graphicsEngineType);

@@ -17,7 +17,7 @@ public abstract class MIDlet extends Activity {
 	/** While set, the view paints nothing and the message loop finishes the activity on exit. */
 	public boolean _isExitingForRestart;
 
-	private AlertDialog waittingBox;
+	private AlertDialog waitingBox;
 
 	protected abstract void startApp();
 
@@ -67,34 +67,34 @@ public abstract class MIDlet extends Activity {
 	 * A modal box with the message over the screen. This and the two below may be called from any
 	 * thread; the box is handled on the UI thread.
 	 */
-	public void openWaittingBox(final String msg) {
+	public void openWaitingBox(final String msg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (waittingBox == null) {
-					waittingBox = new AlertDialog.Builder(MIDlet.this).setMessage(msg)
+				if (waitingBox == null) {
+					waitingBox = new AlertDialog.Builder(MIDlet.this).setMessage(msg)
 							.setCancelable(false).create();
 				} else {
-					waittingBox.setMessage(msg);
+					waitingBox.setMessage(msg);
 				}
-				waittingBox.show();
+				waitingBox.show();
 			}
 		});
 	}
 
-	public void setWaittingBoxMessage(final String msg) {
+	public void setWaitingBoxMessage(final String msg) {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (waittingBox != null)
-					waittingBox.setMessage(msg);
+				if (waitingBox != null)
+					waitingBox.setMessage(msg);
 			}
 		});
 	}
 
-	public void closeWaittingBox() {
+	public void closeWaitingBox() {
 		runOnUiThread(new Runnable() {
 			public void run() {
-				if (waittingBox != null)
-					waittingBox.dismiss();
+				if (waitingBox != null)
+					waitingBox.dismiss();
 			}
 		});
 	}

@@ -67,7 +67,7 @@ public class Texture {
 		width = originalWidth = bitmap.width;
 		height = originalHeight = bitmap.height;
 		if (forGPU)
-			resize(1 << MathUtil.getClosetPowerOf2(width), 1 << MathUtil.getClosetPowerOf2(height));
+			resize(1 << MathUtil.getClosestPowerOf2(width), 1 << MathUtil.getClosestPowerOf2(height));
 		setBitSizes();
 	}
 

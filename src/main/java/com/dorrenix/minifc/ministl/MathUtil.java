@@ -128,7 +128,7 @@ public class MathUtil {
 	/**
 	 * Exponent of the power of 2 closest to v: 63 and 64 give 6. A tie takes the larger one.
 	 */
-	public static int getClosetPowerOf2(int v)
+	public static int getClosestPowerOf2(int v)
 	{
 		int n = 0;
 		while ((1 << n) < v)

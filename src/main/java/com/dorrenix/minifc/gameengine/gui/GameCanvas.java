@@ -120,7 +120,7 @@ public class GameCanvas extends Window {
      * When set, only the topmost visible sprite scene takes picks and index keys.
      */
     public boolean pickingInTopScene = true;
-    public boolean continousDvdAction = false;
+    public boolean continuousDvdAction = false;
     public boolean autoCloseTipBox = false;
     public boolean autoNormalizeTexture = false;
     public ImageWarehouse imageWarehouse = new ImageWarehouse();
@@ -805,10 +805,10 @@ public class GameCanvas extends Window {
         }
 
         // A repeated press of the same key is ignored until that key is released, so holding a key
-        // clicks an index item only once. Releases (action 0) always pass. With continousDvdAction
+        // clicks an index item only once. Releases (action 0) always pass. With continuousDvdAction
         // set, held navigation keys keep moving the focus. lastNavigationKey becomes non-zero only
         // when a press clicks an index item, and any release clears it.
-        if (this.lastNavigationKey != keyCode || action == KEY_RELEASED || isNavigationKey && this.continousDvdAction) {
+        if (this.lastNavigationKey != keyCode || action == KEY_RELEASED || isNavigationKey && this.continuousDvdAction) {
             // Scenes are walked from the last, topmost one down. A visible DVD-mode scene always
             // ends the walk. An index-mode scene ends it only when pickingInTopScene is set;
             // otherwise lower scenes get the key as well.
@@ -1222,7 +1222,7 @@ public class GameCanvas extends Window {
         this.templateName = name;
         this.templateDocBase = docBase;
         Application.gc();
-        Application.instance.openWaittingBox("Loading        ");
+        Application.instance.openWaitingBox("Loading        ");
         this.loading = true;
         ArrayList keys = new ArrayList(128, "GameCanvas._newKeys");
         this.loadedSprites = new ArrayList(64, "GameCanvas._sptLoaded");
@@ -1670,7 +1670,7 @@ public class GameCanvas extends Window {
         Application.clearAllEvents();
         this.lastNavigationKey = 0;
         Application.gc();
-        Application.instance.closeWaittingBox();
+        Application.instance.closeWaitingBox();
     }
 
     @Override
@@ -1692,7 +1692,7 @@ public class GameCanvas extends Window {
             }
 
             String message = this.loadingMessage.toString();
-            Application.instance.setWaittingBoxMessage(message);
+            Application.instance.setWaitingBoxMessage(message);
         }
 
     }
