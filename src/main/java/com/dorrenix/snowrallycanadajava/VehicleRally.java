@@ -170,12 +170,12 @@ public class VehicleRally extends GenericVehicle {
 	}
 	
 	/**
-	 * Order matters: segment tracking, then update1, then ground probing, off-track handling, drag
-	 * and finally update2.
+	 * Order matters: segment tracking, then updateLocation, then ground probing, off-track
+	 * handling, drag and finally updateMatrix.
 	 */
 	public void update(float elapsedTime) {
 		updateLocation(elapsedTime);
-		ktModel.update1(elapsedTime);
+		ktModel.updateLocation(elapsedTime);
 		if (autoSteering && canvas.raceStarted && !ktModel.isInTheAir) {
 			autoSteer(elapsedTime);
 		}
@@ -355,7 +355,7 @@ public class VehicleRally extends GenericVehicle {
 		if (ktModel.isInTheAir) {
 			ktModel.yawV = 0.0f;
 		}
-		ktModel.update2(elapsedTime);
+		ktModel.updateMatrix(elapsedTime);
 		updateWheels(elapsedTime);
 		updateFumes(elapsedTime);
 		//don't show the fume when moving slow

@@ -7,8 +7,9 @@ import com.dorrenix.minifc.gameengine.j3d.vecmath.Vector3f;
 import com.dorrenix.minifc.ministl.MathUtil;
 
 /**
- * Moves a group along its facing direction. update1 advances location and update2 writes the
- * orientation and position into group.matrix, so update1 must run first each frame.
+ * Moves a group along its facing direction. updateLocation advances location and updateMatrix
+ * writes the orientation and position into group.matrix, so updateLocation must run first each
+ * frame.
  */
 public class Vehicle {
 	public Group3D group;
@@ -37,7 +38,7 @@ public class Vehicle {
 	private boolean wasSubmerged;
 	
 	/**
-	 * Vehicles start in the air with vG at 0, so the first update1 begins a fall from rest.
+	 * Vehicles start in the air with vG at 0, so the first updateLocation begins a fall from rest.
 	 */
 	private void reset(float speed)
 	{
@@ -104,7 +105,7 @@ public class Vehicle {
 		v = 0;
 	}
 	
-	public void update1(float deltaTime)
+	public void updateLocation(float deltaTime)
 	{
 		// With climbFactor 0.5, a straight climb (vectorV.y = 1) moves at half of v and a straight dive
 		// moves at 1.5 times v.
@@ -167,7 +168,7 @@ public class Vehicle {
 		wasSubmerged = isSubmerged;
 	}
 	
-	public void update2(float deltaTime)
+	public void updateMatrix(float deltaTime)
 	{
 		// Rotations are applied after the translation, in roll, pitch, yaw order; a different
 		// order gives a different orientation.
