@@ -50,7 +50,7 @@ public final class Desktop extends Canvas {
 			"Desktop.filters");
 	private boolean         paintPending;
 	private boolean         repaintQueued;
-	private boolean         animateOnly;
+	private boolean         paintAll;
 
 	public Desktop() {
 		virtualPad = null;
@@ -97,7 +97,7 @@ public final class Desktop extends Canvas {
 		}
 		// The flag is read once, so every window in this pass gets the same paint or animate
 		// choice.
-		boolean paintAll = this.animateOnly;
+		boolean paintAll = this.paintAll;
 		this.graphicBuffer.graphics = g;
 		// Everything up to the border fill is drawn in desktop coordinates. The translate is
 		// undone before the borders are filled.
@@ -146,7 +146,7 @@ public final class Desktop extends Canvas {
 					continue;
 				}
 			}
-			// A full paint happens when animateOnly is set, when the app is paused in the
+			// A full paint happens when paintAll is set, when the app is paused in the
 			// background, or when the window is not rendering. Otherwise the window only animates.
 			// onPaint follows either way.
 			if (paintAll || Application._pausedInBackground
@@ -544,8 +544,8 @@ public final class Desktop extends Canvas {
 	/**
 	 * Requests are coalesced: while a repaint is pending, only a flag is set.
 	 */
-	public final void refresh(boolean animateOnly) {
-		this.animateOnly = animateOnly;
+	public final void refresh(boolean paintAll) {
+		this.paintAll = paintAll;
 		if (paintPending) {
 			repaintQueued = true;
 			return;
